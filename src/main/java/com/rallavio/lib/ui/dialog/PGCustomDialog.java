@@ -1,0 +1,68 @@
+package com.rallavio.lib.ui.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.view.ContextThemeWrapper;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import androidx.legacy.v4.R;
+
+/**
+ * Static helpers for simple alerts and for a single shared loading dialog.
+ */
+public class PGCustomDialog {
+
+    public static void ShowDialogAlert(Context context, int message, Runnable positiveAction) {
+        // Resolves the string resource, then uses the String overload.
+        ShowDialogAlert(context, context.getString(message), positiveAction);
+    }
+
+    public static void ShowDialogAlert(Context context, Handler handler, int messageId, DialogInterface.OnClickListener yesListener)
+    {
+        Runnable dialogCloser = new WarningDialogRunnable(context, messageId, yesListener);
+        // With zero delay the dialog is still built later, on the Handler's thread, when that
+        // thread next takes a message.
+        handler.postDelayed(dialogCloser, 0L);
+    }
+
+    public static void ShowDialogAlert(Context context, String title, Runnable positiveAction) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(
+                new ContextThemeWrapper(context, R.id.action0));
+        // A null or empty title leaves the dialog without a title.
+        if (title != null && title.length() > 0)
+            builder.setTitle(title);
+        builder.setPositiveButton(androidx.media.R.style.TextAppearance_Compat_Notification_Media,
+                new RunnableClickListener(positiveAction)).create().show();
+    }
+
+    /**
+     * Only one loading dialog exists at a time. It keeps the Context it was first created with
+     * until dismissProgressDialog clears it.
+     */
+    private static Dialog progressDialog = null;
+    public static void dismissProgressDialog() {
+        if (progressDialog != null)
+        {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+    }
+
+    public static void showLoading(Context context)
+    {
+        // Later calls reuse the existing dialog and only show it again.
+        if(progressDialog == null) {
+            progressDialog = new Dialog(context, R.id.action0);
+            ProgressBar progreebar = new ProgressBar(context);
+            ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            progressDialog.addContentView(progreebar, layout);
+            // Not cancelable, so only dismissProgressDialog closes it.
+            progressDialog.setCancelable(false);
+        }
+        progressDialog.show();
+    }
+}
