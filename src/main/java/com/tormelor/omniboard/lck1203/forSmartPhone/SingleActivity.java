@@ -1434,6 +1434,28 @@ implements
 	}//onBTPenDisconnected
 	
 	@Override
+	public void isConnected(boolean connect) {// LEGATO USB device attached or detached
+		// On detach the receiver service is unbound and stopped; single mode stays open and
+		// falls back to touch drawing.
+		if(!connect && mDevice != null) {
+			if(isServiceRunning(USBReceiverService.class)==true) {
+				unbindService(mConnection);
+				stopService(new Intent(SingleActivity.this, USBReceiverService.class));
+			}
+		}
+		
+		if(PenControl.isPenConnected) {
+			palmpad.setVisibility(View.INVISIBLE);
+			if(boxCv!=null && boxCv.getCaliBoxItemCv() != null)
+				boxCv.getCaliBoxItemCv().setDisabled(false);
+		} else {
+			palmpad.setVisibility(View.VISIBLE);
+			if(boxCv!=null && boxCv.getCaliBoxItemCv() != null)
+				boxCv.getCaliBoxItemCv().setDisabled(true);
+		}
+	}//isConnected
+	
+	@Override
 	public void onPenSleep() {
 		
 		// Skipped while finishing so no dialog is shown on a closing window. The dialog is built
