@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
-import androidx.legacy.v4.R;
+import android.R;
 
 import java.util.List;
 import java.util.UUID;
@@ -34,7 +34,7 @@ public class PGUtilCommon {
         Dialog dlg;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
-                R.id.action0));
+                R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar));
         if (title != null && title.length() > 0) {
             builder.setTitle(title);
         }
@@ -47,9 +47,9 @@ public class PGUtilCommon {
         // Not cancelable, so back and outside touches do not dismiss it; only the two buttons
         // close it.
         dlg = builder.setCancelable(false)
-                .setPositiveButton(androidx.media.R.style.TextAppearance_Compat_Notification_Info_Media,
+                .setPositiveButton(R.string.ok,
                         new CreateConfirmOkClickListener(result_handler, ok_what, v))
-                .setNegativeButton(androidx.core.R.style.TextAppearance_Compat_Notification_Line2,
+                .setNegativeButton(R.string.cancel,
                         new CreateConfirmCancelClickListener(result_handler, cancel_what)).create();
 
         if (v != null && v instanceof EditText) {
@@ -106,13 +106,13 @@ public class PGUtilCommon {
      */
     public static void ShowDialogAlert(Context context, String title, final Runnable runnable) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
-                R.id.action0));
+                R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar));
         if (title != null && title.length() > 0) {
             builder.setTitle(title);
         }
         // 대화상자 버튼들을 구성
 
-        builder.setPositiveButton(androidx.media.R.style.TextAppearance_Compat_Notification_Info_Media,
+        builder.setPositiveButton(R.string.ok,
                 new AlertDialogClickListener(runnable)).create()
                 .show();
     }
@@ -123,7 +123,7 @@ public class PGUtilCommon {
     public static void ShowDialogConfirm(Context context, View v, String title, String message,
             Handler result_handler, int ok_what, int cancel_what) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
-                R.id.action0));
+                R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar));
         if (title != null && title.length() > 0) {
             builder.setTitle(title);
         }
@@ -136,9 +136,9 @@ public class PGUtilCommon {
 
         // 대화상자 버튼들을 구성
         AlertDialog dlg = builder.setCancelable(false)
-                .setPositiveButton(androidx.media.R.style.TextAppearance_Compat_Notification_Info_Media,
+                .setPositiveButton(R.string.ok,
                         new ShowConfirmOkClickListener(result_handler, ok_what, v))
-                .setNegativeButton(androidx.core.R.style.TextAppearance_Compat_Notification_Line2,
+                .setNegativeButton(R.string.cancel,
                         new ShowConfirmCancelClickListener(result_handler, cancel_what)).create();
 
         if (v != null && v instanceof EditText) {
@@ -156,15 +156,15 @@ public class PGUtilCommon {
     public static void ShowDialogConfirm(Context context, String title, String message,
             DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
-                R.id.action0));
+                R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar));
         if (title != null && title.length() > 0) {
             builder.setTitle(title);
         }
         builder.setMessage(message);
 
         builder.setCancelable(false)
-                .setPositiveButton(androidx.media.R.style.TextAppearance_Compat_Notification_Info_Media, okListener)
-                .setNegativeButton(androidx.core.R.style.TextAppearance_Compat_Notification_Line2, cancelListener)
+                .setPositiveButton(R.string.ok, okListener)
+                .setNegativeButton(R.string.cancel, cancelListener)
                 .create()
                 .show();
     }
@@ -180,7 +180,7 @@ public class PGUtilCommon {
     public static void ShowDialogItemChoose(Context context, String title, String[] items,
             DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
-                R.id.action0));
+                R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar));
         if (title != null && title.length() > 0) {
             builder.setTitle(title);
         }
@@ -196,7 +196,7 @@ public class PGUtilCommon {
      */
     public static void ShowDialogMessage(Context context, String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context,
-                R.id.action0));
+                R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar));
 
         if (title != null && title.length() > 0) {
             builder.setTitle(title);
@@ -205,7 +205,7 @@ public class PGUtilCommon {
             builder.setMessage(message);
 
         // 대화상자 버튼들을 구성
-        builder.setPositiveButton(androidx.media.R.style.TextAppearance_Compat_Notification_Info_Media,
+        builder.setPositiveButton(R.string.ok,
                 new MessageDialogClickListener())
                 .create().show();
     }

@@ -9,7 +9,7 @@ import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import androidx.legacy.v4.R;
+import android.R;
 
 /**
  * Static helpers for simple alerts and for a single shared loading dialog.
@@ -31,11 +31,11 @@ public class PGCustomDialog {
 
     public static void ShowDialogAlert(Context context, String title, Runnable positiveAction) {
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                new ContextThemeWrapper(context, R.id.action0));
+                new ContextThemeWrapper(context, R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar));
         // A null or empty title leaves the dialog without a title.
         if (title != null && title.length() > 0)
             builder.setTitle(title);
-        builder.setPositiveButton(androidx.media.R.style.TextAppearance_Compat_Notification_Media,
+        builder.setPositiveButton(R.string.ok,
                 new RunnableClickListener(positiveAction)).create().show();
     }
 
@@ -56,7 +56,7 @@ public class PGCustomDialog {
     {
         // Later calls reuse the existing dialog and only show it again.
         if(progressDialog == null) {
-            progressDialog = new Dialog(context, R.id.action0);
+            progressDialog = new Dialog(context, R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
             ProgressBar progreebar = new ProgressBar(context);
             ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             progressDialog.addContentView(progreebar, layout);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.legacy.v4.R;
+import android.R;
 
 /**
  * One fragment class for four dialog kinds, picked by dialogType.
@@ -97,7 +97,7 @@ public class PGDialogFragment extends DialogFragment {
             // onCreateDialog.
             if(this.noTextProgressDialog == null) {
                 this.noTextProgressDialog = new Dialog(
-                        getActivity(), R.id.action0);
+                        getActivity(), R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
 
 
                 ProgressBar progreebar = new ProgressBar(getActivity());
@@ -131,8 +131,8 @@ public class PGDialogFragment extends DialogFragment {
 
             // The confirm dialog wires both shared listeners. The alert below uses only the
             // positive one.
-            builder.setPositiveButton(androidx.media.R.style.TextAppearance_Compat_Notification_Info_Media, positiveListener);
-            builder.setNegativeButton(androidx.core.R.style.TextAppearance_Compat_Notification_Line2, negativeListener);
+            builder.setPositiveButton(R.string.ok, positiveListener);
+            builder.setNegativeButton(R.string.cancel, negativeListener);
             this.alertDialog = builder.create();
 
             return alertDialog;
@@ -144,7 +144,7 @@ public class PGDialogFragment extends DialogFragment {
             }
 
             builder.setMessage(msg);
-            builder.setPositiveButton(androidx.media.R.style.TextAppearance_Compat_Notification_Line2_Media, positiveListener);
+            builder.setPositiveButton(R.string.ok, positiveListener);
             this.alertDialog = builder.create();
 
             return alertDialog;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.ContextThemeWrapper;
 
-import androidx.legacy.v4.R;
+import android.R;
 
 /**
  * Builds and shows a non-cancelable Yes/No warning from a message resource id. It runs on
@@ -26,7 +26,7 @@ final class WarningDialogRunnable implements Runnable {
     public final void run() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                new ContextThemeWrapper(context, R.id.action0));
+                new ContextThemeWrapper(context, R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar));
         builder.setTitle("Warning");
         builder.setMessage(this.messageResId)
                 .setCancelable(false)
