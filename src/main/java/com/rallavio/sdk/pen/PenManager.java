@@ -47,7 +47,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     private short penPid;
 
     private OnConnectStateListener connectStateListener;
-    private OnPenInfoListener penInfoListener;
+    OnPenInfoListener penInfoListener;
 
     private OnStreamStateListener streamStateListener;
 
@@ -93,14 +93,14 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     /**
      * BluetoothDevice ACL event receiver
      */
-    private BroadcastReceiver aclReceiver = new AclEventReceiver(this);
+    BroadcastReceiver aclReceiver = new AclEventReceiver(this);
 
     private Object bondLock = new Object();
 
     /**
      * BluetoothDevice BondState event receiver
      */
-    private BroadcastReceiver bondReceiver = new BondStateReceiver(this);
+    BroadcastReceiver bondReceiver = new BondStateReceiver(this);
 
     private boolean awaitingCoord = false;
     private byte bondCode = 0;

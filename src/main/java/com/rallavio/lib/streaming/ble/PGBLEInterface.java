@@ -586,6 +586,12 @@ public class PGBLEInterface extends PGPenInterface {
 	{
 		return device.getBondState() == BluetoothDevice.BOND_BONDED;
 	}
+
+	boolean isGattConnected(BluetoothDevice device)
+	{
+		BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+		return bluetoothManager.getConnectionState(device, BluetoothProfile.GATT) == BluetoothProfile.STATE_CONNECTED;
+	}
 	
 	private void lookupWriteCharacteristic()
 	{		 

@@ -307,7 +307,7 @@ public abstract class PGHidParsor {
 		return ret;
 	}
 
-    private void sendPenInfoRequest() throws IOException {
+    void sendPenInfoRequest() throws IOException {
     	LOG.d(TAG, "[SDK_601]outputReportPenInfo] PENINFO REQ.....");
     	if (m_penType == PGPen.PEN_TYPE.ADP_601) {
 	    	// Bluetooth

@@ -1,0 +1,23 @@
+package com.rallavio.lib.util;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+
+/**
+ * Cancel button of ShowDialogConfirm: sends the empty message "what" to the handler.
+ */
+final class ShowConfirmCancelClickListener implements DialogInterface.OnClickListener {
+    private final Handler handler;
+    private final int what;
+
+    ShowConfirmCancelClickListener(Handler handler, int what) {
+        this.handler = handler;
+        this.what = what;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        if (handler != null) {
+            handler.sendEmptyMessage(what);
+        }
+    }
+}
