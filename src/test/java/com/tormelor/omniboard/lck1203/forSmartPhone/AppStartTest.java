@@ -1,0 +1,48 @@
+package com.tormelor.omniboard.lck1203.forSmartPhone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The app starts at its launcher, LogoActivity, and shows the login screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+public class AppStartTest {
+	@Test
+	public void startsAtLoginScreen() throws Exception {
+		Activity activity = StartApp.launch();
+		assertTrue(activity instanceof LogoActivity);
+
+		List<View> views = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), views);
+		List<String> fields = new ArrayList<>();
+		int images = 0;
+		for (View v : views) {
+			if (v instanceof EditText) fields.add(((EditText) v).getText().toString());
+			else if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) images++;
+		}
+		assertEquals(List.of("192.168.0.0", "Guest"), fields);
+		// caption, IP and name labels, Join, single mode and the settings gear
+		assertEquals(6, images);
+	}
+
+	private static void collect(View view, List<View> out) {
+		out.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+}
