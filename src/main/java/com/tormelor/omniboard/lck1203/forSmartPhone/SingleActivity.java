@@ -904,7 +904,7 @@ implements
 							//권한을 허용한 경우
 							mDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-							if (mDevice != null) {
+							if (mDevice != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 								PenControl.penConnected(PenControl.PEN_TYPE.LEGATO);
 
 								if (boxCv != null)
@@ -939,11 +939,12 @@ implements
 					if (vendor == 6952 && product == 17946) {
 						//권한체크
 						PendingIntent p_intent = PendingIntent.getBroadcast(
-								this, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+								this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 						// Only the first device with this vendor and product id is handled. The
 						// receiver is registered before the permission request so the reply cannot
-						// be missed. FLAG_IMMUTABLE states the intent's mutability, which newer
-						// Android versions require.
+						// be missed. The reply must be mutable, so the system can add EXTRA_DEVICE
+						// and EXTRA_PERMISSION_GRANTED, and explicit, as Android 14 requires of a
+						// mutable PendingIntent.
 						IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 						registerReceiver(mUsbReceiver, filter);
 						mUsbManager.requestPermission(device, p_intent);

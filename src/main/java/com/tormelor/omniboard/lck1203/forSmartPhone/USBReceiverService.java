@@ -139,6 +139,7 @@ public class USBReceiverService extends Service implements Runnable{
         for(;;){
             request.queue(buffer, 12);
             if (mConnection.requestWait() == request) {
+                buffer.rewind(); // requestWait leaves the position after the bytes received
                 buffer.get(packet, 0, 12);
                 parse_packet(packet, 12);
             } else {
