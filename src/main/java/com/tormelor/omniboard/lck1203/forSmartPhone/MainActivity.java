@@ -2370,7 +2370,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 						String action = intent.getAction();
 						if ("forui.android.OmniNote.USB_PERMISSION".equals(action)) {
 							mDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-							if (mDevice != null) {
+							if (mDevice != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 								PenControl.penConnected(PenControl.PEN_TYPE.LEGATO);
 								if (boxCv != null) {
 									boxCv.invalidate();
@@ -2397,8 +2397,9 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 					// Only the first device matching both IDs gets a permission request, because
 					// the loop breaks after it.
 					if (vendorID == 6952 && productID == 17946) {
-						// FLAG_IMMUTABLE is required for PendingIntents on newer Android releases.
-						PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("forui.android.OmniNote.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
+						// Mutable, so the system can add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to the
+						// reply, and explicit, as Android 14 requires of a mutable PendingIntent.
+						PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("forui.android.OmniNote.USB_PERMISSION").setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 						IntentFilter filter = new IntentFilter("forui.android.OmniNote.USB_PERMISSION");
 						registerReceiver(mUsbReceiver, filter);
 						mUsbManager.requestPermission(device, mPermissionIntent);

@@ -31,6 +31,7 @@ import com.tormelor.omniboard.lck1203.view.DrawView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
@@ -176,20 +177,27 @@ final class LegatoSteps {
 		return actions;
 	}
 
+	/** The app's point broadcasts so far (the service adds to the list from its own thread). */
 	static List<Intent> events() {
-		List<Intent> out = new ArrayList<>();
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (ACTION_EVENT.equals(i.getAction())) out.add(i);
+		while (true) {
+			try {
+				List<Intent> out = new ArrayList<>();
+				for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+					if (ACTION_EVENT.equals(i.getAction())) out.add(i);
+				}
+				return out;
+			} catch (java.util.ConcurrentModificationException addedMeanwhile) {
+				Thread.yield();
+			}
 		}
-		return out;
 	}
 
 	/** The login screen's single-mode button; returns the SingleActivity it starts. */
-	static SingleActivity openSingle(Activity logo) {
+	static ActivityController<SingleActivity> openSingle(Activity logo) {
 		ViewGroup frame = (ViewGroup) ((ViewGroup) logo.findViewById(android.R.id.content)).getChildAt(0);
 		tap(frame.getChildAt(6));
-		SingleActivity single = Robolectric.buildActivity(SingleActivity.class,
-				shadowOf(logo).getNextStartedActivity()).setup().get();
+		ActivityController<SingleActivity> single = Robolectric.buildActivity(SingleActivity.class,
+				shadowOf(logo).getNextStartedActivity()).setup();
 		idle();
 		return single;
 	}
