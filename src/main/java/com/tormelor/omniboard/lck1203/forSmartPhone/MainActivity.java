@@ -2401,7 +2401,9 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 						// reply, and explicit, as Android 14 requires of a mutable PendingIntent.
 						PendingIntent mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("forui.android.OmniNote.USB_PERMISSION").setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
 						IntentFilter filter = new IntentFilter("forui.android.OmniNote.USB_PERMISSION");
-						registerReceiver(mUsbReceiver, filter);
+						// an app-defined action, for which Android 14 requires an export flag
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mUsbReceiver, filter, RECEIVER_NOT_EXPORTED);
+						else registerReceiver(mUsbReceiver, filter);
 						mUsbManager.requestPermission(device, mPermissionIntent);
 						break;
 					}
@@ -2412,7 +2414,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 				// 펜연결
 				PenService.getInstance().registerReceiver(this, this);
 				IntentFilter filter = new IntentFilter("forui.android.OmniNote.USB_PERMISSION");
-				registerReceiver(mUsbReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mUsbReceiver, filter, RECEIVER_NOT_EXPORTED);
+				else registerReceiver(mUsbReceiver, filter);
 			}
 		}
 

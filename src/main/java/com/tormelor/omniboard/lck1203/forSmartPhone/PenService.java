@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -122,7 +123,9 @@ public class PenService {
 		intentFilter.addAction("TORMELOR_USB_ACTION_EVENT");
 		intentFilter.addAction("TORMELOR_USB_CONNECT_EVENT");
 		
-		context.registerReceiver(mUsbReceiver, intentFilter);
+		// app-defined actions, for which Android 14 requires an export flag
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(mUsbReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else context.registerReceiver(mUsbReceiver, intentFilter);
 		
 		penEventListener = listener;
 		loopQueue.clear();		

@@ -946,7 +946,9 @@ implements
 						// and EXTRA_PERMISSION_GRANTED, and explicit, as Android 14 requires of a
 						// mutable PendingIntent.
 						IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-						registerReceiver(mUsbReceiver, filter);
+						// an app-defined action, for which Android 14 requires an export flag
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mUsbReceiver, filter, RECEIVER_NOT_EXPORTED);
+						else registerReceiver(mUsbReceiver, filter);
 						mUsbManager.requestPermission(device, p_intent);
 
 						break;
@@ -959,7 +961,8 @@ implements
             PenService.getInstance().registerReceiver(this, this);
 
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            registerReceiver(mUsbReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mUsbReceiver, filter, RECEIVER_NOT_EXPORTED);
+            else registerReceiver(mUsbReceiver, filter);
         }
 
         isOnPauseAlive = false;

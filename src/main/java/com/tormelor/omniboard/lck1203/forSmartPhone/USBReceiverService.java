@@ -13,6 +13,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
@@ -62,7 +63,9 @@ public class USBReceiverService extends Service implements Runnable{
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction("tormelor.android.action_usb_origin");
         filter.addAction("tormelor.android.action_usb_connected");
-        registerReceiver(mUsbReceiver, filter);
+        // two of the actions are app-defined, for which Android 14 requires an export flag
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mUsbReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(mUsbReceiver, filter);
 
     }
 
