@@ -194,6 +194,7 @@ public class PenEngine extends Paint {
         int bottom = (int) Math.ceil(bounds.bottom);
         rect.set(left, top, right, bottom);
 
+        canvas.drawPath(path, PenEngine.this);
         path = new Path();
         return rect;
     }

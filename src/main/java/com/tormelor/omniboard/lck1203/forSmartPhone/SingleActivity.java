@@ -609,7 +609,7 @@ implements
 		baseFrame.addView(drawView);
 
 		//Add palm pad 
-		palmpad=new PalmPad(context, Lib.getActualWindowSize(context, false) - itemContanerCv.getHeight());
+		palmpad=new PalmPad(context, Lib.getActualWindowSize(context, false) - itemContanerCv.getLayoutParams().height);
 
 		baseFrame.addView(palmpad);
 		if(PenControl.isPenConnected)

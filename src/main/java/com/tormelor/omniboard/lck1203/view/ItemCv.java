@@ -160,7 +160,7 @@ public class ItemCv extends View {
 	}
 
 	public void setImageRes(int imgRes) {
-		itemBm = Lib.getBitmap(getContext(), imgRes, Lib.intRatio(getContext(), true, 45), Lib.intRatio(getContext(), false, 45));
+		itemBm = Lib.getBitmap(getContext(), imgRes, Lib.intRatio(getContext(), true, 50), Lib.intRatio(getContext(), false, 50));
 		invalidate();
 	}
 

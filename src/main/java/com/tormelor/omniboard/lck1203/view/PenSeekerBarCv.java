@@ -68,16 +68,16 @@ public class PenSeekerBarCv extends View{
 	}
 	private float parseRadiusToXpos(float radius, float maxRadius){
 		float parseRelativeX = 0;
-		parseRelativeX = viewXpos + (Lib.intRatio(getContext(), true, 171) - Lib.intRatio(getContext(), true, 19)/2);
+		parseRelativeX = (Lib.intRatio(getContext(), true, 171) - Lib.intRatio(getContext(), true, 19)/2);
 		parseRelativeX = parseRelativeX * ((radius * 1.0f) / (maxRadius * 1.0f));
 		return viewXpos + parseRelativeX * 1.0f;
 	}
 	/**
-	 * Places the indicator without notifying the listener. Half the indicator width is subtracted,
-	 * as in the touch handling.
+	 * Places the indicator without notifying the listener, where a touch would give this radius
+	 * (the inverse of parseXposToRadius).
 	 */
 	public void setIndicatorLocation(float radius){
-		indiXpos = parseRadiusToXpos(radius, Lib.floatRatio(getContext(), false, 28f)) - Lib.intRatio(getContext(), true, 19)/2;
+		indiXpos = parseRadiusToXpos(radius, Lib.floatRatio(getContext(), true, 28f));
 		MyLog.i("LCK","set indiXpos : "+indiXpos);
 		invalidate();
 	}
