@@ -23,9 +23,10 @@ public class PGDialogFragment extends DialogFragment {
     private static final String KEY_TITLE = "title";
     private static final String KEY_MESSAGE = "message";
     private static final String KEY_CANCELABLE = "cancelable";
+    private static final String KEY_TYPE = "type";
 
     /**
-     * dialogType and the three listeners are static, so they are shared by every instance. The
+     * The three listeners are static, so they are shared by every instance. The
      * last newInstance call decides them for any fragment that builds its dialog afterwards.
      */
     private static String dialogType = null;
@@ -51,6 +52,7 @@ public class PGDialogFragment extends DialogFragment {
         {
             args.putString(KEY_MESSAGE, message);
         }
+        args.putString(KEY_TYPE, type);
         f.setArguments(args);
         dialogType = type;
 
@@ -78,6 +80,7 @@ public class PGDialogFragment extends DialogFragment {
         {
             args.putString(KEY_MESSAGE, message);
         }
+        args.putString(KEY_TYPE, type);
         f.setArguments(args);
         dialogType = type;
 
@@ -90,6 +93,7 @@ public class PGDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         String title = getArguments().getString(KEY_TITLE);
         String msg = getArguments().getString(KEY_MESSAGE);
+        dialogType = getArguments().getString(KEY_TYPE);
 
         // Any type other than the four DLG_ constants falls through and returns null.
         if(this.dialogType.equals(DLG_PROGRESS_NOTEXT)) {

@@ -74,8 +74,7 @@ public class PGShowDialogFragment {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         PGDialogFragment dialogFrag = PGDialogFragment.newInstance(PGDialogFragment.DLG_CONFIRM,title, msg, yesListener, noListener);
-        // Tagged with progressTag, so dismissProgressDialog closes a confirm dialog as well.
-        dialogFrag.show(activity.getSupportFragmentManager(), progressTag);
+        dialogFrag.show(activity.getSupportFragmentManager(), alertTag);
         transaction.commit();
     }
 
@@ -90,8 +89,6 @@ public class PGShowDialogFragment {
         if(currentProgressDialog != null){
             transaction.remove(currentProgressDialog);
         }
-        // The removal goes on the back stack, so Back restores the removed progress dialog.
-        transaction.addToBackStack(null);
 
         DialogFragment dialogFrag = PGDialogFragment.newInstance(PGDialogFragment.DLG_PROGRESS_NOTEXT,null, msg);
         dialogFrag.show(activity.getSupportFragmentManager(), progressTag);
@@ -114,7 +111,6 @@ public class PGShowDialogFragment {
             transaction.remove(currentProgressDialog);
         }
 
-        transaction.addToBackStack(null);
         DialogFragment dialogFrag = PGDialogFragment.newInstance(PGDialogFragment.DLG_PROGRESS_NOTEXT,null, msg);
         dialogFrag.show(activity.getSupportFragmentManager(), progressTag);
         transaction.commit();
