@@ -906,6 +906,7 @@ implements
 
 							if (mDevice != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 								PenControl.penConnected(PenControl.PEN_TYPE.LEGATO);
+								isConnected(true); // palm pad hidden, calibration item enabled
 
 								if (boxCv != null)
 									boxCv.invalidate();

@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -27,7 +29,9 @@ import android.view.ViewGroup;
 
 import com.tormelor.omniboard.lck1203.penconnect.PenControl;
 import com.tormelor.omniboard.lck1203.struct.PenToolValue;
+import com.tormelor.omniboard.lck1203.view.BoxRefineCv;
 import com.tormelor.omniboard.lck1203.view.DrawView;
+import com.tormelor.omniboard.lck1203.view.ItemContanerCv;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.lang.reflect.Field;
@@ -88,21 +93,34 @@ final class LegatoSteps {
 		}
 	}
 
-	/** The system's list of running services: those started and not stopped since. */
-	@Implements(ActivityManager.class)
-	public static class Services extends ShadowActivityManager {
-		static final Set<ComponentName> stopped = new HashSet<>();
+	/** The system's record of the app's services: started, and not stopped since. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class Services extends ShadowContextImpl {
+		static final Set<ComponentName> running = new HashSet<>();
 
 		@Implementation
 		@Override
+		protected ComponentName startService(Intent service) {
+			running.add(service.getComponent());
+			return super.startService(service);
+		}
+
+		@Implementation
+		@Override
+		protected boolean stopService(Intent service) {
+			running.remove(service.getComponent());
+			return super.stopService(service);
+		}
+	}
+
+	/** The system's list of running services, as it answers the app. */
+	@Implements(ActivityManager.class)
+	public static class RunningServices extends ShadowActivityManager {
+		@Implementation
+		@Override
 		protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
-			ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-			for (Intent s; (s = app.getNextStoppedService()) != null; ) stopped.add(s.getComponent());
-			Set<ComponentName> running = new HashSet<>();
-			for (Intent s : app.getAllStartedServices()) running.add(s.getComponent());
-			running.removeAll(stopped);
 			List<ActivityManager.RunningServiceInfo> out = new ArrayList<>();
-			for (ComponentName c : running) {
+			for (ComponentName c : Services.running) {
 				ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
 				info.service = c;
 				out.add(info);
@@ -202,6 +220,22 @@ final class LegatoSteps {
 		return single;
 	}
 
+	/** The panel's toolbox, then its calibration item. */
+	static void openCalibration(Activity single) {
+		View root = single.getWindow().getDecorView();
+		tap(find(root, ItemContanerCv.class).getBoxItemCv());
+		tap(find(root, BoxRefineCv.class).getCaliBoxItemCv());
+	}
+
+	/** The text of the latest dialog, which the user then closes with its button. */
+	static String closeDialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		String msg = String.valueOf(shadowOf(d).getMessage());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		return msg;
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
@@ -258,7 +292,7 @@ final class LegatoSteps {
 		setStatic(USBReceiverService.class, "prevPenTip", false);
 		UsbHost.reply = null;
 		UsbHost.opened = null;
-		Services.stopped.clear();
+		Services.running.clear();
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {
