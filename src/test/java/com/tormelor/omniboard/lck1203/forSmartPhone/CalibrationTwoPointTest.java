@@ -1,0 +1,303 @@
+package com.tormelor.omniboard.lck1203.forSmartPhone;
+
+import static com.tormelor.omniboard.lck1203.forSmartPhone.LegatoSteps.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.pnf.bt.lib.PNFPenController;
+import com.tormelor.omniboard.lck1203.penconnect.EquilPenCtrl;
+import com.tormelor.omniboard.lck1203.penconnect.NeoLabBtConnect;
+import com.tormelor.omniboard.lck1203.penconnect.NeoLabPenCtrl;
+import com.tormelor.omniboard.lck1203.util.Lib;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kr.neolab.sdk.ink.structure.Dot;
+import kr.neolab.sdk.ink.structure.DotType;
+import kr.neolab.sdk.pen.PenCtrl;
+import kr.neolab.sdk.pen.penmsg.PenMsg;
+
+/**
+ * Calibration of the Bluetooth pens (Equil, NeoLab, PenGen), which share one path: two
+ * cross-hairs dragged by finger, the info box tapped, each cross-hair tapped with the pen; the
+ * result is saved to ORIGIN_SETTING and maps that pen's points from then on, after a restart too.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
+public class CalibrationTwoPointTest {
+	// where the pen is on its paper when it taps the two cross-hairs
+	private static final int[] PEN = {2000, 1000, 6000, 7000};
+
+	@Parameters(name = "{0}")
+	public static List<Object[]> pens() {
+		return Arrays.asList(new Object[] {"EQUIL"}, new Object[] {"NEOLAB"});
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Pen pen;
+
+	public CalibrationTwoPointTest(String code) {
+		pen = code.equals("EQUIL") ? new Equil() : new NeoLab();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		reset();
+		pen.reset();
+	}
+
+	@Test
+	public void crossHairsTappedWithThePenMapItsPointsThereAfterARestartToo() throws Exception {
+		ActivityController<SingleActivity> single = connectedSingle();
+		View view = openCalibrationView(single.get());
+		float w = view.getWidth(), h = view.getHeight();
+		int lift = Lib.intRatio(app, true, 80); // a dragged cross-hair sits this far above the finger
+		float[] screen = {0.15f * w + 40, 0.15f * h + 200 - lift, 0.85f * w - 60, 0.85f * h - 100 - lift};
+		drag(view, 0.15f * w, 0.15f * h, 40, 200);
+		drag(view, 0.85f * w, 0.85f * h, -60, -100);
+		touch(view, MotionEvent.ACTION_DOWN, w / 2, Lib.intRatio(app, false, 55));
+		touch(view, MotionEvent.ACTION_UP, w / 2, Lib.intRatio(app, false, 55));
+
+		pen.tap(PEN[0], PEN[1]);
+		pen.tap(PEN[2], PEN[3]);
+		assertEquals(app.getString(R.string.str_calibration_done_msg), closeDialog());
+		SharedPreferences saved = app.getSharedPreferences("ORIGIN_SETTING", Context.MODE_PRIVATE);
+		assertArrayEquals(screen, new float[] {saved.getFloat("FIRST_POINT_X", 0), saved.getFloat("FIRST_POINT_Y", 0),
+				saved.getFloat("SECOND_POINT_X", 0), saved.getFloat("SECOND_POINT_Y", 0)}, 0.01f);
+		assertEquals(PEN[2], saved.getFloat("SECOND_PEN_X", 0), 0);
+
+		stroke(single.get(), screen);
+
+		single.pause().stop().destroy();
+		reset();
+		pen.reset();
+		stroke(connectedSingle().get(), screen);
+	}
+
+	@Test
+	public void penDisconnectingDuringCalibrationCancelsItWithItsDialog() throws Exception {
+		SingleActivity single = connectedSingle().get();
+		View view = openCalibrationView(single);
+		pen.disconnect();
+		assertEquals(app.getString(pen.disconnected()), closeDialog());
+		assertEquals(View.GONE, view.getVisibility());
+	}
+
+	/** From the app's start: the pen connected on the login screen, then single mode. */
+	private ActivityController<SingleActivity> connectedSingle() throws Exception {
+		Activity logo = StartApp.launch();
+		pen.connect(logo);
+		return openSingle(logo);
+	}
+
+	private View openCalibrationView(SingleActivity single) {
+		openCalibration(single);
+		ViewGroup content = single.findViewById(android.R.id.content);
+		return content.getChildAt(content.getChildCount() - 1);
+	}
+
+	/** The pen from the first cross-hair's paper point to the second's lands on the line between them. */
+	private void stroke(SingleActivity single, float[] s) {
+		pen.down(PEN[0], PEN[1]);
+		for (int i = 1; i <= 4; i++) pen.move(PEN[0] + (PEN[2] - PEN[0]) * i / 4, PEN[1] + (PEN[3] - PEN[1]) * i / 4);
+		pen.up(PEN[2], PEN[3]);
+		idle();
+		assertTrue(inked(single, s[0] + (s[2] - s[0]) / 4, s[1] + (s[3] - s[1]) / 4));
+		assertTrue(inked(single, s[0] + (s[2] - s[0]) * 3 / 4, s[1] + (s[3] - s[1]) * 3 / 4));
+		assertFalse(inked(single, s[0] + (s[2] - s[0]) / 4, s[1] + (s[3] - s[1]) * 3 / 4));
+	}
+
+	private static void drag(View view, float x, float y, float dx, float dy) {
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_MOVE, x + dx, y + dy);
+		touch(view, MotionEvent.ACTION_UP, x + dx, y + dy);
+	}
+
+	/** A finger at (x, y) of the view, through its window. */
+	private static void touch(View view, int action, float x, float y) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		LegatoSteps.touch(view.getRootView(), action, at[0] + x, at[1] + y);
+	}
+
+	/** The login screen's settings gear, then a row of the settings dialog. */
+	static void chooseSetting(Activity logo, int row) {
+		ViewGroup frame = (ViewGroup) ((ViewGroup) logo.findViewById(android.R.id.content)).getChildAt(0);
+		tap(frame.getChildAt(frame.getChildCount() - 1));
+		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		idle();
+	}
+
+	/** A pen as the app's SDK for it delivers what the pen does. */
+	abstract static class Pen {
+		abstract void reset() throws Exception;
+
+		abstract void connect(Activity logo) throws Exception;
+
+		abstract void down(int x, int y);
+
+		abstract void move(int x, int y);
+
+		abstract void up(int x, int y);
+
+		abstract void disconnect();
+
+		/** The message of the app's dialog for this pen's disconnect. */
+		abstract int disconnected();
+
+		void tap(int x, int y) {
+			down(x, y);
+			up(x, y);
+			idle();
+		}
+	}
+
+	/** Equil: the controller posts the pen's events to the handlers the app gave it. */
+	static class Equil extends Pen {
+		@Override
+		void reset() {
+			EquilPenCtrl.penController = null;
+			EquilPenCtrl.isEquilConnected = false;
+		}
+
+		@Override
+		void connect(Activity logo) {
+			chooseSetting(logo, 0);
+			EquilPenCtrl.penController.postMsgEvent(15, 0, 0, null);
+			idle();
+		}
+
+		@Override
+		void down(int x, int y) {
+			EquilPenCtrl.penController.postPenEvent(1, x, y, null);
+		}
+
+		@Override
+		void move(int x, int y) {
+			EquilPenCtrl.penController.postPenEvent(2, x, y, null);
+		}
+
+		@Override
+		void up(int x, int y) {
+			EquilPenCtrl.penController.postPenEvent(3, x, y, null);
+		}
+
+		@Override
+		void disconnect() {
+			EquilPenCtrl.penController.postMsgEvent(12, 0, 0, null);
+			idle();
+		}
+
+		@Override
+		int disconnected() {
+			return R.string.str_equil_pen_disconnected;
+		}
+	}
+
+	/** NeoLab: found by its Bluetooth advertisement; its SDK passes on the pen's messages and dots. */
+	static class NeoLab extends Pen {
+		@Override
+		void reset() throws Exception {
+			NeoLabPenCtrl.isConnected = false;
+			setStatic(NeoLabBtConnect.class, "single", null);
+			PenCtrl.getInstance().setListener(null);
+			PenCtrl.getInstance().setDotListener(null);
+		}
+
+		@Override
+		void connect(Activity logo) {
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+					.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+			LocationManager lm = (LocationManager) logo.getSystemService(Context.LOCATION_SERVICE);
+			shadowOf(lm).setLocationEnabled(true);
+			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+					Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+			chooseSetting(logo, 1);
+
+			// the pen advertises (the SDK's marker with its SPP address); the user picks it
+			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:7F:51:00:00:01");
+			byte[] record = {9, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0x9C, 0x7B, (byte) 0xD2, 0, 1, 2};
+			ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -50, SystemClock.elapsedRealtimeNanos());
+			for (ScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+				cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+			}
+			idle();
+			ListView list = null;
+			for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && find(d.getWindow().getDecorView(), ListView.class) != null) list = find(d.getWindow().getDecorView(), ListView.class);
+			}
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			idle();
+			PenCtrl.getInstance().deliverMessage(new PenMsg(5, null));
+			idle();
+		}
+
+		private void dot(int x, int y, int type) {
+			PenCtrl.getInstance().deliverDot(new Dot(1, x, y, type));
+		}
+
+		@Override
+		void down(int x, int y) {
+			dot(x, y, DotType.PEN_ACTION_DOWN);
+		}
+
+		@Override
+		void move(int x, int y) {
+			dot(x, y, DotType.PEN_ACTION_MOVE);
+		}
+
+		@Override
+		void up(int x, int y) {
+			dot(x, y, DotType.PEN_ACTION_UP);
+		}
+
+		@Override
+		void disconnect() {
+			PenCtrl.getInstance().deliverMessage(new PenMsg(4, null));
+			idle();
+		}
+
+		@Override
+		int disconnected() {
+			return R.string.str_neolab_pen_disconnected;
+		}
+	}
+}
