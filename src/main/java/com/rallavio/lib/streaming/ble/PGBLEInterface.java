@@ -173,11 +173,11 @@ public class PGBLEInterface extends PGPenInterface {
 	@Override
 	public synchronized void penDisconnectReq() 
 	{
-		// gatt is closed but not cleared here; OnDisconnected sets it to null.
+		// The client stays open for the disconnected callback, which closes it and reports the
+		// disconnect; OnDisconnected sets gatt to null.
 		if (gatt != null)
 		{
 			gatt.disconnect();
-			gatt.close();
 		}
 	}
 
