@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.rallavio.sdk.pen.PenCommand.PEN_CONNECT_STATE;
@@ -32,7 +36,7 @@ import java.util.List;
 
 /**
  * Settings → PenGen: scan, pick the pen, connect over BLE, disconnect, reconnect to the kept pen;
- * and the app's dialogs when Bluetooth, the permissions or location are missing.
+ * a pen not yet bonded is paired first; Bluetooth turned off ends the connection; and the app's dialogs when Bluetooth, the permissions or location are missing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
@@ -86,6 +90,45 @@ public class PenGenConnectTest {
 		pen.acceptGatt();
 		pen.handshake();
 		assertTrue(PenGenPenCtrl.isConnected);
+	}
+
+	@Test
+	public void unbondedPenIsPairedThenConnected() throws Exception {
+		Activity logo = StartApp.launch();
+		PenGenSteps.bluetoothReady();
+		PenGenSteps.chooseSetting(logo, 2);
+		PenGenSteps pen = new PenGenSteps("PG MODEM 2", PenGenSteps.ADDRESS);
+		shadowOf(pen.device).setBondState(BluetoothDevice.BOND_NONE);
+		pen.advertise();
+		ListView list = PenGenSteps.shownList();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		PenGenSteps.idle();
+		assertEquals(Boolean.TRUE, shadowOf(pen.device).getPairingConfirmation());
+		assertEquals(PEN_CONNECT_STATE.STATE_BONDING, PenGenPenCtrl.mPenManager.penGetPenState());
+
+		// paired: the pen's link comes up and the app opens its GATT connection
+		BluetoothManager manager = (BluetoothManager) logo.getSystemService(Context.BLUETOOTH_SERVICE);
+		shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, pen.device);
+		PenGenSteps.await(() -> !shadowOf(pen.device).getBluetoothGatts().isEmpty());
+		pen.acceptGatt();
+		pen.handshake();
+		assertEquals(logo.getString(R.string.str_pengen_pen_connected_msg), PenGenSteps.latestMessage());
+		assertTrue(PenGenPenCtrl.isConnected);
+	}
+
+	@Test
+	public void bluetoothTurnedOffEndsTheConnection() throws Exception {
+		Activity logo = StartApp.launch();
+		PenGenSteps.connect(logo);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		logo.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		PenGenSteps.awaitStreamDelivered();
+		PenGenSteps.idle();
+		assertEquals(logo.getString(R.string.str_pengen_pen_disconnected_msg), PenGenSteps.latestMessage());
+		assertFalse(PenControl.isPenConnected);
+		assertEquals(PEN_CONNECT_STATE.STATE_DISCONNECTED, PenGenPenCtrl.mPenManager.penGetPenState());
 	}
 
 	@Test
