@@ -1,5 +1,6 @@
 package com.tormelor.omniboard.lck1203.forSmartPhone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -62,6 +64,8 @@ public class PenGenConnectTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		PenGenSteps.idle();
 		pen.acceptGatt();
+		// services discovered: the app turns the stream's notifications on
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, pen.notify.getDescriptor(PenGenSteps.CCC).getValue());
 		pen.handshake();
 
 		assertEquals(logo.getString(R.string.str_pengen_pen_connected_msg), PenGenSteps.latestMessage());

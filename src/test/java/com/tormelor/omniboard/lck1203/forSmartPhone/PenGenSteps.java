@@ -58,6 +58,7 @@ import java.util.function.BooleanSupplier;
  */
 final class PenGenSteps {
 	static final String ADDRESS = "C4:7F:51:00:06:11";
+	static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	static final byte[] PEN_INFO = {0x24, 0x01, 0x08, 0x07, 0x06, 0x05, 0x04, 0x03, 0x02, 0x01, 0x34, 0x12, 0x78, 0x56};
 
 	final BluetoothDevice device;
@@ -88,7 +89,7 @@ final class PenGenSteps {
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		notify = new BluetoothGattCharacteristic(UUID.fromString(PGGattAttributes.PG_STREAMING_SERVICE_READ_UUID),
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-		notify.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+		notify.addDescriptor(new BluetoothGattDescriptor(CCC,
 				BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(notify);
 		service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(PGGattAttributes.PG_STREAMING_SERVICE_WRITE_UUID),
