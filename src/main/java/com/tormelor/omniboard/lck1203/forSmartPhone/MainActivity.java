@@ -1078,7 +1078,6 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
         // extra becomes 0.
         clientThread = new ClientThread(this.getIntent().getStringExtra("IPADDRESS"), this.getIntent().getStringExtra("USERNAME"), this.getIntent().getIntExtra("PORTNUMBER", 0));
         clientThread.setDaemon(true);
-        clientThread.start();
 
         packetHandler = new Handler() {
             @Override
@@ -1737,6 +1736,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                 }
             }
         };
+        // Started once packetHandler exists: the listener posts the server's first packets to it.
+        clientThread.start();
 
         drawView.setOnTouchListener(new View.OnTouchListener() {
             @SuppressLint("ClickableViewAccessibility")
@@ -3750,7 +3751,12 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 				try {
 					while (true) {
 						// 헤더 바이트 0xaa(10진수 170)가 들어오면 패킷을 한 바이트씩 모으기 시작한다.
-						if (bsis.read() != 170)
+						int head = bsis.read();
+						// End of stream: the server closed the connection. It ends the loop as a
+						// read error does, so the disconnected dialog shows.
+						if (head < 0)
+							throw new EOFException("server closed the connection");
+						if (head != 170)
 							continue;
 						
 						byteIntegerArr.clear();
@@ -4719,13 +4725,6 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                         (byte)51,
                         bsos);
 
-                // The listener starts only after the name packet and the pen state request are
-                // written. setDaemon must precede start() or Thread throws
-                // IllegalThreadStateException, and as a daemon it does not keep the process alive.
-                clientPacketListener = new ClientPacketListener();
-                clientPacketListener.setDaemon(true);
-                clientPacketListener.start();
-
             } catch (UnknownHostException uhe) { // 호스트의 IP주소를 식별할 수 없음.
                 MyLog.e("LCK",uhe.getMessage());
             } catch (IOException ioe) { // 네트워크 오류가 발생
@@ -4737,6 +4736,15 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
             // NullPointerException, which is not caught here, so the thread ends before this line
             // and no views are built.
             clientThreadHandler.sendEmptyMessage(0);
+            // The listener starts only after the name packet and the pen state request are
+            // handed to their senders, and after the message above, so the server's first packets
+            // reach the handler after the tool views exist. setDaemon must precede start() or
+            // Thread throws IllegalThreadStateException, and as a daemon it does not keep the
+            // process alive. After a failed connect bsis is null, and its first read ends in the
+            // disconnected dialog.
+            clientPacketListener = new ClientPacketListener();
+            clientPacketListener.setDaemon(true);
+            clientPacketListener.start();
             // Thread.run() does nothing here, since this thread was built without a Runnable.
             super.run();
         }
