@@ -386,12 +386,15 @@ public class OriginViewForPenGen extends View implements PenService.OnPenEventLi
         // Only a PENGEN disconnect cancels, and the cancel runs after the user dismisses the
         // dialog.
         if(_penType == PenControl.PEN_TYPE.PENGEN) {
+            // the SDK reports from its own thread; the dialog is shown on the UI thread
+            post(new Runnable() { @Override public void run() {
             UtilDialog.showInfoDialog(context, null, context.getString(R.string.str_pengen_pen_disconnected_msg)).setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     onOriginEventListener.onOriginCancel();
                 }
             });
+            } });
         }
     }
 

@@ -7,26 +7,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.pnf.bt.lib.PNFPenController;
+import com.tormelor.omniboard.lck1203.origin.OriginViewForEquil;
+import com.tormelor.omniboard.lck1203.origin.OriginViewForNeoLab;
+import com.tormelor.omniboard.lck1203.origin.OriginViewForPenGen;
 import com.tormelor.omniboard.lck1203.penconnect.EquilPenCtrl;
 import com.tormelor.omniboard.lck1203.penconnect.NeoLabBtConnect;
 import com.tormelor.omniboard.lck1203.penconnect.NeoLabPenCtrl;
@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -65,14 +64,14 @@ public class CalibrationTwoPointTest {
 
 	@Parameters(name = "{0}")
 	public static List<Object[]> pens() {
-		return Arrays.asList(new Object[] {"EQUIL"}, new Object[] {"NEOLAB"});
+		return Arrays.asList(new Object[] {"EQUIL"}, new Object[] {"NEOLAB"}, new Object[] {"PENGEN"});
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Pen pen;
 
 	public CalibrationTwoPointTest(String code) {
-		pen = code.equals("EQUIL") ? new Equil() : new NeoLab();
+		pen = code.equals("EQUIL") ? new Equil() : code.equals("NEOLAB") ? new NeoLab() : new PenGen();
 	}
 
 	@Before
@@ -127,16 +126,15 @@ public class CalibrationTwoPointTest {
 
 	private View openCalibrationView(SingleActivity single) {
 		openCalibration(single);
-		ViewGroup content = single.findViewById(android.R.id.content);
-		return content.getChildAt(content.getChildCount() - 1);
+		return find(single.getWindow().getDecorView(), pen.view());
 	}
 
 	/** The pen from the first cross-hair's paper point to the second's lands on the line between them. */
-	private void stroke(SingleActivity single, float[] s) {
+	private void stroke(SingleActivity single, float[] s) throws Exception {
 		pen.down(PEN[0], PEN[1]);
 		for (int i = 1; i <= 4; i++) pen.move(PEN[0] + (PEN[2] - PEN[0]) * i / 4, PEN[1] + (PEN[3] - PEN[1]) * i / 4);
 		pen.up(PEN[2], PEN[3]);
-		idle();
+		pen.delivered();
 		assertTrue(inked(single, s[0] + (s[2] - s[0]) / 4, s[1] + (s[3] - s[1]) / 4));
 		assertTrue(inked(single, s[0] + (s[2] - s[0]) * 3 / 4, s[1] + (s[3] - s[1]) * 3 / 4));
 		assertFalse(inked(single, s[0] + (s[2] - s[0]) / 4, s[1] + (s[3] - s[1]) * 3 / 4));
@@ -155,15 +153,6 @@ public class CalibrationTwoPointTest {
 		LegatoSteps.touch(view.getRootView(), action, at[0] + x, at[1] + y);
 	}
 
-	/** The login screen's settings gear, then a row of the settings dialog. */
-	static void chooseSetting(Activity logo, int row) {
-		ViewGroup frame = (ViewGroup) ((ViewGroup) logo.findViewById(android.R.id.content)).getChildAt(0);
-		tap(frame.getChildAt(frame.getChildCount() - 1));
-		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		idle();
-	}
-
 	/** A pen as the app's SDK for it delivers what the pen does. */
 	abstract static class Pen {
 		abstract void reset() throws Exception;
@@ -176,14 +165,22 @@ public class CalibrationTwoPointTest {
 
 		abstract void up(int x, int y);
 
-		abstract void disconnect();
+		abstract void disconnect() throws Exception;
+
+		/** The calibration view for this pen. */
+		abstract Class<? extends View> view();
 
 		/** The message of the app's dialog for this pen's disconnect. */
 		abstract int disconnected();
 
-		void tap(int x, int y) {
+		void tap(int x, int y) throws Exception {
 			down(x, y);
 			up(x, y);
+			delivered();
+		}
+
+		/** Waits until what the pen did has reached the app. */
+		void delivered() throws Exception {
 			idle();
 		}
 	}
@@ -198,7 +195,7 @@ public class CalibrationTwoPointTest {
 
 		@Override
 		void connect(Activity logo) {
-			chooseSetting(logo, 0);
+			PenGenSteps.chooseSetting(logo, 0);
 			EquilPenCtrl.penController.postMsgEvent(15, 0, 0, null);
 			idle();
 		}
@@ -225,6 +222,11 @@ public class CalibrationTwoPointTest {
 		}
 
 		@Override
+		Class<? extends View> view() {
+			return OriginViewForEquil.class;
+		}
+
+		@Override
 		int disconnected() {
 			return R.string.str_equil_pen_disconnected;
 		}
@@ -242,15 +244,8 @@ public class CalibrationTwoPointTest {
 
 		@Override
 		void connect(Activity logo) {
-			shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-			shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-					.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-			LocationManager lm = (LocationManager) logo.getSystemService(Context.LOCATION_SERVICE);
-			shadowOf(lm).setLocationEnabled(true);
-			shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-					Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
-			chooseSetting(logo, 1);
+			PenGenSteps.bluetoothReady();
+			PenGenSteps.chooseSetting(logo, 1);
 
 			// the pen advertises (the SDK's marker with its SPP address); the user picks it
 			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:7F:51:00:00:01");
@@ -260,10 +255,7 @@ public class CalibrationTwoPointTest {
 				cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
 			}
 			idle();
-			ListView list = null;
-			for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d.isShowing() && find(d.getWindow().getDecorView(), ListView.class) != null) list = find(d.getWindow().getDecorView(), ListView.class);
-			}
+			ListView list = PenGenSteps.shownList();
 			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 			idle();
 			PenCtrl.getInstance().deliverMessage(new PenMsg(5, null));
@@ -296,8 +288,74 @@ public class CalibrationTwoPointTest {
 		}
 
 		@Override
+		Class<? extends View> view() {
+			return OriginViewForNeoLab.class;
+		}
+
+		@Override
 		int disconnected() {
 			return R.string.str_neolab_pen_disconnected;
+		}
+	}
+
+	/** PenGen: a BLE pen whose frames the SDK hands to the app's stream listener from its own thread. */
+	static class PenGen extends Pen {
+		private PenGenSteps pen;
+
+		@Override
+		void reset() throws Exception {
+			PenGenSteps.reset();
+		}
+
+		@Override
+		void connect(Activity logo) throws Exception {
+			if (pen == null) {
+				pen = PenGenSteps.connect(logo);
+			} else { // the app connects again at once to the pen it keeps
+				PenGenSteps.bluetoothReady();
+				PenGenSteps.chooseSetting(logo, 2);
+				pen.acceptGatt();
+				pen.handshake();
+			}
+		}
+
+		@Override
+		void down(int x, int y) {
+			pen.penDown();
+			pen.coord(x, y);
+		}
+
+		@Override
+		void move(int x, int y) {
+			pen.coord(x, y);
+		}
+
+		@Override
+		void up(int x, int y) {
+			pen.coord(x, y);
+			pen.penUp();
+		}
+
+		@Override
+		void disconnect() throws Exception {
+			shadowOf(pen.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+			delivered();
+		}
+
+		@Override
+		void delivered() throws Exception {
+			PenGenSteps.awaitStreamDelivered();
+			idle();
+		}
+
+		@Override
+		Class<? extends View> view() {
+			return OriginViewForPenGen.class;
+		}
+
+		@Override
+		int disconnected() {
+			return R.string.str_pengen_pen_disconnected_msg;
 		}
 	}
 }

@@ -48,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -185,7 +186,7 @@ final class LegatoSteps {
 				idle();
 			}
 		}
-		while (events().size() < before + points.length) {
+		while (events().size() < before + points.length || !readerWaiting()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("points not broadcast");
 			Thread.sleep(5);
 		}
@@ -193,6 +194,17 @@ final class LegatoSteps {
 		int[] actions = new int[points.length];
 		for (int i = 0; i < actions.length; i++) actions[i] = events().get(before + i).getIntExtra("ACTION", -1);
 		return actions;
+	}
+
+	/** Whether the service's reading threads all wait for the next report (done with the last). */
+	private static boolean readerWaiting() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : t.getValue()) {
+				if (frame.getClassName().equals(USBReceiverService.class.getName()) && frame.getMethodName().equals("run")
+						&& t.getKey().getState() == Thread.State.RUNNABLE) return false;
+			}
+		}
+		return true;
 	}
 
 	/** The app's point broadcasts so far (the service adds to the list from its own thread). */
