@@ -179,8 +179,12 @@ final class BoardKit {
 	}
 
 	static <T extends View> List<T> views(Activity activity, Class<T> type) {
+		return views(activity.getWindow().getDecorView(), type);
+	}
+
+	static <T extends View> List<T> views(View root, Class<T> type) {
 		List<T> out = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), type, out);
+		collect(root, type, out);
 		return out;
 	}
 
