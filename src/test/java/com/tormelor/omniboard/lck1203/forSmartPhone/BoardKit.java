@@ -35,6 +35,8 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,6 +68,24 @@ final class BoardKit {
 				server.start();
 				return server;
 			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) throw e;
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	/** A bare listening socket on 9031, for tests that play the server's part byte by byte. */
+	static ServerSocket listen() throws Exception {
+		long end = System.currentTimeMillis() + 60_000;
+		while (true) {
+			ServerSocket ss = new ServerSocket();
+			ss.setReuseAddress(true);
+			try {
+				ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
+				ss.setSoTimeout(30_000);
+				return ss;
+			} catch (BindException e) {
+				ss.close();
 				if (System.currentTimeMillis() > end) throw e;
 				Thread.sleep(200);
 			}
@@ -137,7 +157,11 @@ final class BoardKit {
 
 	/** Joins the stand-in from the login screen and returns the board the app opened, loaded. */
 	static ActivityController<MainActivity> join(String name) throws Exception {
-		LogoActivity logo = typeAndJoin("127.0.0.1", name);
+		return enterBoard(typeAndJoin("127.0.0.1", name));
+	}
+
+	/** OK on the join's success dialog; returns the board the app opened, once its page is shown. */
+	static ActivityController<MainActivity> enterBoard(LogoActivity logo) throws Exception {
 		AlertDialog ok = awaitDialog(logo.getString(R.string.str_connect_done_title));
 		click(ok, AlertDialog.BUTTON_POSITIVE);
 		Intent intent = shadowOf(logo).getNextStartedActivity();
