@@ -148,7 +148,7 @@ final class BoardKit {
 		List<EditText> fields = views(logo, EditText.class);
 		fields.get(0).setText(ip);
 		fields.get(1).setText(name);
-		// the Join button: the ImageView with the button2 image (the one right of Single)
+		// the Join button: the ImageView showing button2
 		tap(logo, views(logo, ImageView.class).stream()
 				.filter(v -> v.getDrawable() != null && shadowOf(v.getDrawable()).getCreatedFromResId() == R.drawable.button2)
 				.findFirst().get());
@@ -194,8 +194,7 @@ final class BoardKit {
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			Dialog d = shown.get(i);
 			if (d instanceof AlertDialog && (d.isShowing() || !showing)) {
-				TextView t = d.findViewById(android.R.id.title);
-				if (t == null) t = d.findViewById(d.getContext().getResources().getIdentifier("alertTitle", "id", "android"));
+				TextView t = d.findViewById(d.getContext().getResources().getIdentifier("alertTitle", "id", "android"));
 				if (t != null && title.contentEquals(t.getText())) return (AlertDialog) d;
 			}
 		}
@@ -287,10 +286,10 @@ final class BoardKit {
 
 	/** Another client on the board, on a plain socket: sends raw packets, collects the server's packets. */
 	static final class Peer implements AutoCloseable {
-		final Socket socket;
+		private final Socket socket;
 		private final OutputStream out;
 		private final LinkedBlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-		final List<byte[]> seen = new ArrayList<>();
+		private final List<byte[]> seen = new ArrayList<>();
 
 		Peer(String name) throws IOException {
 			socket = new Socket(InetAddress.getLoopbackAddress(), PORT);
@@ -382,13 +381,7 @@ final class BoardKit {
 			case 0xE76692: rest = 8; break;                     // GP
 			case 0xA8C9E5: rest = add(p, in); break;            // GU: M, then M bytes
 			case 0x112233: rest = 2; break;                     // GC
-			case 0xC8C8C8: rest = add(p, in); break;            // JIN
-			case 0x375777: {                                     // GD
-				for (int i = 4; i < 8; i++) add(p, in);
-				rest = p.get(4) | p.get(5) << 8 | p.get(6) << 16 | p.get(7) << 24;
-				break;
-			}
-			default: rest = 1;                                   // V/W, PM, LD, EDSV, ERR
+			default: rest = 1;                                   // V/W, PM, ERR
 		}
 		byte[] b = new byte[p.size() + rest];
 		for (int i = 0; i < p.size(); i++) b[i] = (byte) (int) p.get(i);

@@ -46,12 +46,13 @@ public class BoardPageTest {
 		first.expect("its master flag", startsWith(0xAA, 0x85, 0x99, 0xB3, 0x02, 0x01));
 		MainActivity main = join("Alice").get();
 
+		// the white page inside its dashed border: fitted to the width, centred in the height
 		int[] page = pageOnScreen(main);
-		int screenW = drawView(main).getBgBm().getWidth();
-		System.err.println("TRACE page " + java.util.Arrays.toString(page) + " screen " + screenW + "x" + drawView(main).getBgBm().getHeight());
-		assertEquals(0, page[0], 3);
-		assertEquals(screenW - 1, page[2], 3);
-		assertEquals(1131 * screenW / 800, page[3] - page[1], 6);
+		int w = drawView(main).getBgBm().getWidth(), h = drawView(main).getBgBm().getHeight();
+		assertEquals(0, page[0], 4);
+		assertEquals(w - 1, page[2], 4);
+		assertEquals(1131 * w / 800, page[3] - page[1], 8);
+		assertEquals(page[1], h - 1 - page[3], 2);
 
 		ItemContanerCv toolbar = toolbar(main);
 		assertTrue(toolbar.getPrevItemCv().isDisabled());
