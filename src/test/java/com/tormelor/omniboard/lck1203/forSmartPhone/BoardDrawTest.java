@@ -80,7 +80,8 @@ public class BoardDrawTest {
 			// pen stroke: drawn here in red, sent as page pixels
 			stroke(main, dv, 200, 800, 300, 800, 400, 800, 500, 800);
 			assertRed(strokes.getPixel(350, 800));
-			byte[] down = bob.expect("Alice's pen down", startsWith(0xAA, 0xD3, 0xD9, 0x83, 0x01));
+			// (a move's batched sample may overtake the down: the app sends it on the UI thread, the down on its own)
+			byte[] down = bob.expect("Alice's pen down", p -> startsWith(0xAA, 0xD3, 0xD9, 0x83, 0x01).test(p) && p[9] == 1);
 			byte[] up = bob.expect("Alice's pen up", p -> startsWith(0xAA, 0xD3, 0xD9, 0x83, 0x01).test(p) && p[9] == 3);
 			int[] page = pageOnScreen(main);
 			float r = 800f / dv.getBgBm().getWidth();
@@ -88,7 +89,6 @@ public class BoardDrawTest {
 			int w = dv.getBgBm().getWidth(), top = dv.getBgBm().getHeight() / 2 - (int) (1131 * (w / 800f)) / 2;
 			assertEquals(page[1] - 3, top, 2);
 			assertEquals((int) ((800 - top) * r), y(down), 1);
-			assertEquals(1, down[9]);
 			assertEquals(ALICE, down[10]);
 			assertEquals((int) (500 * r), x(up), 1);
 

@@ -61,7 +61,7 @@ final class BoardKit {
 
 	/** The stand-in on 9031; waits while another run on this machine holds the port. */
 	static BoardServer startServer() throws Exception {
-		long end = System.currentTimeMillis() + 60_000;
+		long end = System.currentTimeMillis() + 180_000;
 		while (true) {
 			BoardServer server = new BoardServer(PORT, null);
 			try {
@@ -76,7 +76,7 @@ final class BoardKit {
 
 	/** A bare listening socket on 9031, for tests that play the server's part byte by byte. */
 	static ServerSocket listen() throws Exception {
-		long end = System.currentTimeMillis() + 60_000;
+		long end = System.currentTimeMillis() + 180_000;
 		while (true) {
 			ServerSocket ss = new ServerSocket();
 			ss.setReuseAddress(true);
@@ -94,7 +94,7 @@ final class BoardKit {
 
 	/** Until a connection to 9031 is refused (no other run on this machine serves there). */
 	static void awaitNothingListening() throws Exception {
-		long end = System.currentTimeMillis() + 60_000;
+		long end = System.currentTimeMillis() + 180_000;
 		while (System.currentTimeMillis() < end) {
 			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), PORT)) {
 				Thread.sleep(200);
