@@ -611,13 +611,13 @@ public abstract class PGPenInterface {
 		if ( packet == null || nEvent < 0 || nEvent + 2 >= packet.length )
 			return false;
 		int nSize = packet[nEvent + 2] + 2; // 2는 버퍼의 시작과 크기 모두 포함하기 때문 인덱스를 나타내기 위해서는 2를 빼야 함.
-		if ( nSize < 0 || nEvent + nSize >= packet.length || nSize + 1 >= packet.length )
+		if ( nSize < 0 || nEvent + nSize + 1 >= packet.length )
 			return false;
 		
 		for ( int nCnt = 0; nCnt < nSize; nCnt++ ) {
 			ucBytes += (int) packet[nEvent + nCnt + 1]; 
 		}		
-		return ucBytes == packet[nSize + 1];
+		return ucBytes == packet[nEvent + nSize + 1];
 	}	
 	
 	protected class NotifyCoordinateArgs extends NotifyPenEventArgs {

@@ -121,6 +121,8 @@ public class PGSPPInterface extends PGPenInterface
 		
 		mHandler = new Handler();
 		
+		addFilter();
+		m_Context.registerReceiver(mBroadCastReceiver, mFilter);
 	}
 	
 	@Override
@@ -192,6 +194,8 @@ public class PGSPPInterface extends PGPenInterface
 	
 	private class ConnectedThread extends Thread 
 	{
+		// The socket this thread reads; cancelling the thread closes this one, not a newer socket.
+		private final BluetoothSocket mmSocket = mConnectSocket;
 		
 		public void run() 
         {
@@ -218,13 +222,13 @@ public class PGSPPInterface extends PGPenInterface
                 { 
                 	LOG.e(TAG, "SPP:CONNECT:READ THREAD - EXIT BY EXCEPTION " + e.getMessage() + " nExceptionCount:" + 0);
                 	e.printStackTrace();
-                	mbConnectedThreadRun = false;
+                	break;
                 }
             }
             
-			// This runs however the loop ends, including after cancel or penDisconnectReq closes
-			// the socket. Closing the socket makes the blocking read throw, so every disconnect is
-			// reported here as a socket error.
+			// Closing the socket makes the blocking read throw, so every disconnect is reported
+			// here as a socket error; a thread already replaced by a newer connection reports none.
+			if (mConnectedThread == this)
 			NotifyConnection(NOTIFY_CONNECTION.NC_CONNECT_STATE, 
 							 new NotifyConnectStateArgs(PenCommand.PEN_CONNECT_STATE.STATE_DISCONNECTED, PenCommand.PEN_CONNECT_FAILURE_CODE.REASON_SOCKET_ERROR));
 
@@ -249,9 +253,8 @@ public class PGSPPInterface extends PGPenInterface
 	    		    	
 	    	mbConnectedThreadRun = false;
 	        try {
-	        	if(mConnectSocket != null) {	        		
-	        		mConnectSocket.close();
-	        		mConnectSocket = null;
+	        	if(mmSocket != null) {	        		
+	        		mmSocket.close();
 				}
 				
 			} catch (IOException e) {
@@ -265,8 +268,7 @@ public class PGSPPInterface extends PGPenInterface
 
 		// Cancel any thread currently running a connection
         if(mConnectedThread!= null) {
-        	// Cancelling the previous thread closes and clears mConnectSocket. Whatever socket
-        	// that field holds when this runs is therefore closed.
+        	// Cancelling the previous thread closes the socket it was reading.
         	mConnectedThread.cancel(); 
         	mConnectedThread = null;
         }

@@ -128,15 +128,15 @@ final class SppConnectThread implements Runnable
                         LOG.e("ConnectingThread", "SPP:CONNECT -    +++++++++++++++++++++++++++");
                         // The reason is picked by matching text in the exception message. Messages
                         // that match none of these leave code unchanged.
-                        if (ex2.getMessage().contains("timeout"))
+                        if (String.valueOf(ex2.getMessage()).contains("timeout"))
                         {
                             code = PenCommand.PEN_CONNECT_FAILURE_CODE.REASON_TIMEOUT;
                         }
-                        else if (ex2.getMessage().contains("refused"))
+                        else if (String.valueOf(ex2.getMessage()).contains("refused"))
                         {
                             code = PenCommand.PEN_CONNECT_FAILURE_CODE.REASON_REFUSED;
                         }
-                        else if(ex2.getMessage().contains("discovery"))
+                        else if(String.valueOf(ex2.getMessage()).contains("discovery"))
                         {
                             code = PenCommand.PEN_CONNECT_FAILURE_CODE.REASON_SERVICE_DISCOVERY_FAILED;
                         }
