@@ -1,5 +1,6 @@
 package com.rallavio.sdk.pen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,12 @@ final class SdkPen {
 		int got = 0;
 		while (got < n) got += sink.read(b, got, n - got);
 		return b;
+	}
+
+	/** Waits up to 5 s for PenManager's state: it is set after the listener has heard it. */
+	static void awaitState(PenManager manager, PenCommand.PEN_CONNECT_STATE state) throws InterruptedException {
+		for (int i = 0; i < 500 && manager.penGetPenState() != state; i++) Thread.sleep(10);
+		assertEquals(state, manager.penGetPenState());
 	}
 
 	/** Runs the main looper until it is idle, so broadcasts reach their receivers. */

@@ -267,14 +267,14 @@ public class PGSPPInterface extends PGPenInterface
 	final synchronized void createConnectedThread() {
 
 		// Cancel any thread currently running a connection
-        if(mConnectedThread!= null) {
-        	// Cancelling the previous thread closes the socket it was reading.
-        	mConnectedThread.cancel(); 
-        	mConnectedThread = null;
-        }
-
+        ConnectedThread previous = mConnectedThread;
         // Start the thread to manage the connection and perform transmissions
         mConnectedThread = new ConnectedThread();
+        if(previous!= null) {
+        	// Cancelling the previous thread closes the socket it was reading; it is replaced
+        	// first, so it reports no disconnect.
+        	previous.cancel(); 
+        }
         mConnectedThread.setPriority(Thread.MAX_PRIORITY);
         mConnectedThread.start();
 	}
