@@ -8,12 +8,12 @@ public class FirmwareInfo {
 	private static final String FIRMWARE_FILE_NAME = "V024.pg";
 
 	/**
-	 * True when either reported minor is below the bundled one; each part is compared on its own,
-	 * so (2, 3) and (3, 0) both give true.
+	 * True when the pen's version is below the bundled one, minor1 first: (2, 3) gives true, (3, 0)
+	 * gives false.
 	 */
 	public static boolean IsNewFirmware(int fw_minor1, int fw_minor2)
 	{
-		return fw_minor1 < mFW_Minor1 || fw_minor2 < mFW_Minor2;
+		return fw_minor1 < mFW_Minor1 || (fw_minor1 == mFW_Minor1 && fw_minor2 < mFW_Minor2);
 	}
 
 	public static String getFirmwaerVersion() {

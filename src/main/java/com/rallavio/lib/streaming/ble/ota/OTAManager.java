@@ -380,9 +380,8 @@ public class OTAManager {
         LOG.d("OTAManager", "OTA::File Size : " + fileSize + ", File Crc : " + this.utils.getHex(fileCrcBytes));
 
         if (stateListener != null) {
-            // Block count uses integer division. A 2000-byte file reports 2, and the remainder is
-            // not counted.
-            stateListener.onOTAInitailze((int) fileSize, 900, (int) (fileSize / 900L));
+            // Block count rounds up: a 2000-byte file reports 3 (900, 900 and 200 bytes).
+            stateListener.onOTAInitailze((int) fileSize, 900, (int) ((fileSize + 899L) / 900L));
         }
     }
 
@@ -393,11 +392,9 @@ public class OTAManager {
         LOG.e("OTAManager", "OTA::SendNextBlock() - Enter");
 
         byte[] blockStream;
-        // The block must be read before RestoreLastSentBlockStream is called, so the resend uses
-        // the block that failed.
+        // A resend sends the block that failed again; its bytes were counted when first sent.
         if (blocker) {
             blockStream = blockManager.GetLastSentBlockStream();
-            blockManager.RestoreLastSentBlockStream();
         } else {
             blockStream = blockManager.GetNextBlockStream();
         }
