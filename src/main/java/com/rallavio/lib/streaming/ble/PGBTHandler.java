@@ -101,7 +101,7 @@ public class PGBTHandler {
 		} 
 		catch (Exception e) 
 		{
-            Log.e(TAG,e.getMessage());
+            Log.e(TAG,String.valueOf(e.getMessage()));
 		}	
 	}
 }
