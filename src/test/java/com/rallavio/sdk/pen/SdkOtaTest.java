@@ -137,8 +137,8 @@ public class SdkOtaTest {
 		assertEquals("sent 1000 1", steps.poll(5, TimeUnit.SECONDS));
 		pen(frame(0x35, 0x00));
 		assertArrayEquals(ota(0x36, 0x5F), written());
-		pen(frame(0x37, 0x00));
 		assertEquals("sent 1000 1", steps.poll(5, TimeUnit.SECONDS));
+		pen(frame(0x37, 0x00));
 		assertEquals("done", steps.poll(5, TimeUnit.SECONDS));
 	}
 }
