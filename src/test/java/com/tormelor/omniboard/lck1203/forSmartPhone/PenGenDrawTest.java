@@ -86,9 +86,8 @@ public class PenGenDrawTest {
 
 			// drawn at screen x 300..700, y 900, and sent to the board in page pixels
 			PenGenSteps.await(() -> PenGenSteps.hasColorNear(strokes, 650, 900, 2, PenToolValue.penColorValue));
-			byte[] down = bob.expect("Alice's pen down", BoardKit.startsWith(0xAA, 0xD3, 0xD9, 0x83, 0x01));
+			byte[] down = bob.expect("Alice's pen down", p -> BoardKit.startsWith(0xAA, 0xD3, 0xD9, 0x83, 0x01).test(p) && p[9] == 1);
 			bob.expect("Alice's pen up", p -> BoardKit.startsWith(0xAA, 0xD3, 0xD9, 0x83, 0x01).test(p) && p[9] == 3);
-			assertEquals(1, down[9]);
 			assertEquals((int) (300 * 800f / BoardKit.drawView(main).getBgBm().getWidth()), (down[5] & 0xFF) * 255 + (down[6] & 0xFF), 1);
 		} finally {
 			server.stop();
