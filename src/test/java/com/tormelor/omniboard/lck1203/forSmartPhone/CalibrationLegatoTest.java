@@ -40,7 +40,8 @@ public class CalibrationLegatoTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		reset();
 		System.clearProperty("robolectric.bindRealServices");
 	}
 

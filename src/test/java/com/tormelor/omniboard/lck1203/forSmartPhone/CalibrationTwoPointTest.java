@@ -32,6 +32,7 @@ import com.tormelor.omniboard.lck1203.penconnect.NeoLabBtConnect;
 import com.tormelor.omniboard.lck1203.penconnect.NeoLabPenCtrl;
 import com.tormelor.omniboard.lck1203.util.Lib;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,8 +76,9 @@ public class CalibrationTwoPointTest {
 	}
 
 	@Before
-	public void setUp() throws Exception {
-		reset();
+	@After
+	public void reset() throws Exception {
+		LegatoSteps.reset();
 		pen.reset();
 	}
 
@@ -104,7 +106,6 @@ public class CalibrationTwoPointTest {
 
 		single.pause().stop().destroy();
 		reset();
-		pen.reset();
 		stroke(connectedSingle().get(), screen);
 	}
 
