@@ -4516,8 +4516,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 													totalByte = 0;
 													
 													byte[] data = new byte[1024];
-													int read_count = bsis.read(data);
-													bos.write(read_count);
+													int read_count = bsis.read(data, 0, 1);
+													bos.write(data, 0, read_count);
 													
 													bos.flush();
 													bos.close();

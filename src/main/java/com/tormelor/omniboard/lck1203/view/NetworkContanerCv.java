@@ -185,13 +185,13 @@ public class NetworkContanerCv extends FrameLayout {
                                     invalidate();
                                     break;
                                 case 2:
-                                    networkSelectorIv.setImageResource(R.drawable.mode_popup_button_discussion);
+                                    networkSelectorIv.setImageResource(R.drawable.mode_popup_button_presenter);
                                     isWatchable = false;
                                     goggleIv.setImageResource(R.drawable.mode_popup_watch_disable);
                                     invalidate();
                                     break;
                                 case 3:
-                                    networkSelectorIv.setImageResource(R.drawable.mode_popup_button_presenter);
+                                    networkSelectorIv.setImageResource(R.drawable.mode_popup_button_discussion);
                                     isWatchable = false;
                                     goggleIv.setImageResource(R.drawable.mode_popup_watch_disable);
                                     invalidate();
@@ -260,13 +260,13 @@ public class NetworkContanerCv extends FrameLayout {
                 invalidate();
                 break;
             case 2:
-                networkSelectorIv.setImageResource(R.drawable.mode_popup_button_discussion);
+                networkSelectorIv.setImageResource(R.drawable.mode_popup_button_presenter);
                 isWatchable = false;
                 goggleIv.setImageResource(R.drawable.mode_popup_watch_disable);
                 invalidate();
                 break;
             case 3:
-                networkSelectorIv.setImageResource(R.drawable.mode_popup_button_presenter);
+                networkSelectorIv.setImageResource(R.drawable.mode_popup_button_discussion);
                 isWatchable = false;
                 goggleIv.setImageResource(R.drawable.mode_popup_watch_disable);
                 invalidate();
