@@ -11,11 +11,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.tormelor.omniboard.lck1203.util.Lib;
 import com.tormelor.omniboard.lck1203.util.SocketCtrl;
+import com.tormelor.omniboard.lck1203.view.BoxRefineCv;
 import com.tormelor.omniboard.lck1203.view.ItemContanerCv;
 import com.tormelor.omniboard.lck1203.view.ItemCv;
 import com.tormelor.omniboard.lck1203.view.NetworkRefineCv;
@@ -33,7 +35,10 @@ import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import boardserver.BoardServer;
@@ -50,7 +55,7 @@ final class BoardNet {
 	/** The stand-in on 9031; retried while another run on this machine still holds the port. */
 	static BoardServer server(String password) throws Exception {
 		for (int i = 0; ; i++) {
-			BoardServer s = new BoardServer(9031, password);
+			BoardServer s = new BoardServer(9031, password, Paths.get("target", "board-server"));
 			try {
 				s.start();
 				return s;
@@ -103,6 +108,31 @@ final class BoardNet {
 	static void click(android.app.AlertDialog d, int button) {
 		d.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the button with this text inside a dialog's own view. */
+	static void click(Dialog d, String text) {
+		button(d, text).performClick();
+	}
+
+	/** The button with this text inside a dialog's own view. */
+	static Button button(Dialog d, String text) {
+		List<View> all = new ArrayList<>();
+		views(d.getWindow().getDecorView(), all);
+		for (View v : all) if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return (Button) v;
+		throw new AssertionError("no button " + text);
+	}
+
+	static void views(View v, List<View> out) {
+		out.add(v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** The master's toolbox save item: the dialog with "request save" and "download". */
+	static android.app.AlertDialog saveDialog(MainActivity m) {
+		tap(toolbar(m).getBoxItemCv());
+		tap(((BoxRefineCv) get(m, "boxCv")).getSaveBoxItemCv());
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** A finger's down and up on the view, at (x, y) or near its top-left corner. */
