@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tormelor.omniboard.lck1203.util.Lib;
 import com.tormelor.omniboard.lck1203.view.BoxRefineCv;
 
 import org.junit.After;
@@ -51,7 +52,8 @@ public class BoardMouseTest {
 		View pad = get(ann, "mouseCv");
 		assertNotNull(pad.getParent());
 
-		int w = 1080, h = 1920;   // the pad fills the screen; its button is at the bottom left
+		// the pad fills the screen: its button is at the bottom left, its close area at the top right
+		int w = Lib.getDisplaySize(ann, true), h = Lib.getDisplaySize(ann, false);
 		long t = 1000;
 		touch(pad, t, t, MotionEvent.ACTION_DOWN, w / 2, h * 0.35f);
 		touch(pad, t, t + 20, MotionEvent.ACTION_MOVE, w / 2 + 30, h * 0.35f + 40);   // right and down
