@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.OpenableColumns;
+import android.view.MotionEvent;
 
 import com.tormelor.omniboard.lck1203.view.BoxRefineCv;
 
@@ -79,10 +80,16 @@ public class BoardPdfTest {
 			until(() -> doc.held.getCount() == 0);   // the document holds its first 8 KiB
 			ProgressDialog progress = get(ann, "pDialog");
 			until(() -> shadowOf(progress).getMessage().toString().contains("8 KB / "));
+			bob.stroke(100, 100, 5);   // relayed to Ann right behind the PDF
+			bob.send(0xAA, 0x11, 0x22, 0x33);   // its answer comes once the stroke is relayed
+			bob.await(0x11, 0x22, 0x33);
+			Thread.sleep(50);
 			doc.go.countDown();
 			until(() -> ShadowToast.showedToast(ann.getString(R.string.str_pdf_receive_done)));
 			assertFalse(progress.isShowing());
 			assertArrayEquals(Files.readAllBytes(server.getLastPdf()), doc.data.toByteArray());
+			MotionEvent[] seen = get(ann, "motionArr");
+			until(() -> seen[bob.uid] != null && seen[bob.uid].getAction() == MotionEvent.ACTION_UP);
 		}
 	}
 
