@@ -121,6 +121,8 @@ public class PGSPPInterface extends PGPenInterface
 		
 		mHandler = new Handler();
 		
+		addFilter();
+		m_Context.registerReceiver(mBroadCastReceiver, mFilter);
 	}
 	
 	@Override
@@ -192,6 +194,8 @@ public class PGSPPInterface extends PGPenInterface
 	
 	private class ConnectedThread extends Thread 
 	{
+		// The socket this thread reads; cancelling the thread closes this one, not a newer socket.
+		private final BluetoothSocket mmSocket = mConnectSocket;
 		
 		public void run() 
         {
@@ -218,13 +222,13 @@ public class PGSPPInterface extends PGPenInterface
                 { 
                 	LOG.e(TAG, "SPP:CONNECT:READ THREAD - EXIT BY EXCEPTION " + e.getMessage() + " nExceptionCount:" + 0);
                 	e.printStackTrace();
-                	mbConnectedThreadRun = false;
+                	break;
                 }
             }
             
-			// This runs however the loop ends, including after cancel or penDisconnectReq closes
-			// the socket. Closing the socket makes the blocking read throw, so every disconnect is
-			// reported here as a socket error.
+			// Closing the socket makes the blocking read throw, so every disconnect is reported
+			// here as a socket error; a thread already replaced by a newer connection reports none.
+			if (mConnectedThread == this)
 			NotifyConnection(NOTIFY_CONNECTION.NC_CONNECT_STATE, 
 							 new NotifyConnectStateArgs(PenCommand.PEN_CONNECT_STATE.STATE_DISCONNECTED, PenCommand.PEN_CONNECT_FAILURE_CODE.REASON_SOCKET_ERROR));
 
@@ -249,9 +253,8 @@ public class PGSPPInterface extends PGPenInterface
 	    		    	
 	    	mbConnectedThreadRun = false;
 	        try {
-	        	if(mConnectSocket != null) {	        		
-	        		mConnectSocket.close();
-	        		mConnectSocket = null;
+	        	if(mmSocket != null) {	        		
+	        		mmSocket.close();
 				}
 				
 			} catch (IOException e) {
@@ -264,15 +267,14 @@ public class PGSPPInterface extends PGPenInterface
 	final synchronized void createConnectedThread() {
 
 		// Cancel any thread currently running a connection
-        if(mConnectedThread!= null) {
-        	// Cancelling the previous thread closes and clears mConnectSocket. Whatever socket
-        	// that field holds when this runs is therefore closed.
-        	mConnectedThread.cancel(); 
-        	mConnectedThread = null;
-        }
-
+        ConnectedThread previous = mConnectedThread;
         // Start the thread to manage the connection and perform transmissions
         mConnectedThread = new ConnectedThread();
+        if(previous!= null) {
+        	// Cancelling the previous thread closes the socket it was reading; it is replaced
+        	// first, so it reports no disconnect.
+        	previous.cancel(); 
+        }
         mConnectedThread.setPriority(Thread.MAX_PRIORITY);
         mConnectedThread.start();
 	}
