@@ -2744,6 +2744,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 			if (PointManager.getPointManager() == null) {
 				new PointManager(context);
 			}
+			initFbActionCtrl();
 		} else if (type == PEN_TYPE.PENGEN) {
 			UtilDialog.showInfoDialog(context, null, getString(R.string.str_pengen_pen_connected_msg));
 			palmpad.setVisibility(View.INVISIBLE);

@@ -1389,7 +1389,7 @@ implements
 			if(PointManager.getPointManager()==null) {
 				new PointManager(context);
 			}//if
-			
+			initFbActionCtrl();
 		}//if
 		
 		else if(penType==PenControl.PEN_TYPE.PENGEN){
@@ -1675,7 +1675,7 @@ implements
 	}
 
     /**
-     * Feedback actions are wired only if a NeoLab pen is connected when the screen is created.
+     * Feedback actions are wired while a NeoLab pen is connected: at creation and when it connects.
      */
     private void initFbActionCtrl(){
 		if(NeoLabPenCtrl.isConnected) {
