@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.pnf.bt.lib.PNFPenController;
+import com.pnf.bt.lib.PenDataClass;
 import com.tormelor.omniboard.lck1203.fb_action.FbActionCtrl;
 import com.tormelor.omniboard.lck1203.penconnect.EquilPenCtrl;
 import com.tormelor.omniboard.lck1203.penconnect.NeoLabBtConnect;
@@ -118,6 +119,23 @@ final class NeoEquilSteps {
 		void msg(int what) {
 			if (what == 15) connected = true;
 			EquilPenCtrl.penController.postMsgEvent(what, 0, 0, null);
+			idle();
+		}
+
+		/** A stroke from (x0, y) to (x1, y): down, moves, up; a marker pen sends its state. */
+		void stroke(int x0, int x1, int y, int markerStatus) {
+			PenDataClass data = new PenDataClass();
+			data.MakerPenStatus = markerStatus;
+			EquilPenCtrl.penController.postPenEvent(1, x0, y, data);
+			for (int x = x0; x <= x1; x += 100) EquilPenCtrl.penController.postPenEvent(2, x, y, data);
+			EquilPenCtrl.penController.postPenEvent(3, x1, y, data);
+			idle();
+		}
+
+		void alive(int seconds) {
+			PenDataClass data = new PenDataClass();
+			data.Pen_Alive = seconds;
+			EquilPenCtrl.penController.postEnvEvent(48, 0, 0, data);
 			idle();
 		}
 	}
