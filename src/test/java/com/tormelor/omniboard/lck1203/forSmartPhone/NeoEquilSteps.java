@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.pnf.bt.lib.PNFPenController;
@@ -254,6 +255,34 @@ final class NeoEquilSteps {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
 				Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	/** From the login screen: the stand-in's address and a name, Join, OK; returns the loaded board. */
+	static MainActivity joinBoard(Activity logo, String name) throws Exception {
+		List<EditText> fields = BoardKit.views(logo, EditText.class);
+		fields.get(0).setText("127.0.0.1");
+		fields.get(1).setText(name);
+		ViewGroup frame = (ViewGroup) ((ViewGroup) logo.findViewById(android.R.id.content)).getChildAt(0);
+		BoardKit.tap(logo, frame.getChildAt(5));
+		BoardKit.click(BoardKit.awaitDialog(logo.getString(R.string.str_connect_done_title)), AlertDialog.BUTTON_POSITIVE);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(logo).getNextStartedActivity()).setup().get();
+		AlertDialog prepare = BoardKit.dialog(main.getString(R.string.str_prepare_title), false);
+		BoardKit.await("the page", () -> !prepare.isShowing());
+		return main;
+	}
+
+	/** Another client (Bob) draws a line across the middle of the current page (800 x 1131 pixels). */
+	static void peerLine(BoardKit.Peer bob) throws Exception {
+		bob.send(0xAA, 0xB8, 0x45, 0xA3, 0x03, 10, 0);
+		bob.point(1, 300, 565, 1);
+		for (int x = 350; x <= 500; x += 50) bob.point(1, x, 565, 2);
+		bob.point(1, 500, 565, 3);
+	}
+
+	/** Whether the middle of the page on the board's screen is inked (where peerLine draws). */
+	static boolean middleInked(MainActivity main) {
+		int[] page = BoardKit.pageOnScreen(main);
+		return BoardKit.inked(BoardKit.drawView(main).getStrokeBm(), (page[0] + page[2]) / 2f, (page[1] + page[3]) / 2f, 3);
 	}
 
 	/** The pen advertises: a scan result with the stand-in's marker carrying its SPP address. */
