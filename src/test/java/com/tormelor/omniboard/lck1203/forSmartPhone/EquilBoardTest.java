@@ -53,9 +53,10 @@ public class EquilBoardTest {
 
 		pen.stroke(3000, 7000, 5000, 0);
 		BoardKit.await("the stroke", () -> BoardKit.inked(BoardKit.drawView(main).getStrokeBm(), 500, 500, 2));
-		byte[] down = bob.expect("Alice's pen down", BoardKit.startsWith(0xAA, 0xD3, 0xD9, 0x83, 0x01));
+		byte[] down = bob.expect("Alice's pen down", p -> BoardKit.startsWith(0xAA, 0xD3, 0xD9, 0x83, 0x01).test(p) && p[9] == 1);
 		bob.expect("Alice's pen up", p -> BoardKit.startsWith(0xAA, 0xD3, 0xD9, 0x83, 0x01).test(p) && p[9] == 3);
-		assertEquals(300 * 800 / 1080, (down[5] & 0xFF) * 255 + (down[6] & 0xFF), 1);
+		int[] page = BoardKit.pageOnScreen(main);           // screen x 300 in page pixels
+		assertEquals((300 - page[0]) * 800 / (page[2] - page[0] + 1), (down[5] & 0xFF) * 255 + (down[6] & 0xFF), 1);
 
 		bob.close();                                     // Alice becomes master
 		BoardKit.await("master", () -> !BoardKit.toolbar(main).getNextItemCv().isDisabled());

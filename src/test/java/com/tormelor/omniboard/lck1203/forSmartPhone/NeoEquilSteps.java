@@ -153,7 +153,7 @@ final class NeoEquilSteps {
 		PenControl.waitingPen = PenControl.PEN_TYPE.NONE;
 		NeoLabPenCtrl.isConnected = false;
 		EquilPenCtrl.isEquilConnected = false;
-		if (PenService.getInstance() != null) PenService.getInstance().stopPenAliveTimer();
+		PenService.getInstance().stopPenAliveTimer();
 		setStatic(PenService.class, "single", null);
 		setStatic(NeoLabBtConnect.class, "single", null);
 		EquilPenCtrl.penController = null;
