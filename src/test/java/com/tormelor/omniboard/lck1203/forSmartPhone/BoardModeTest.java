@@ -15,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -23,6 +24,7 @@ import boardserver.BoardServer;
 
 /** Master's network modes: the mode bar sends SETMODE, every device shows the mode (PM) and may or may not draw (V/W). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
 public class BoardModeTest {
 	private BoardServer server;

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +25,7 @@ import boardserver.BoardServer;
 
 /** Master's PC mouse: the pad sends pointer moves, down and up (GA); the stand-in prints what it gets. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
 public class BoardMouseTest {
 	private final PrintStream out = System.out;

@@ -69,15 +69,11 @@ final class BoardNet {
 	/** Drops this device's connection (its listener ends on the closed socket), then the stand-in. */
 	static void close(BoardServer server) throws IOException {
 		SocketCtrl.getInstance().getSocket().close();
-		Lib.OPTION.inPreferredConfig = Bitmap.Config.RGB_565;
 		if (server != null) server.stop();
 	}
 
 	/** Login screen: address and name, Join, OK on the success dialog; then the board the app starts, once its first page is shown. */
 	static MainActivity join(String name) throws Exception {
-		// Robolectric's legacy bitmaps keep int pixels and cannot draw a 565 bitmap into an 8888
-		// one (MouseCv does), so the app's shared decode options ask for 8888 in these tests.
-		Lib.OPTION.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		LogoActivity logo = (LogoActivity) StartApp.launch();
 		((EditText) get(logo, "ipEt")).setText("127.0.0.1");
 		((EditText) get(logo, "nmEt")).setText(name);
@@ -188,9 +184,14 @@ final class BoardNet {
 		return shadowOf(bar.getDrawable()).getCreatedFromResId();
 	}
 
-	/** The resource an icon of the toolbar was loaded from (Lib.getBitmap scales the decoded one). */
+	/** The mode or watch icon the toolbar item shows, found by comparing its pixels. */
 	static int icon(ItemCv item) {
-		return shadowOf(shadowOf(item.getItemBm()).getCreatedFromBitmap()).getCreatedFromResId();
+		for (int res : new int[] {R.drawable.m_mode_master, R.drawable.m_mode_individual, R.drawable.m_mode_presenter,
+				R.drawable.m_mode_discussion, R.drawable.mode_popup_watch_able}) {
+			Bitmap bm = item.getItemBm();
+			if (bm.sameAs(Lib.getBitmap(item.getContext(), res, bm.getWidth(), bm.getHeight()))) return res;
+		}
+		return 0;
 	}
 
 	@SuppressWarnings("unchecked")

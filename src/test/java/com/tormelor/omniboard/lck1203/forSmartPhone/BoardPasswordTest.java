@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,6 +30,7 @@ import boardserver.BoardServer;
 
 /** Password gate: a server started with a password sends it (JIN); the masked dialog stays until it is typed. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
 public class BoardPasswordTest {
 	private BoardServer server;
