@@ -2749,6 +2749,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 			if (PointManager.getPointManager() == null) {
 				new PointManager(context);
 			}
+			initFbActionCtrl();
 		} else if (type == PEN_TYPE.PENGEN) {
 			UtilDialog.showInfoDialog(context, null, getString(R.string.str_pengen_pen_connected_msg));
 			palmpad.setVisibility(View.INVISIBLE);
@@ -4526,8 +4527,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 													totalByte = 0;
 													
 													byte[] data = new byte[1024];
-													int read_count = bsis.read(data);
-													bos.write(read_count);
+													int read_count = bsis.read(data, 0, 1);
+													bos.write(data, 0, read_count);
 													
 													bos.flush();
 													bos.close();
