@@ -9,27 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.tormelor.omniboard.lck1203.origin.OriginViewForEquil;
 import com.tormelor.omniboard.lck1203.origin.OriginViewForNeoLab;
 import com.tormelor.omniboard.lck1203.origin.OriginViewForPenGen;
 import com.tormelor.omniboard.lck1203.penconnect.EquilPenCtrl;
-import com.tormelor.omniboard.lck1203.penconnect.NeoLabBtConnect;
-import com.tormelor.omniboard.lck1203.penconnect.NeoLabPenCtrl;
 import com.tormelor.omniboard.lck1203.util.Lib;
 
 import org.junit.After;
@@ -46,10 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.Arrays;
 import java.util.List;
 
-import kr.neolab.sdk.ink.structure.Dot;
 import kr.neolab.sdk.ink.structure.DotType;
-import kr.neolab.sdk.pen.PenCtrl;
-import kr.neolab.sdk.pen.penmsg.PenMsg;
 
 /**
  * Calibration of the Bluetooth pens (Equil, NeoLab, PenGen), which share one path: two
@@ -189,16 +176,13 @@ public class CalibrationTwoPointTest {
 	/** Equil: the controller posts the pen's events to the handlers the app gave it. */
 	static class Equil extends Pen {
 		@Override
-		void reset() {
-			EquilPenCtrl.penController = null;
-			EquilPenCtrl.isEquilConnected = false;
+		void reset() throws Exception {
+			NeoEquilSteps.reset();
 		}
 
 		@Override
 		void connect(Activity logo) {
-			PenGenSteps.chooseSetting(logo, 0);
-			EquilPenCtrl.penController.postMsgEvent(15, 0, 0, null);
-			idle();
+			NeoEquilSteps.connectEquil(logo);
 		}
 
 		@Override
@@ -235,57 +219,36 @@ public class CalibrationTwoPointTest {
 
 	/** NeoLab: found by its Bluetooth advertisement; its SDK passes on the pen's messages and dots. */
 	static class NeoLab extends Pen {
+		private NeoEquilSteps.NeoPen pen;
+
 		@Override
 		void reset() throws Exception {
-			NeoLabPenCtrl.isConnected = false;
-			setStatic(NeoLabBtConnect.class, "single", null);
-			PenCtrl.getInstance().setListener(null);
-			PenCtrl.getInstance().setDotListener(null);
+			NeoEquilSteps.reset();
 		}
 
 		@Override
 		void connect(Activity logo) {
-			PenGenSteps.bluetoothReady();
-			PenGenSteps.chooseSetting(logo, 1);
-
-			// the pen advertises (the SDK's marker with its SPP address); the user picks it
-			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:7F:51:00:00:01");
-			byte[] record = {9, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0x9C, 0x7B, (byte) 0xD2, 0, 1, 2};
-			ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -50, SystemClock.elapsedRealtimeNanos());
-			for (ScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
-				cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-			}
-			idle();
-			ListView list = PenGenSteps.shownList();
-			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-			idle();
-			PenCtrl.getInstance().deliverMessage(new PenMsg(5, null));
-			idle();
-		}
-
-		private void dot(int x, int y, int type) {
-			PenCtrl.getInstance().deliverDot(new Dot(1, x, y, type));
+			pen = NeoEquilSteps.connectNeoLab(logo);
 		}
 
 		@Override
 		void down(int x, int y) {
-			dot(x, y, DotType.PEN_ACTION_DOWN);
+			pen.dot(1, x, y, DotType.PEN_ACTION_DOWN);
 		}
 
 		@Override
 		void move(int x, int y) {
-			dot(x, y, DotType.PEN_ACTION_MOVE);
+			pen.dot(1, x, y, DotType.PEN_ACTION_MOVE);
 		}
 
 		@Override
 		void up(int x, int y) {
-			dot(x, y, DotType.PEN_ACTION_UP);
+			pen.dot(1, x, y, DotType.PEN_ACTION_UP);
 		}
 
 		@Override
 		void disconnect() {
-			PenCtrl.getInstance().deliverMessage(new PenMsg(4, null));
-			idle();
+			pen.send(4, null);
 		}
 
 		@Override
