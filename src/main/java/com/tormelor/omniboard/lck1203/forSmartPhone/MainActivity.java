@@ -2358,6 +2358,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 
 	@Override
 	protected void onResume() {
+		boolean askingUsbPermission = false;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			MyLog.i("SYSTEM", "native heap size : " + String.valueOf(Debug.getNativeHeapSize()) + " native free heap size : " + String.valueOf(Debug.getNativeHeapFreeSize()) + " native allocated heap size : "
@@ -2406,6 +2407,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mUsbReceiver, filter, RECEIVER_NOT_EXPORTED);
 						else registerReceiver(mUsbReceiver, filter);
 						mUsbManager.requestPermission(device, mPermissionIntent);
+						askingUsbPermission = !mUsbManager.hasPermission(device);
 						break;
 					}
 				}
@@ -2421,8 +2423,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		}
 
 		// Cleared on every resume, so the next pause closes the activity unless something sets the
-		// flag again first.
-		isOnPauseAlive = false;
+		// flag again first; kept while the system's USB permission dialog is about to pause it.
+		isOnPauseAlive = askingUsbPermission;
 		if (PenControl.isPenConnected) {
 			palmpad.setVisibility(View.INVISIBLE);
 			if (boxCv != null && boxCv.getCaliBoxItemCv() != null) {

@@ -60,7 +60,7 @@ public class BoardModeTest {
 				until(() -> icon(toolbar(ann).getNetworkItemCv()) == icons[mode]);   // PM closed the panel too
 				assertEquals(mode, ((NetworkRefineCv) get(ann, "networkCv")).getNetworkContaner().getCurrentBlock());
 				assertEquals(bars[mode], modeBarImage(ann));
-				assertEquals(mode != 2, draws(ann));   // W for the master while Bob presents
+				until(() -> draws(ann) == (mode != 2));   // W for the master while Bob presents (V or W follows PM)
 			}
 
 			// refresh asks for the list again
