@@ -6,7 +6,7 @@ import android.os.Handler;
 /**
  * Cancel button of CreateDialogConfirm: sends the empty message "what" to the handler.
  */
-final class CreateConfirmCancelClickListener implements DialogInterface.OnClickListener {
+class CreateConfirmCancelClickListener implements DialogInterface.OnClickListener {
     private final Handler handler;
     private final int what;
 

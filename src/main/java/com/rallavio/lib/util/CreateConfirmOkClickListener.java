@@ -10,7 +10,7 @@ import android.widget.EditText;
  * OK button of CreateDialogConfirm: sends message "what" to the handler. When the dialog's view is
  * an EditText, its text goes along as msg.obj.
  */
-final class CreateConfirmOkClickListener implements DialogInterface.OnClickListener {
+class CreateConfirmOkClickListener implements DialogInterface.OnClickListener {
     private final Handler handler;
     private final int what;
     private final View view;

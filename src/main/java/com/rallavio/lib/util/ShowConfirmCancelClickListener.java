@@ -1,23 +1,13 @@
 package com.rallavio.lib.util;
 
-import android.content.DialogInterface;
 import android.os.Handler;
 
 /**
- * Cancel button of ShowDialogConfirm: sends the empty message "what" to the handler.
+ * Cancel button of ShowDialogConfirm: does what the Cancel button of CreateDialogConfirm does.
  */
-final class ShowConfirmCancelClickListener implements DialogInterface.OnClickListener {
-    private final Handler handler;
-    private final int what;
+final class ShowConfirmCancelClickListener extends CreateConfirmCancelClickListener {
 
     ShowConfirmCancelClickListener(Handler handler, int what) {
-        this.handler = handler;
-        this.what = what;
-    }
-
-    public final void onClick(DialogInterface dialog, int which) {
-        if (handler != null) {
-            handler.sendEmptyMessage(what);
-        }
+        super(handler, what);
     }
 }
