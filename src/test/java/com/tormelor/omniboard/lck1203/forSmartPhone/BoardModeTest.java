@@ -2,7 +2,6 @@ package com.tormelor.omniboard.lck1203.forSmartPhone;
 
 import static com.tormelor.omniboard.lck1203.forSmartPhone.BoardNet.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -66,9 +65,9 @@ public class BoardModeTest {
 			// refresh asks for the list again
 			tapMode(ann, 2);
 			NetworkContentsCv list = networkPanel(ann).getNetworkContentsCv();
+			CustomRowCv before = users.get(0);
 			tap(list.getChildAt(0));
-			assertTrue(users.isEmpty());
-			until(() -> users.size() == 2 && list.getLv().getAdapter().getCount() == 2);
+			until(() -> users.size() == 2 && !users.contains(before) && list.getLv().getAdapter().getCount() == 2);
 		}
 	}
 }
