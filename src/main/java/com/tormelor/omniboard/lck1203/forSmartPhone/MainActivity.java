@@ -989,6 +989,9 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                         baseFrame.removeView(boxCv);
                                     }
                                     baseFrame.addView(networkCv);
+                                    // The user list, attached again, marks its data as changed; it is laid
+                                    // out again so a row takes the first tap.
+                                    networkCv.getNetworkContentsCv().getLv().requestLayout();
                                     // Network contents are made visible only in block 2, or in
                                     // block 1 while in watch mode.
                                     if(networkCv.getNetworkContaner().getCurrentBlock() == 2 || (networkCv.getNetworkContaner().getCurrentBlock() == 1 && isWatchMode)) {
@@ -2498,39 +2501,46 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 			stopService(new Intent(MainActivity.this, USBReceiverService.class));
 		}
 
-		try {
-			if (bsos != null) {
-				bsos.close();
-				bsos = null;
-			}
+		// The streams and the socket are closed on PacketWork's sending thread, after the exit
+		// packet and every packet sent before it.
+		PacketWork.SENDER.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (bsos != null) {
+						bsos.close();
+						bsos = null;
+					}
 
-			if (bsis != null) {
-				bsis.close();
-				bsis = null;
-			}
+					if (bsis != null) {
+						bsis.close();
+						bsis = null;
+					}
 
-			if (sos != null) {
-				sos.close();
-				sos = null;
-			}
+					if (sos != null) {
+						sos.close();
+						sos = null;
+					}
 
-			if (sis != null) {
-				sis.close();
-				sis = null;
-			}
-		} catch (Exception ex) {
-			MyLog.e("LCK", "socket close failed, " + ex.getMessage());
-			System.exit(0);
-		}
+					if (sis != null) {
+						sis.close();
+						sis = null;
+					}
+				} catch (Exception ex) {
+					MyLog.e("LCK", "socket close failed, " + ex.getMessage());
+					System.exit(0);
+				}
 
-		try {
-			// socket must be non-null here, because only an IOException is caught.
-			socket.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-			MyLog.e("LCK", "socket close failed, " + e.getMessage());
-			System.exit(0);
-		}
+				try {
+					// socket must be non-null here, because only an IOException is caught.
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+					MyLog.e("LCK", "socket close failed, " + e.getMessage());
+					System.exit(0);
+				}
+			}
+		});
 
 		if (orientationEventListener != null) {
 			orientationEventListener.enable();

@@ -180,8 +180,8 @@ public class PenEngine extends Paint {
         path.rewind();
         path.moveTo(quadX, quadY);
 
-        quadX = (x + startX) / 2;
-        quadY = (y + startY) / 2;
+        quadX = x;
+        quadY = y;
         path.quadTo(startX, startY, quadX, quadY);
 
         path.computeBounds(bounds, false);

@@ -10,6 +10,8 @@ import com.tormelor.omniboard.lck1203.forSmartPhone.R;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Every sender builds one packet: header_H, header_L, header_C, len, then its payload bytes in
@@ -18,12 +20,14 @@ import java.io.InputStream;
  */
 public class PacketWork {
 	
+	/** The one thread that writes every packet, in the order the senders hand them over. */
+	public static final ExecutorService SENDER = Executors.newSingleThreadExecutor();
+	
 	
 	public static void sendPacketGQ(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		// Each call starts its own thread and returns at once. Packets from two calls made back to
-		// back may therefore reach the stream in either order. A failed write is not reported to
-		// the caller.
+		// Each call hands its write to SENDER and returns at once, so packets reach the stream in
+		// the order of the calls. A failed write is not reported to the caller.
 		Thread thread_send_GQ = new Thread(){
 			@Override
 			public void run() {
@@ -31,12 +35,12 @@ public class PacketWork {
 					bsos.write(new byte[]{header_H, header_L, header_C, len, data});
 					bsos.flush();					
 				} catch (Exception e) { }
-				// The thread was created without a Runnable, so super.run() does nothing here and
-				// in the other senders.
+				// The thread is never started: SENDER runs it as a Runnable. It was created
+				// without one, so super.run() does nothing here and in the other senders.
 				super.run();
 			}
 			
-		};thread_send_GQ.start();
+		};SENDER.execute(thread_send_GQ);
 	}
 	
 	public static void sendPacketRQSV(final byte header_H, final byte header_L, final byte header_C, final byte len, final BufferedOutputStream bsos){
@@ -54,7 +58,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_RQSV.start();
+		};SENDER.execute(thread_send_RQSV);
 	}
 	
 	public static void sendPacketExit(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
@@ -69,7 +73,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_GQ.start();
+		};SENDER.execute(thread_send_GQ);
 	}
 	
 	public static void sendPacketRequestServerClear(final byte header_H, final byte header_L, final byte header_C, final byte len, final BufferedOutputStream bsos){
@@ -84,7 +88,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_requestPenState.start();
+		};SENDER.execute(thread_send_requestPenState);
 	}
 	
 	public static void sendPacketRequestPenState(final byte header_H, final byte header_L, final byte header_C, final byte len, final BufferedOutputStream bsos){
@@ -99,35 +103,25 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_requestPenState.start();
+		};SENDER.execute(thread_send_requestPenState);
 	}
 	
 	public static void sendPacketJ(final boolean isDojang, final byte header_H, final byte header_L, final byte header_C, final byte len, 
 			final byte trf_R, final byte trf_G, final byte trf_B, final byte icon_width, final byte icon_height, final byte icon_x, final BufferedOutputStream bsos){
 		
-		// Only when isDojang is true does the write run on a new thread. Otherwise the caller
-		// blocks until the write and flush finish, and any exception is dropped without a log.
-		if(isDojang){
-			Thread thread_send_J = new Thread(){
-				@Override
-				public void run() {
-					try {
-						bsos.write(new byte[]{header_H, header_L, header_C ,len, trf_R,
-								trf_G, trf_B, icon_width, icon_height, icon_x});		
-						bsos.flush();
-					} catch (Exception e) { }
-					super.run();
-				}
-			};thread_send_J.start();
-		}else{
-			try {
-				bsos.write(new byte[]{
-						header_H, header_L, header_C ,len, trf_R,
-						trf_G, trf_B, icon_width, icon_height, icon_x
-				});	
-				bsos.flush();
-			}catch (Exception e) { }
-		}
+		// The history samples (isDojang false) and the current sample go through SENDER alike,
+		// so a stroke's points keep their order. Any exception is dropped without a log.
+		Thread thread_send_J = new Thread(){
+			@Override
+			public void run() {
+				try {
+					bsos.write(new byte[]{header_H, header_L, header_C ,len, trf_R,
+							trf_G, trf_B, icon_width, icon_height, icon_x});		
+					bsos.flush();
+				} catch (Exception e) { }
+				super.run();
+			}
+		};SENDER.execute(thread_send_J);
 		
 	}
 	
@@ -146,7 +140,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_requestBackground.start();
+		};SENDER.execute(thread_send_requestBackground);
 	}
 	
 	public static void sendPacketRequestUserList(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
@@ -164,7 +158,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_requestBackground.start();
+		};SENDER.execute(thread_send_requestBackground);
 	}
 	public static void sendPacketSetMode(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data1, final byte data2, final BufferedOutputStream bsos){
 		
@@ -181,7 +175,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_requestBackground.start();
+		};SENDER.execute(thread_send_requestBackground);
 	}
 	
 	public static void sendPacketRemovePage(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
@@ -199,7 +193,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_requestBackground.start();
+		};SENDER.execute(thread_send_requestBackground);
 	}
 	
 	
@@ -218,7 +212,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_requestBackground.start();
+		};SENDER.execute(thread_send_requestBackground);
 	}
 	
 	
@@ -237,7 +231,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_requestBackground.start();
+		};SENDER.execute(thread_send_requestBackground);
 	}
 	
 	
@@ -256,7 +250,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_requestBackground.start();
+		};SENDER.execute(thread_send_requestBackground);
 	}
 	
 	
@@ -275,7 +269,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_requestBackground.start();
+		};SENDER.execute(thread_send_requestBackground);
 	}
 	
 	public static void sendPacketGD(final byte header_H, final byte header_L, final byte header_C, final byte len, final BufferedOutputStream bsos, final Context context){
@@ -304,7 +298,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_GD.start();
+		};SENDER.execute(thread_send_GD);
 	}
 	
 	public static void sendPacketErase(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte x, final byte y, final BufferedOutputStream bsos){
@@ -322,7 +316,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_erase.start();
+		};SENDER.execute(thread_send_erase);
 	}
 	
 	public static void sendPacketS(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte x, final byte y, final BufferedOutputStream bsos){
@@ -342,7 +336,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_S.start();
+		};SENDER.execute(thread_send_S);
 	}
 	
 	public static void sendPacketR(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte x, final byte y, final BufferedOutputStream bsos){
@@ -360,7 +354,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};thread_send_R.start();
+		};SENDER.execute(thread_send_R);
 	}
 	
 	public static void sendPacketGA(final byte header_H, final byte header_L, final byte header_C, final byte len, 
@@ -383,7 +377,7 @@ public class PacketWork {
 			
 		};
 		
-		thread_send_GA.start();
+		SENDER.execute(thread_send_GA);
 	}
 	
 	public static void sendPacketT(final byte header_H, final byte header_L, final byte header_C, final byte len, 
@@ -404,7 +398,7 @@ public class PacketWork {
 			
 		};
 		
-		T.start();
+		SENDER.execute(T);
 	}
 	
 	public static void sendPacketU(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte thick, final float data, final BufferedOutputStream bsos){
@@ -428,7 +422,7 @@ public class PacketWork {
 				super.run();
 			}
 		};
-		U.start();
+		SENDER.execute(U);
 	}
 	
 	public static void sendPacketGC(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte type, final BufferedOutputStream bsos){
@@ -445,7 +439,7 @@ public class PacketWork {
 				super.run();
 			}
 		};
-		U.start();
+		SENDER.execute(U);
 	}
 	
 	public static void sendPacketGB(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte mode, final BufferedOutputStream bsos){
@@ -462,14 +456,14 @@ public class PacketWork {
 				super.run();
 			}
 		};
-		U.start();
+		SENDER.execute(U);
 	}
 	public static void sendPacketA(final byte header_H, final byte header_L, final byte header_C, final byte len, 
 			final byte countH, final byte countL, final String value, final BufferedOutputStream bsos){
 		
 		// Layout is header_H, header_L, header_C, len, countH, countL, then the name encoded as
-		// EUC-KR. The array is filled on the caller's thread before the sending thread starts, so
-		// only the write and flush happen in the background.
+		// EUC-KR. The array is filled on the caller's thread before it goes to SENDER, so only
+		// the write and flush happen in the background.
 		final byte[] packet = new byte[value.getBytes().length+6];
 		byte[] valueByte = null;
 		
@@ -505,7 +499,7 @@ public class PacketWork {
 			}
 		};
 		
-		A.start();
+		SENDER.execute(A);
 	}
 	
 	/**

@@ -24,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import boardserver.BoardServer;
 
 /**
@@ -59,6 +62,18 @@ public class BoardDrawTest {
 			DrawView dv = drawView(main);
 			Bitmap strokes = dv.getStrokeBm();
 
+			// pen popup: 15 tool changes in a row; each, like the join's pen, reaches Bob as R, T, U in that order
+			tap(main, toolbar.getPenItemCv());
+			for (int i = 1; i <= 15; i++) tap(main, views(main, PenItemCv.class).get(i % 3));
+			tap(main, toolbar.getPenItemCv());
+			List<byte[]> tools = new ArrayList<>();
+			bob.expect("Alice's tools", p -> startsWith(0xAA, 0xB8, 0x45, 0xA3).test(p) && tools.add(p) && tools.size() == 48);
+			for (int i = 0; i < 48; i++) {
+				assertEquals(i % 3 + 1, tools.get(i)[4]);
+				assertEquals(ALICE, tools.get(i)[tools.get(i).length - 1]);
+				if (i % 3 == 0) assertEquals(i / 3 % 3 + 1, tools.get(i)[5]);   // pen, highlighter, eraser, pen, ...
+			}
+
 			// colour popup: the red cell (second row, first column)
 			tap(main, toolbar.getColorItemCv());
 			ColorPickerRefineCv picker = views(main, ColorPickerRefineCv.class).get(0);
@@ -77,12 +92,17 @@ public class BoardDrawTest {
 			assertTrue(size > 5);
 			bob.expect("Alice's width", startsWith(0xAA, 0xB8, 0x45, 0xA3, 0x03, (int) (size * 800 / dv.getBgBm().getWidth())));
 
-			// pen stroke: drawn here in red, sent as page pixels
-			stroke(main, dv, 200, 800, 300, 800, 400, 800, 500, 800);
+			// pen stroke: drawn here in red up to where the finger lifted, sent as page pixels, its points in order
+			stroke(main, dv, 200, 800, 220, 800, 240, 800, 260, 800, 280, 800, 300, 800, 320, 800, 340, 800, 360, 800, 380, 800, 400, 800, 500, 800);
 			assertRed(strokes.getPixel(350, 800));
-			// (a move's batched sample may overtake the down: the app sends it on the UI thread, the down on its own)
-			byte[] down = bob.expect("Alice's pen down", p -> startsWith(0xAA, 0xD3, 0xD9, 0x83, 0x01).test(p) && p[9] == 1);
-			byte[] up = bob.expect("Alice's pen up", p -> startsWith(0xAA, 0xD3, 0xD9, 0x83, 0x01).test(p) && p[9] == 3);
+			assertRed(strokes.getPixel(490, 800));
+			List<byte[]> points = new ArrayList<>();
+			bob.expect("Alice's pen up", p -> startsWith(0xAA, 0xD3, 0xD9, 0x83, 0x01).test(p) && points.add(p) && p[9] == 3);
+			for (int i = 0; i < points.size(); i++) {   // down, moves (batched samples too), up
+				assertEquals(i == 0 ? 1 : i == points.size() - 1 ? 3 : 2, points.get(i)[9]);
+				if (i > 0) assertTrue(x(points.get(i)) > x(points.get(i - 1)));
+			}
+			byte[] down = points.get(0), up = points.get(points.size() - 1);
 			int[] page = pageOnScreen(main);
 			float r = 800f / dv.getBgBm().getWidth();
 			assertEquals((int) (200 * r), x(down), 1);
@@ -96,7 +116,6 @@ public class BoardDrawTest {
 			tap(main, toolbar.getPenItemCv());
 			tap(main, views(main, PenItemCv.class).get(1));
 			tap(main, toolbar.getPenItemCv());
-			bob.expect("Alice's highlighter", startsWith(0xAA, 0xB8, 0x45, 0xA3, 0x01, 0x02, ALICE));
 			stroke(main, dv, 200, 1000, 350, 1000, 500, 1000);
 			assertTrue(inked(dv.getHighlightBm(), 350, 1000, 0));
 			assertFalse(inked(strokes, 350, 1000, 0));
@@ -105,7 +124,6 @@ public class BoardDrawTest {
 			tap(main, toolbar.getPenItemCv());
 			tap(main, views(main, PenItemCv.class).get(2));
 			tap(main, toolbar.getPenItemCv());
-			bob.expect("Alice's eraser", startsWith(0xAA, 0xB8, 0x45, 0xA3, 0x01, 0x03, ALICE));
 			stroke(main, dv, 350, 700, 350, 800, 350, 900);
 			assertFalse(inked(strokes, 350, 800, 20));
 			bob.expect("Alice's eraser points", startsWith(0xAA, 0xD3, 0xD9, 0x83, 0x02));
@@ -117,7 +135,8 @@ public class BoardDrawTest {
 			bob.point(1, x(down), y(down), 1);
 			for (int i = 1; i <= 3; i++) bob.point(1, x(down) + (x(up) - x(down)) * i / 4, y(down), 2);
 			bob.point(1, x(up), y(up), 3);
-			await("Bob's stroke", () -> strokes.getPixel(350, 800) == Color.BLUE);
+			await("Bob's stroke to its last point", () -> strokes.getPixel(490, 800) == Color.BLUE);
+			assertEquals(Color.BLUE, strokes.getPixel(350, 800));
 			assertEquals(Color.BLUE, strokes.getPixel(350, 804));   // 10 of 800 is 13.5 pixels here
 			assertFalse(inked(strokes, 350, 810, 0));
 

@@ -74,7 +74,7 @@ public class BoardLeaveTest {
 			board.pause().stop().destroy();   // what Android runs after finish()
 
 			bob.expect("Alice leaving", startsWith(0xAA, 0x85, 0x99, 0xB3, 0xFF, 2));
-			assertFalse(SocketCtrl.getInstance().getSocket().isConnected());   // the joined socket was closed
+			await("the joined socket closed", () -> !SocketCtrl.getInstance().getSocket().isConnected());
 		}
 	}
 

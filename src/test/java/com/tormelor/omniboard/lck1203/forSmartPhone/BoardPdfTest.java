@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 
@@ -33,15 +34,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 import boardserver.BoardServer;
 
-/** Download PDF: the create-document picker, GD-REQ, the saved board's PDF whole in the chosen document; ERR 03 before any save. */
+/** Download PDF: the create-document picker, GD-REQ, the saved board's PDF whole in the chosen document's file; ERR 03 before any save. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
@@ -58,7 +58,7 @@ public class BoardPdfTest {
 	@Test
 	public void downloadWritesTheSavedPdfIntoThePickedDocument() throws Exception {
 		Docs.dir = storage.getRoot();
-		Robolectric.setupContentProvider(Docs.class, Docs.AUTHORITY);
+		Docs docs = Robolectric.setupContentProvider(Docs.class, Docs.AUTHORITY);
 		server = server(null);
 		MainActivity ann = join("Ann");
 		try (Peer bob = new Peer("Bob")) {
@@ -76,20 +76,18 @@ public class BoardPdfTest {
 			click(saveDialog(ann), ann.getString(R.string.str_save_task_request_save));
 			bob.await(0xF0, 0xFB, 0xFC);
 
-			Gate doc = new Gate();
-			shadowOf(ann.getContentResolver()).registerOutputStream(Uri.parse("content://" + Docs.AUTHORITY + "/second.pdf"), doc);
 			pick(ann, "second.pdf");
-			until(() -> doc.held.getCount() == 0);   // the document holds its first 8 KiB
+			until(() -> docs.held.getCount() == 0);   // the app opens the document as the PDF begins to arrive
 			ProgressDialog progress = get(ann, "pDialog");
-			until(() -> shadowOf(progress).getMessage().toString().contains("8 KB / "));
+			assertTrue(progress.isShowing());
 			bob.stroke(100, 100, 5);   // relayed to Ann right behind the PDF
 			bob.send(0xAA, 0x11, 0x22, 0x33);   // its answer comes once the stroke is relayed
 			bob.await(0x11, 0x22, 0x33);
 			Thread.sleep(50);
-			doc.go.countDown();
-			until(() -> ShadowToast.showedToast(ann.getString(R.string.str_pdf_receive_done)));
+			docs.go.countDown();
+			until(() -> ShadowToast.showedToast(ann.getString(R.string.str_pdf_receive_done)));   // written and closed
 			assertFalse(progress.isShowing());
-			assertArrayEquals(Files.readAllBytes(server.getLastPdf()), doc.data.toByteArray());
+			assertArrayEquals(Files.readAllBytes(server.getLastPdf()), Files.readAllBytes(new File(Docs.dir, "second.pdf").toPath()));
 			MotionEvent[] seen = get(ann, "motionArr");
 			until(() -> seen[bob.uid] != null && seen[bob.uid].getAction() == MotionEvent.ACTION_UP);
 		}
@@ -107,33 +105,12 @@ public class BoardPdfTest {
 		return doc;
 	}
 
-	/** A document's stream that holds its first write until let go. */
-	static final class Gate extends OutputStream {
-		final ByteArrayOutputStream data = new ByteArrayOutputStream();
-		final CountDownLatch held = new CountDownLatch(1);
-		final CountDownLatch go = new CountDownLatch(1);
-
-		@Override
-		public void write(int b) {
-			write(new byte[] {(byte) b}, 0, 1);
-		}
-
-		@Override
-		public void write(byte[] b, int off, int len) {
-			held.countDown();
-			try {
-				go.await();
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-			data.write(b, off, len);
-		}
-	}
-
-	/** Stands for the device's document storage behind the create-document picker: name, write, delete. */
+	/** Stands for the device's document storage behind the create-document picker: name, files in dir, delete. */
 	public static final class Docs extends ContentProvider {
 		static final String AUTHORITY = "com.tormelor.test.documents";
 		static File dir;
+		final CountDownLatch held = new CountDownLatch(1);
+		final CountDownLatch go = new CountDownLatch(1);
 
 		@Override
 		public boolean onCreate() {
@@ -154,6 +131,18 @@ public class BoardPdfTest {
 				new File(dir, doc.getLastPathSegment()).delete();
 			}
 			return null;
+		}
+
+		/** The document's file; its opening is held until let go. */
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			held.countDown();
+			try {
+				go.await();
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			return ParcelFileDescriptor.open(new File(dir, uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
 		}
 
 		@Override

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.tormelor.omniboard.lck1203.view.CustomRowCv;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.List;
 
 import boardserver.BoardServer;
@@ -41,16 +45,19 @@ public class BoardWatchTest {
 		try (Peer bob = new Peer("Bob")) {
 			List<CustomRowCv> users = get(ann, "customRowCvArr");
 			until(() -> users.size() == 2);
+			networkPanel(ann);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // the panel is drawn, the user list in it
 			tapMode(ann, 1);   // individual: each user draws on an own page
 			until(() -> icon(toolbar(ann).getNetworkItemCv()) == R.drawable.m_mode_individual);
 			MotionEvent[] seen = get(ann, "motionArr");
 			bob.stroke(100, 100, 5);
 
-			tapWatch(ann);   // the watch button shows the user list
+			tapWatch(ann);   // the panel, closed by the mode choice, opens again; the watch button shows the user list
 			ListView lv = networkPanel(ann).getNetworkContentsCv().getLv();
-			int row = users.get(0).getTargetId() == bob.uid ? 0 : 1;
-			lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);   // BG-REQ for Bob
-			assertNotNull(get(ann, "progressFrame"));   // blocked until his page arrives
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // a frame is drawn
+			View row = users.get(users.get(0).getTargetId() == bob.uid ? 0 : 1);
+			tap(lv, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);   // the first tap on Bob's row: BG-REQ for him
+			until(() -> get(ann, "progressFrame") != null);   // blocked until his page arrives
 			until(() -> get(ann, "progressFrame") == null);
 			assertEquals(R.drawable.mode_popup_watch_able, icon(toolbar(ann).getNetworkItemCv()));
 			assertFalse(draws(ann));
