@@ -35,7 +35,7 @@ final class AclEventReceiver extends BroadcastReceiver {
             manager.aclConnected = false;
             // onConnectState() holds a transport's disconnect back while the link is up, and a
             // closed BLE link reports none after penDisconnect(); the link loss ends the
-            // connection here.
+            // connection here, and onCbDisconnected() drops the transport's report that follows.
             if (manager.getPenState() == PenCommand.PEN_CONNECT_STATE.STATE_CONNECTED
                     || manager.getPenState() == PenCommand.PEN_CONNECT_STATE.STATE_DISCONNECTING) {
                 manager.onCbDisconnected();

@@ -371,6 +371,13 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         LOG.e(LOG_TAG, "PEN:CONNECT:DEBUG: - onCbDisconnected() ----------------------");
 
+        // Returning here keeps a second report of the same disconnect (the link loss, then the
+        // transport's own report) from notifying the listener twice.
+        if (getPenState() == PEN_CONNECT_STATE.STATE_DISCONNECTED) {
+            LOG.e(LOG_TAG, "PEN:CONNECT:DEBUG - already disconnected!!!");
+            return 0;
+        }
+
         if (connectStateListener != null) {
             connectStateListener.onConnectState(PEN_CONNECT_STATE.STATE_DISCONNECTED, PEN_CONNECT_FAILURE_CODE.REASON_SOCKET_ERROR);
         }

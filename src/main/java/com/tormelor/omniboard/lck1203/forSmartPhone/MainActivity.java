@@ -1049,7 +1049,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
         // tab and toolbar on top.
         baseFrame.addView(imageFrame);
         baseFrame.addView(drawView);
-        palmpad = new PalmPad(context, Lib.getActualWindowSize(context, false) - itemContanerCv.getHeight());
+        palmpad = new PalmPad(context, Lib.getActualWindowSize(context, false) - itemContanerCv.getLayoutParams().height);
         baseFrame.addView(palmpad);
 
         // With a pen already connected the palm pad is hidden. A PenGen pen is also switched with
@@ -2374,6 +2374,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 							mDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 							if (mDevice != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 								PenControl.penConnected(PenControl.PEN_TYPE.LEGATO);
+								isConnected(true); // palm pad hidden, calibration item enabled
 								if (boxCv != null) {
 									boxCv.invalidate();
 								}
@@ -2382,6 +2383,15 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 								if (!isServiceRunning(USBReceiverService.class)) {
 									startService(new Intent(MainActivity.this, USBReceiverService.class));
 									bindService(new Intent(MainActivity.this, USBReceiverService.class), mConnection, BIND_AUTO_CREATE);
+								}
+							} else {
+								// Refused: no device is kept (isConnected(false) ends the app while
+								// one is), and a pen LogoActivity marked connected at the USB launch
+								// counts as not connected.
+								mDevice = null;
+								if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO) {
+									PenControl.penDisconnected();
+									isConnected(false);
 								}
 							}
 						}
@@ -2674,11 +2684,14 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 				}
 			}
 		}
-		// The palm pad stays hidden while a pen is connected.
+		// The palm pad stays hidden and calibration offered while a pen is connected.
 		if(PenControl.isPenConnected){
 			palmpad.setVisibility(View.INVISIBLE);
 		}else{
 			palmpad.setVisibility(View.VISIBLE);
+		}
+		if (boxCv != null && boxCv.getCaliBoxItemCv() != null) {
+			boxCv.getCaliBoxItemCv().setDisabled(!PenControl.isPenConnected);
 		}
 	}
 
@@ -5311,9 +5324,10 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                             @Override
                                             public void OnOriginViewClose() {
                                                 // When the origin view closes, this activity
-                                                // registers again for pen events and the reference
-                                                // is dropped.
+                                                // registers again for pen events, takes the pen
+                                                // state and the reference is dropped.
                                                 PenService.getInstance().registerReceiver(MainActivity.this,MainActivity.this);
+                                                isConnected(PenControl.isPenConnected);
                                                 originViewBase = null;
                                             }
                                         });

@@ -207,6 +207,9 @@ public class PenService {
 
 	private void generatePenEvent(float penX, float penY, float getX, float getY, long time, int act)
 	{
+		if( writeHandler == null )	// no screen registered (unregisterReceiver): the point is dropped
+			return;
+
 		if (prevPosX != getX || prevPosY != getY || 
 				(act != MotionEvent.ACTION_MOVE && act != 5)) {
 			
@@ -732,6 +735,9 @@ public class PenService {
 
 	private void generateEventForPenGen(int x, int y)
 	{
+		if( writeHandler == null )	// no screen registered (unregisterReceiver): the point is dropped
+			return;
+
 		point.x = x;
 		point.y = y;
 		

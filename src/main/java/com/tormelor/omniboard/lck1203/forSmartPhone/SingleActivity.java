@@ -920,6 +920,11 @@ implements
 									Intent bindIntent = new Intent(SingleActivity.this, USBReceiverService.class);
 									bindService(bindIntent, mConnection, BIND_AUTO_CREATE);
 								}
+							} else if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO) {
+								// Refused: the pen LogoActivity marked connected at the USB launch
+								// counts as not connected.
+								PenControl.penDisconnected();
+								isConnected(false); // palm pad shown, calibration item disabled
 							}
 						}
 					}
@@ -1294,9 +1299,11 @@ implements
 										@Override
 										public void OnOriginViewClose() {
 											// Re-registers this activity with PenService once
-											// calibration closes. The back key path does the same
-											// when it closes calibration.
+											// calibration closes (the back key path does the same
+											// when it closes calibration) and takes the pen state,
+											// which may have changed during calibration.
 											PenService.getInstance().registerReceiver(SingleActivity.this, SingleActivity.this);
+											isConnected(PenControl.isPenConnected);
 											originViewBase = null;
 										}
 									});

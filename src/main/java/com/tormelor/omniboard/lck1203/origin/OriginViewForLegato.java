@@ -1,6 +1,7 @@
 package com.tormelor.omniboard.lck1203.origin;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,7 +11,9 @@ import android.view.View;
 
 import com.tormelor.omniboard.lck1203.forSmartPhone.PenEvent;
 import com.tormelor.omniboard.lck1203.forSmartPhone.PenService;
+import com.tormelor.omniboard.lck1203.forSmartPhone.R;
 import com.tormelor.omniboard.lck1203.penconnect.PenControl;
+import com.tormelor.omniboard.lck1203.util.UtilDialog;
 
 /**
  * Calibration screen for four pen taps. Each on-screen target is tapped in turn, and the readings
@@ -227,7 +230,17 @@ public class OriginViewForLegato extends View implements PenService.OnPenEventLi
     }
 
     @Override
-    public void isConnected(boolean isConnected) {}
+    public void isConnected(boolean isConnected) {
+        // Losing the pen cancels calibration, after the user dismisses the dialog.
+        if(!isConnected) {
+            UtilDialog.showInfoDialog(getContext(), null, getContext().getString(R.string.str_legato_pen_disconnected)).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    onOriginEventListener.onOriginCancel();
+                }
+            });
+        }
+    }
 
     @Override
     public void onPenType(int type, int color, float penWidth) {}

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.hardware.usb.UsbDevice;
+import android.view.View;
 
 import com.tormelor.omniboard.lck1203.origin.OriginViewForLegato;
+import com.tormelor.omniboard.lck1203.palm.PalmPad;
+import com.tormelor.omniboard.lck1203.view.BoxRefineCv;
+import com.tormelor.omniboard.lck1203.view.ItemContanerCv;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +27,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/** Calibration of the LEGATO pen: four targets tapped with the pen, saved to lck.pnt and used from then on. */
+/**
+ * Calibration of the LEGATO pen: four targets tapped with the pen, saved to lck.pnt and used from then on;
+ * the pen unplugged cancels it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi", shadows = {LegatoSteps.UsbHost.class, LegatoSteps.Services.class, LegatoSteps.RunningServices.class})
@@ -66,6 +73,23 @@ public class CalibrationLegatoTest {
 		reset();
 		ActivityController<SingleActivity> again = connected(pen);
 		stroke(again.get(), targets);
+	}
+
+	@Test
+	public void penUnpluggedDuringCalibrationCancelsItAndSingleModeFollows() throws Exception {
+		UsbDevice pen = pen();
+		SingleActivity single = connected(pen).get();
+		openCalibration(single);
+		View root = single.getWindow().getDecorView();
+		OriginViewForLegato view = find(root, OriginViewForLegato.class);
+		unplug(pen);
+		assertEquals(app.getString(R.string.str_legato_pen_disconnected), closeDialog());
+		assertEquals(View.GONE, view.getVisibility());
+		// back to finger drawing: the palm pad shown, no calibration offered, the receiver service stopped
+		assertEquals(View.VISIBLE, find(root, PalmPad.class).getVisibility());
+		tap(find(root, ItemContanerCv.class).getBoxItemCv());
+		assertTrue(find(root, BoxRefineCv.class).getCaliBoxItemCv().isDisabled());
+		assertTrue(Services.running.isEmpty());
 	}
 
 	/** From the app's start: the pen plugged, single mode, the USB permission granted. */

@@ -1,6 +1,7 @@
 package com.tormelor.omniboard.lck1203.forSmartPhone;
 
 import static com.tormelor.omniboard.lck1203.forSmartPhone.NeoEquilSteps.*;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Equil pen strokes, mapped through the saved calibration, drawn in single mode; marker pen states. */
+/** Equil pen strokes, mapped through the saved calibration, drawn in single mode (dropped while it is paused); marker pen states. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
@@ -52,5 +53,23 @@ public class EquilDrawTest {
 		assertEquals(3, PenToolValue.penState);
 		assertEquals(-1, inkNear(strokes, 500, 500, 4));
 		assertEquals(0x000000, inkNear(strokes, 350, 500, 2));
+	}
+
+	@Test
+	public void strokeWhileSingleModeIsPausedIsDropped() throws Exception {
+		calibrate(new float[] {100, 100, 1000, 1600}, new float[] {1000, 1000, 10000, 16000});
+		Activity logo = StartApp.launch();
+		EquilPen pen = connectEquil(logo);
+		SingleActivity single = openSingle(logo);
+		Bitmap strokes = ((DrawView) field(single, "drawView")).getStrokeBm();
+
+		// the system's dialog (or the Home key) pauses single mode while the pen writes on
+		getInstrumentation().callActivityOnPause(single);
+		pen.stroke(3000, 7000, 5000, 0);
+		getInstrumentation().callActivityOnResume(single);
+		idle();
+		assertEquals(-1, inkNear(strokes, 500, 500, 4));
+		pen.stroke(3000, 7000, 5000, 0);
+		assertEquals(0x000000, inkNear(strokes, 500, 500, 2));
 	}
 }

@@ -3,11 +3,13 @@ package com.tormelor.omniboard.lck1203.forSmartPhone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -33,12 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
 /**
  * Settings → PenGen: scan, pick the pen, connect over BLE, disconnect, reconnect to the kept pen;
- * a pen not yet bonded is paired first; Bluetooth turned off ends the connection; and the app's dialogs when Bluetooth, the permissions or location are missing.
+ * a pen not yet bonded is paired first; Bluetooth turned off ends the connection; a lost link is reported once; and the app's dialogs when Bluetooth, the permissions or location are missing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
@@ -133,6 +136,22 @@ public class PenGenConnectTest {
 		assertEquals(logo.getString(R.string.str_pengen_pen_disconnected_msg), PenGenSteps.latestMessage());
 		assertFalse(PenControl.isPenConnected);
 		assertEquals(PEN_CONNECT_STATE.STATE_DISCONNECTED, PenGenPenCtrl.mPenManager.penGetPenState());
+	}
+
+	@Test
+	public void linkLossIsReportedOnce() throws Exception {
+		Activity logo = StartApp.launch();
+		PenGenSteps pen = PenGenSteps.connect(logo);
+		// the system reports the link gone, then the GATT client its own disconnect
+		logo.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, pen.device));
+		PenGenSteps.awaitStreamDelivered();
+		PenGenSteps.idle();
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(logo.getString(R.string.str_pengen_pen_disconnected_msg), PenGenSteps.latestMessage());
+		shadowOf(pen.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		PenGenSteps.awaitStreamDelivered();
+		PenGenSteps.idle();
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
