@@ -59,7 +59,7 @@ public class PenGenBtConnect {
 
 	/**
 	 * The instance is built once with the first context; later calls reuse it, but each call runs
-	 * start() again with its own context, which the dialogs from then on use.
+	 * start() again with its own context, which the dialogs from then on use, and resumes state updates.
 	 */
 	public static PenGenBtConnect initAndStart(Context context) {
 		if (single == null) {
@@ -333,6 +333,7 @@ public class PenGenBtConnect {
 
 	private void start(Context context) {
 		this.context = context;
+		isPaused = false; // a login screen left for single mode or the board paused it
 		// Requires API 19 or higher and a BLE radio; otherwise only an info dialog is shown.
 		if (Build.VERSION.SDK_INT >= 19) {
 			if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
