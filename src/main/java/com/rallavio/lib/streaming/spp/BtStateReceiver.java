@@ -56,6 +56,10 @@ final class BtStateReceiver extends BroadcastReceiver {
 				sppInterface.OnBonding(PenCommand.PEN_CONNECT_FAILURE_CODE.REASON_BONDING);
 			} else if (bondState == BluetoothDevice.BOND_BONDED) {
 				sppInterface.OnBonding(PenCommand.PEN_CONNECT_FAILURE_CODE.REASON_BONDED);
+				// The pen is paired now: a connect that found it unpaired goes on.
+				if (sppInterface.mConnectSocket == null || !sppInterface.mConnectSocket.isConnected()) {
+					new Thread(new SppConnectThread(sppInterface)).start();
+				}
 			} else if (bondState == BluetoothDevice.BOND_NONE && previous == BluetoothDevice.BOND_BONDING) {
 				sppInterface.NotifyConnection(PGPenInterface.NOTIFY_CONNECTION.NC_CONNECT_STATE,
 						sppInterface.new NotifyConnectStateArgs(PenCommand.PEN_CONNECT_STATE.STATE_CONNECT_FAILED,

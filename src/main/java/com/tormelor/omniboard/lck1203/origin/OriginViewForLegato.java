@@ -229,10 +229,13 @@ public class OriginViewForLegato extends View implements PenService.OnPenEventLi
     public void onPenSleep() {
     }
 
+    private boolean isPenLost = false;
+
     @Override
     public void isConnected(boolean isConnected) {
-        // Losing the pen cancels calibration, after the user dismisses the dialog.
-        if(!isConnected) {
+        // Losing the pen cancels calibration once, after the user dismisses the dialog.
+        if(!isConnected && !isPenLost) {
+            isPenLost = true;
             UtilDialog.showInfoDialog(getContext(), null, getContext().getString(R.string.str_legato_pen_disconnected)).setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

@@ -163,7 +163,7 @@ public class NeoLabBtConnect {
 
     /**
      * The instance is created once, but start() runs on every call, so each call opens a new
-     * search. Only the first context is kept; use resetNeoLabPenListener to swap it.
+     * search, and the search and its dialogs belong to the context it is given.
      */
     public static NeoLabBtConnect initAndStart(Context context) {
         if (single == null) {
@@ -175,6 +175,7 @@ public class NeoLabBtConnect {
         }
 
         if (single != null) {
+            single.context = context;
             single.start();
         }
 

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -82,7 +83,9 @@ public class CalibrationLegatoTest {
 		openCalibration(single);
 		View root = single.getWindow().getDecorView();
 		OriginViewForLegato view = find(root, OriginViewForLegato.class);
-		unplug(pen);
+		int shown = ShadowDialog.getShownDialogs().size();
+		unplug(pen); // the host hands it to each of the screen's two registrations: one dialog, one cancel
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 		assertEquals(app.getString(R.string.str_legato_pen_disconnected), closeDialog());
 		assertEquals(View.GONE, view.getVisibility());
 		// back to finger drawing: the palm pad shown, no calibration offered, the receiver service stopped

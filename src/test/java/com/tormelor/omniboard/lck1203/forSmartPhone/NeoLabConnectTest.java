@@ -4,9 +4,12 @@ import static com.tormelor.omniboard.lck1203.forSmartPhone.NeoEquilSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,9 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import kr.neolab.sdk.pen.PenCtrl;
 
@@ -69,5 +76,23 @@ public class NeoLabConnectTest {
 		assertEquals("Disconnect NeoLab pen", chooseSetting(logo, 1));
 		assertEquals("The NeoLab pen is disconnected.", latestMessage());
 		assertFalse(PenControl.isPenConnected);
+	}
+
+	@Test
+	public void searchFromALaterLoginScreenShowsOnIt() throws Exception {
+		Activity first = StartApp.launch();
+		bluetoothReady();
+		chooseSetting(first, 1);
+		ShadowDialog.getLatestDialog().cancel(); // the search is cancelled
+		idle();
+		// single mode, then Back → leave → a new login screen
+		SingleActivity single = openSingle(first);
+		single.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Activity second = Robolectric.buildActivity(LogoActivity.class, shadowOf(single).getNextStartedActivity()).setup().get();
+
+		connectNeoLab(second);
+		assertEquals("The NeoLab pen is connected.", latestMessage()); // made on the second screen
 	}
 }
