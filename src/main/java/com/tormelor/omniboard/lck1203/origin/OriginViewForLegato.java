@@ -50,6 +50,7 @@ public class OriginViewForLegato extends View implements PenService.OnPenEventLi
 
     private boolean isStart = false;
     private boolean isOriginEnd = false;
+    private boolean isPenLost = false;
 
     private Paint textPaint;
     private Paint linePaint;
@@ -228,8 +229,6 @@ public class OriginViewForLegato extends View implements PenService.OnPenEventLi
     @Override
     public void onPenSleep() {
     }
-
-    private boolean isPenLost = false;
 
     @Override
     public void isConnected(boolean isConnected) {
