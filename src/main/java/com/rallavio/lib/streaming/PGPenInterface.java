@@ -7,6 +7,7 @@ import com.rallavio.lib.util.PGUtils;
 import com.rallavio.lib.util.pageaddress.PageAddress;
 import com.rallavio.sdk.pen.PenCommand;
 
+import java.math.BigInteger;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -758,7 +759,8 @@ public abstract class PGPenInterface {
 		 * 2 : storage mode
 		 */
         
-        return new NotifyPenInfoArgs(Long.parseLong( deviceSerial, 16), Short.parseShort( vid, 16 ), Short.parseShort(pid, 16), FWVersion, this.mPenMode  );
+        // The fields are unsigned: a serial, VID or PID with its top bit set keeps its bits.
+        return new NotifyPenInfoArgs(new BigInteger( deviceSerial, 16 ).longValue(), (short) Integer.parseInt( vid, 16 ), (short) Integer.parseInt(pid, 16), FWVersion, this.mPenMode  );
 	}
 		
 	protected abstract void OnConnectFailed(PenCommand.PEN_CONNECT_FAILURE_CODE failureCode);

@@ -2,7 +2,6 @@ package com.rallavio.lib.util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +50,9 @@ public class FileHelper {
             if (!parent.exists()) {
                 parent.mkdirs();
             }
-            rv = doFileCopy(new FileInputStream(source_file), target_file);
+            FileInputStream in = new FileInputStream(source_file);
+            rv = doFileCopy(in, target_file);
+            in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -122,12 +123,13 @@ public class FileHelper {
     }
 
     /**
-     * A missing source surfaces as FileNotFoundException and yields null.
+     * A missing source surfaces as FileNotFoundException and yields null; the source is closed
+     * again after the copy.
      */
     public static File doFileCopy(String source, String targetPath, String targetName) {
-        try {
-            return doFileCopy(new FileInputStream(source), targetPath, targetName);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream in = new FileInputStream(source)) {
+            return doFileCopy(in, targetPath, targetName);
+        } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
@@ -178,9 +180,7 @@ public class FileHelper {
         // The buffer is sized from file.length() cast to int; a read error is printed and the
         // array is still returned.
         data = new byte[(int) file.length()];
-        FileInputStream fis;
-        try {
-            fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             fis.read(data);
         } catch (Exception e) {
             e.printStackTrace();

@@ -903,7 +903,10 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     public void penCancelConnect() {
 
         LOG.d(LOG_TAG, "PGSDK:CMD - penCancelConnect()");
-        penInterface.penCancelReq();
+        // Before any connect request there is no interface and nothing to cancel.
+        if (penInterface != null) {
+            penInterface.penCancelReq();
+        }
     }
 
     /**
@@ -1267,7 +1270,9 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         // cached info. Otherwise it arrives later on a callback thread.
         if (gotNewSession) {
 
-            penInfoListener.onResponse(getPenInfo());
+            // Answered here, so the listener is not kept for a later session's pen info.
+            penInfoListener = null;
+            myPenInfoListener.onResponse(getPenInfo());
 
         } else {
 
@@ -1812,6 +1817,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
             while (!stopRequested) {
 
                 StreamEvent event = null;
+                OnPenStreamListener listener = null;
 
                 // The emptiness and listener checks here run without the lock and only pick the
                 // branch. They are repeated inside the lock before polling, so an event that
@@ -1823,6 +1829,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
                         if (penStreamListener != null && !eventQueue.isEmpty()) {
 
                             event = eventQueue.poll();
+                            listener = penStreamListener;
 
                             // keep at least 60 ms before a pen-up on KA-E410W devices
                             if (Build.MODEL.equals("KA-E410W") && event.getType() == 4) {
@@ -1855,9 +1862,9 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
                         } else {
                             // Dispatch runs outside the lock, so a slow listener does not block
-                            // the callbacks that enqueue events. The listener may be replaced
-                            // between the poll and this call.
-                            event.dispatch(penStreamListener);
+                            // the callbacks that enqueue events. It goes to the listener seen at
+                            // the poll, even if that listener has been replaced or reset since.
+                            event.dispatch(listener);
                         }
                     }
 
@@ -1876,9 +1883,12 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
                         try {
                             // This wait has no timeout. The loop moves on only after notify() from
-                            // enqueue(), notifyWaiters() or stopThread(), and a notify sent while
-                            // the loop is busy outside the lock is not remembered.
-                            eventQueue.wait();
+                            // enqueue(), notifyWaiters() or stopThread(). A notify sent while the
+                            // loop is busy outside the lock is not remembered, so the wait is
+                            // skipped when a stop or a deliverable event came in meanwhile.
+                            if (!stopRequested && (eventQueue.isEmpty() || penStreamListener == null)) {
+                                eventQueue.wait();
+                            }
 
                         } catch (InterruptedException ignored) {
 

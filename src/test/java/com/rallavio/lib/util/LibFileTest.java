@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.GregorianCalendar;
 import java.util.Random;
@@ -32,6 +33,9 @@ public class LibFileTest {
 		assertArrayEquals(data, FileHelper.readFile(copy));
 		File second = FileHelper.doFileCopy(source.getPath(), dir, "b.dat");
 		assertArrayEquals(data, Files.readAllBytes(second.toPath()));
+		// the helpers close every file they opened
+		assertFalse(isOpen(source));
+		assertFalse(isOpen(copy));
 		Files.write(copy.toPath(), new byte[] {1});
 		assertTrue(FileHelper.doMoveFile(second, copy));
 		assertFalse(second.exists());
@@ -42,6 +46,17 @@ public class LibFileTest {
 		assertTrue(source.exists());
 		assertNull(FileHelper.readFile(copy));
 		assertNull(FileHelper.doFileCopy(dir + "/none", dir + "/x"));
+	}
+
+	/** Whether this process holds a descriptor on the file (Linux lists them in /proc/self/fd). */
+	static boolean isOpen(File file) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) return true;
+			} catch (IOException closed) {
+			}
+		}
+		return false;
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.bluetooth.BluetoothProfile;
 
 import com.rallavio.lib.streaming.ble.PGGattAttributes;
 import com.rallavio.lib.streaming.ble.ota.FirmwareInfo;
+import com.rallavio.lib.streaming.ble.ota.OTABlockManager;
 import com.rallavio.lib.streaming.ble.ota.OTAManager;
 import com.rallavio.lib.streaming.ble.ota.OnOTAStateChangeListener;
 
@@ -74,6 +75,15 @@ public class SdkOtaTest {
 		});
 	}
 
+	/** Each step of an update as the caller's listener hears it. */
+	final LinkedBlockingQueue<String> steps = new LinkedBlockingQueue<>();
+	final OnOTAStateChangeListener listener = new OnOTAStateChangeListener() {
+		@Override public void onOTAInitailze(int size, int blockSize, int blocks) { steps.add("init " + size + " " + blockSize + " " + blocks); }
+		@Override public void onOTATransferred(int sent, int stored, int sec) { steps.add("sent " + sent + " " + stored); }
+		@Override public void onOTADone(int sec) { steps.add("done"); }
+		@Override public void onOTAError() { steps.add("error"); }
+	};
+
 	/** The pen answers through a notification. */
 	void pen(byte[] frame) {
 		notify.setValue(frame);
@@ -112,13 +122,7 @@ public class SdkOtaTest {
 		assertTrue(FirmwareInfo.IsNewFirmware(2, 3));
 		assertFalse(FirmwareInfo.IsNewFirmware(3, 0));
 
-		LinkedBlockingQueue<String> steps = new LinkedBlockingQueue<>();
-		OTAManager ota = new OTAManager(app, new OnOTAStateChangeListener() {
-			@Override public void onOTAInitailze(int size, int blockSize, int blocks) { steps.add("init " + size + " " + blockSize + " " + blocks); }
-			@Override public void onOTATransferred(int sent, int stored, int sec) { steps.add("sent " + sent + " " + stored); }
-			@Override public void onOTADone(int sec) { steps.add("done"); }
-			@Override public void onOTAError() { steps.add("error"); }
-		}, FirmwareInfo.getFirmware());
+		OTAManager ota = new OTAManager(app, listener, FirmwareInfo.getFirmware());
 
 		ota.OTAInitMessageProcess();
 		// OTA mode, then INIT with the payload size 1000 and its CRC-16 0x3F96
@@ -140,5 +144,26 @@ public class SdkOtaTest {
 		assertEquals("sent 1000 1", steps.poll(5, TimeUnit.SECONDS));
 		pen(frame(0x37, 0x00));
 		assertEquals("done", steps.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void firmwareThatFailsToOpenOrRunsOutGivesNoBlock() throws Exception {
+		// the pen takes the update, but the firmware file is missing: an error, no crash
+		OTAManager ota = new OTAManager(app, listener, "V000.pg");
+		ota.OTAInitMessageProcess();
+		assertArrayEquals(hostCommand(0x06, 0x07), written());
+		written();
+		assertTrue(steps.poll(5, TimeUnit.SECONDS).startsWith("init"));
+		pen(frame(0x31, 0x00));
+		assertEquals("error", steps.poll(5, TimeUnit.SECONDS));
+		ota.deintialize();
+
+		// both blocks read; a restore moves only the count back, and the next block is empty
+		OTABlockManager blocks = new OTABlockManager(app, FirmwareInfo.getFirmware());
+		assertEquals(900, blocks.GetNextBlockStream().length);
+		assertEquals(100, blocks.GetNextBlockStream().length);
+		blocks.RestoreLastSentBlockStream();
+		assertEquals(0, blocks.GetNextBlockStream().length);
+		blocks.deinitialize();
 	}
 }

@@ -8,20 +8,27 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 
 import com.rallavio.lib.streaming.ble.PGBLERecovery;
 import com.rallavio.lib.streaming.ble.PGBTHandler;
+import com.rallavio.lib.streaming.spp.PGSPPInterface;
 import com.rallavio.sdk.SdkVersion;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -63,5 +70,32 @@ public class SdkPairingTest {
 		assertEquals(1, recovery.size());
 
 		assertEquals("2.1.0", new SdkVersion().getVersion());
+	}
+
+	/** The platform lets only privileged apps confirm a pairing. */
+	@Implements(BluetoothDevice.class)
+	public static class UnprivilegedDevice extends ShadowBluetoothDevice {
+		@Implementation
+		@Override
+		public boolean setPairingConfirmation(boolean confirm) {
+			throw new SecurityException("Need BLUETOOTH_PRIVILEGED permission");
+		}
+	}
+
+	@Test
+	@Config(shadows = UnprivilegedDevice.class)
+	public void anOrdinaryAppPairsAndConnectsAnUnbondedPen() throws Exception {
+		SdkPen.resetSdk();
+		Application app = RuntimeEnvironment.getApplication();
+		BluetoothDevice pen = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+		new PGBTHandler(app).pair(pen);
+		PGSPPInterface.GetInstance(app).pairDevice(pen);
+
+		// a BLE pen that is not bonded: bonding is asked for, then the GATT connect goes on
+		shadowOf(app.getSystemService(BluetoothManager.class)).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, pen);
+		SdkPen.Caller caller = new SdkPen.Caller();
+		PenManager.GetInstance(app).penConnect(new PGPen(PGPen.PEN_TYPE.ADP_611, "pen", ADDRESS, null, null, null), caller, 1);
+		caller.await("STATE_BONDING REASON_NONE");
+		caller.await("STATE_CONNECTING REASON_NONE");
 	}
 }

@@ -63,8 +63,12 @@ final class BleGattCallback extends BluetoothGattCallback
 	        	}
 	        	
 	        	break;
-	        // The client is not closed on this path; only a disconnected state is reported.
+	        // The client is closed and writeCharacteristic cleared here too, then a disconnected
+	        // state is reported.
 	        case BluetoothGatt.GATT_FAILURE:
+	        	gatt.disconnect();
+	        	gatt.close();
+	        	owner.writeCharacteristic = null;
 	        	try
 	        	{
 	        		owner.NotifyConnection(PGPenInterface.NOTIFY_CONNECTION.NC_CONNECT_STATE, owner.new NotifyConnectStateArgs(PenCommand.PEN_CONNECT_STATE.STATE_DISCONNECTED, PenCommand.PEN_CONNECT_FAILURE_CODE.REASON_UNKNOWN));

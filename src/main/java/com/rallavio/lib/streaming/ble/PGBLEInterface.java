@@ -485,7 +485,14 @@ public class PGBLEInterface extends PGPenInterface {
 	    }
 		
 	    device.createBond();			
-	    device.setPairingConfirmation(true);
+	    try
+	    {
+	    	// Only a privileged app may confirm; others leave it to the system's pairing prompt.
+	    	device.setPairingConfirmation(true);
+	    }
+	    catch (SecurityException e)
+	    {
+	    }
 	}
 	
 	public void unPairDevice(BluetoothDevice device)

@@ -84,7 +84,15 @@ public class PGBTHandler {
 		
 		//createBond()로 페어링을 함.
 	    device.createBond();
-	    device.setPairingConfirmation(true);
+	    try
+	    {
+	        // Only a privileged app may confirm; others leave it to the system's pairing prompt.
+	        device.setPairingConfirmation(true);
+	    }
+	    catch (SecurityException e)
+	    {
+	        Log.e(TAG,String.valueOf(e.getMessage()));
+	    }
 	}
 	
 	/**

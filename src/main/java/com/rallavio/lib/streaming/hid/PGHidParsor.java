@@ -766,7 +766,7 @@ public abstract class PGHidParsor {
                             {
                                 LOG.d(TAG, "[HidHandleMessage] onNewSession()- INPUT_REPORT_ID_DEVICE_POSITION");
                                 LOG.d(TAG, "[HidHandleMessage] onNewSession: vid = " + vendorId + " : pid = " + productId + " : serial = " + penSerial.toString());
-                                onNewSession(System.currentTimeMillis(), 0, 0, penSerial.toString());
+                                onNewSession(System.currentTimeMillis(), vendorId, productId, penSerial.toString());
                                 m_bNewSession = true;
                             }
                             else

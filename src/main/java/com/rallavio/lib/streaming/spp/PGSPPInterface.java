@@ -289,7 +289,11 @@ public class PGSPPInterface extends PGPenInterface
 			e.printStackTrace();
 		}
 		device.createBond();
-		device.setPairingConfirmation(true);
+		try {
+			// Only a privileged app may confirm; others leave it to the system's pairing prompt.
+			device.setPairingConfirmation(true);
+		} catch (SecurityException e) {
+		}
 	}
 	
 	public void unPairDevice(BluetoothDevice device) {
@@ -306,6 +310,11 @@ public class PGSPPInterface extends PGPenInterface
 	
 		Set<BluetoothDevice> pairedDevices;//페어링된 장치들의 이름을 저장할 set
 		
+		// OnDisconnected clears the adapter, so it is fetched again here.
+		if(mBluetoothAdapter == null)
+		{
+			mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		}
 		pairedDevices = mBluetoothAdapter.getBondedDevices();//로컬장치에 페어링된 장치들의 이름을 읽어오는 소스
 		
 		// If there are paired devices
@@ -647,6 +656,7 @@ public class PGSPPInterface extends PGPenInterface
 	    	try
 		    {
 	    		mOutputStream.write(sendData);
+	    		return true;
 		    }
 		    catch(Exception e)
 		    {	    	
@@ -764,14 +774,15 @@ public class PGSPPInterface extends PGPenInterface
 	    sendData[sendSize-1] = checksum;
 
 
-	    // Clears the completion flag before writing. waitWriteComplete then reports whether it is
-	    // set again.
+	    // Clears the completion flag before writing; the socket's write returns once the frame is
+	    // written, which sets it again. waitWriteComplete then reports whether it is set.
 	    m_WriteSync = false;
 	    if(mOutputStream != null)
 	    {
 	    	try
 		    {
 	    		mOutputStream.write(sendData);
+	    		m_WriteSync = true;
 		    }
 		    catch(Exception e){}		
 	    }

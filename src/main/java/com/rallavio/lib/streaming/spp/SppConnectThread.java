@@ -32,9 +32,9 @@ final class SppConnectThread implements Runnable
         LOG.i("ConnectingThread", "SPP:CONNECT - Enter connecting thread");
         LOG.i("ConnectingThread", "SPP:CONNECT - ++++++++++++++++++++++++++++++++++++++++++");
 
-        // The all-zero address counts as no target, so it is reported as REASON_INVALID_ADDRESS
-        // without trying to connect.
-        if ((sppInterface.mBluetoothAdapter != null && !sppInterface.mTargetBtAddress.equals("00:00:00:00:00:00")))
+        // No address and the all-zero address count as no target, so they are reported as
+        // REASON_INVALID_ADDRESS without trying to connect.
+        if ((sppInterface.mBluetoothAdapter != null && sppInterface.mTargetBtAddress != null && !sppInterface.mTargetBtAddress.equals("00:00:00:00:00:00")))
         {
             if (sppInterface.mBluetoothAdapter != null && sppInterface.mTargetBtAddress != null)
             {
@@ -123,6 +123,11 @@ final class SppConnectThread implements Runnable
                     catch(IOException ex2)
                     {
                         ex2.printStackTrace();
+                        // The failed socket is closed before the next attempt replaces it.
+                        try {
+                            bluetoothSocket.close();
+                        } catch (IOException ex3) {
+                        }
                         LOG.e("ConnectingThread", "SPP:CONNECT -    +++++++++++++++++++++++++++");
                         LOG.e("ConnectingThread", (new StringBuilder("SPP:CONNECT -    Socket connect error: ")).append(ex2.getMessage()).toString());
                         LOG.e("ConnectingThread", "SPP:CONNECT -    +++++++++++++++++++++++++++");

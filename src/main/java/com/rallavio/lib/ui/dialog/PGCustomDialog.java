@@ -40,8 +40,8 @@ public class PGCustomDialog {
     }
 
     /**
-     * Only one loading dialog exists at a time. It keeps the Context it was first created with
-     * until dismissProgressDialog clears it.
+     * Only one loading dialog exists at a time. It keeps the Context it was created with until
+     * dismissProgressDialog clears it or showLoading is called with another Context.
      */
     private static Dialog progressDialog = null;
     public static void dismissProgressDialog() {
@@ -54,8 +54,9 @@ public class PGCustomDialog {
 
     public static void showLoading(Context context)
     {
-        // Later calls reuse the existing dialog and only show it again.
-        if(progressDialog == null) {
+        // Later calls with the same Context reuse the existing dialog and only show it again; a
+        // dialog of another (perhaps finished) Context is dropped for a new one.
+        if(progressDialog == null || ((ContextThemeWrapper) progressDialog.getContext()).getBaseContext() != context) {
             progressDialog = new Dialog(context, R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
             ProgressBar progreebar = new ProgressBar(context);
             ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

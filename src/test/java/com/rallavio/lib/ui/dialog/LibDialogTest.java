@@ -3,6 +3,7 @@ package com.rallavio.lib.ui.dialog;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,5 +70,20 @@ public class LibDialogTest {
 		assertTrue(loading.isShowing());
 		PGCustomDialog.dismissProgressDialog();
 		assertFalse(loading.isShowing());
+	}
+
+	@Test
+	public void loadingShowsOnTheNextActivityAfterOneFinished() {
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		PGCustomDialog.showLoading(first.get());
+		Dialog old = ShadowDialog.getLatestDialog();
+		first.get().finish();
+		first.pause().stop().destroy();
+
+		Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+		PGCustomDialog.showLoading(next);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertNotSame(old, loading);
+		assertTrue(loading.isShowing());
 	}
 }

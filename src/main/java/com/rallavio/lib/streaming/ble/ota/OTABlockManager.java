@@ -33,9 +33,11 @@ public class OTABlockManager {
 		
 		try {
 			firmwareFile = new FwFile(FW_FILE_NAME);
-			firmwareFile.open();
+			if (!firmwareFile.open())
+				firmwareFile = null;
 		} catch (Exception e) {
 			LOG.e(TAG, "OTA::Exeption@Intialize() " + e.getMessage());
+			firmwareFile = null;
 		}
 		
 		this.sentSize = 0;
@@ -44,9 +46,11 @@ public class OTABlockManager {
 	private void reopenFirmware(String FW_FILE_NAME){
 		try {
 			firmwareFile = new FwFile(FW_FILE_NAME);
-			firmwareFile.open();
+			if (!firmwareFile.open())
+				firmwareFile = null;
 		} catch (Exception e) {
 			LOG.e(TAG, "OTA::Exeption@Intialize() " + e.getMessage());
+			firmwareFile = null;
 		}
 		
 		this.sentSize = 0;
@@ -210,6 +214,9 @@ public class OTABlockManager {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// An exhausted stream reads -1 and gives an empty block.
+			if (readBytes < 0)
+				readBytes = 0;
 			
 			byte[] stream = new byte[readBytes];
 

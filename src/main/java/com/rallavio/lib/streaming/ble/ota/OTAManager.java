@@ -398,6 +398,13 @@ public class OTAManager {
         } else {
             blockStream = blockManager.GetNextBlockStream();
         }
+        // A firmware file that failed to open has no block to send.
+        if (blockStream == null) {
+            if (this.stateListener != null) {
+                this.stateListener.onOTAError();
+            }
+            return;
+        }
 
         final int streamSize = blockStream.length;
 
@@ -445,8 +452,11 @@ public class OTAManager {
         byte frame[] = OTAManager.buildCommandFrame(OTACommand.FW_UPGRADE_REQ_SEND_DATA_SOTRE, null);
 
         // The STORE frame has no payload. Its CRC byte carries the CRC8 of the whole last sent
-        // block, which the device stores.
+        // block, which the device stores. Without a sent block there is nothing to store.
         byte[] baData = blockManager.GetLastSentBlockStream();
+        if (baData == null) {
+            return;
+        }
         // calculate CRC8
         byte crcNew = PGUtils.crc8(baData, baData.length, (byte) 0);
         frame[3] = crcNew;
