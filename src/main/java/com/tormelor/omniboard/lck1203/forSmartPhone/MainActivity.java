@@ -1260,7 +1260,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                         }
                         // Background page image. The first 16 bytes of the packet are a header and
                         // are skipped, so the image data starts at offset 16. If the first decode
-                        // throws, the current background stays as it is.
+                        // throws or gives no bitmap, the current background stays as it is.
                         case 2: { // packet B, 배경화면
                             byte[] packetFile = (byte[]) msg.obj;
                             try {
@@ -1268,6 +1268,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                             } catch (Exception e) {
                                 break;
                             }
+                            if (receivedBm == null)
+                                break;
 
                             drawView.clearBgImage();
 
@@ -1354,6 +1356,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                             } catch (Exception e) {
                                 break;
                             }
+                            if (receivedBm == null)
+                                break;
 
                             Lib.OPTION.inJustDecodeBounds = true;
                             Lib.OPTION.inScaled = false;
@@ -1463,8 +1467,9 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                         }
                         case 10: {
                             MyLog.i("IO", "PDF스트림 생성완료");
-                            Toast.makeText(MainActivity.this, getString(R.string.str_pdf_receive_done), Toast.LENGTH_LONG).show();
-                            // Once the PDF is complete, savePdfUri is cleared.
+                            // arg1 1: the download failed and the document may hold only part of it.
+                            Toast.makeText(MainActivity.this, getString(msg.arg1 == 0 ? R.string.str_pdf_receive_done : R.string.str_pdf_receive_fail), Toast.LENGTH_LONG).show();
+                            // Once the PDF is complete or has failed, savePdfUri is cleared.
                             savePdfUri = null;
                             if(pDialog != null) pDialog.dismiss();
                             break;
@@ -2017,8 +2022,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 
 	/**
 	 * Shows the password dialog that gates use of the screen. Empty or wrong input dismisses it
-	 * and opens a fresh one in its place, so certDrg always refers to the dialog currently on
-	 * screen. Cancel ends the whole process.
+	 * and opens a fresh one with the same key in its place, so certDrg always refers to the dialog
+	 * currently on screen. Cancel ends the whole process.
 	 */
 	private PasswordCheckDialog checkCertifiedUserDialog(final Context context, String title, String message, final String ignitionKey) {
 		certDrg = new PasswordCheckDialog(context, title, message, 0, 1);
@@ -2034,14 +2039,12 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 						Toast.makeText(context, getString(R.string.str_check_pwd_wrong_msg), Toast.LENGTH_SHORT).show();
 						certDrg.dismiss();
 						certDrg = null;
-						// The retry passes jinContent as the key, so every attempt after the first
-						// is checked against that field and not against ignitionKey.
-						certDrg = checkCertifiedUserDialog(MainActivity.this, getString(R.string.str_check_pwd_title), getString(R.string.str_check_pwd_wrong_msg), jinContent);
+						certDrg = checkCertifiedUserDialog(MainActivity.this, getString(R.string.str_check_pwd_title), getString(R.string.str_check_pwd_wrong_msg), ignitionKey);
 					}
 				} else {
 					certDrg.dismiss();
 					certDrg = null;
-					certDrg = checkCertifiedUserDialog(MainActivity.this, getString(R.string.str_check_pwd_title), getString(R.string.str_check_pwd_pwd_not_input_msg), jinContent);
+					certDrg = checkCertifiedUserDialog(MainActivity.this, getString(R.string.str_check_pwd_title), getString(R.string.str_check_pwd_pwd_not_input_msg), ignitionKey);
 				}
 			}
 
@@ -2553,7 +2556,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		});
 
 		if (orientationEventListener != null) {
-			orientationEventListener.enable();
+			orientationEventListener.disable();
 		}
 
 		// homeKeyReceiver must be registered when this runs.
@@ -4090,7 +4093,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 												}
 											} else {
 												MyLog.e("RESULT", "패킷검출중 알 수 없는 패킷 발견됨.");
-												continue;
+												break;
 											}
 											exit04 = true;
 										}
@@ -4270,7 +4273,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 												MyLog.v("PACKET", "packetW write.");
 											} else {
 												MyLog.e("RESULT", "정체불명의 패킷 발견.");
-												continue;
+												break;
 											}
 											exit06 = true;
 										}
@@ -4571,6 +4574,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 										except = e;
 										
 										exit01 = true;
+										packetHandler.obtainMessage(10, 1, 0).sendToTarget();
 										if (bos != null)
 											bos.close();
 									}

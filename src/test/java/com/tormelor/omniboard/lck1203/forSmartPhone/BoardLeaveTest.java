@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.KeyEvent;
 
 import com.tormelor.omniboard.lck1203.util.SocketCtrl;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSensor;
 
 import boardserver.BoardServer;
 
@@ -49,6 +53,8 @@ public class BoardLeaveTest {
 
 	@Test
 	public void leaveReturnsToLoginAndOthersSeeIt() throws Exception {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		server = startServer();
 		try (Peer bob = new Peer("Bob")) {
 			bob.expect("its master flag", startsWith(0xAA, 0x85, 0x99, 0xB3, 0x02, 0x01));
@@ -72,6 +78,7 @@ public class BoardLeaveTest {
 			await("the login screen", main::isFinishing);
 			assertEquals(LogoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 			board.pause().stop().destroy();   // what Android runs after finish()
+			assertTrue(shadowOf(sensors).getListeners().isEmpty());   // the board no longer follows the phone's turns
 
 			bob.expect("Alice leaving", startsWith(0xAA, 0x85, 0x99, 0xB3, 0xFF, 2));
 			await("the joined socket closed", () -> !SocketCtrl.getInstance().getSocket().isConnected());

@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
 
 import boardserver.BoardServer;
 
-/** Download PDF: the create-document picker, GD-REQ, the saved board's PDF whole in the chosen document's file; ERR 03 before any save. */
+/** Download PDF: the create-document picker, GD-REQ, the saved board's PDF whole in the chosen document's file; ERR 03 before any save; a document that cannot be opened is reported. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
@@ -90,6 +90,11 @@ public class BoardPdfTest {
 			assertArrayEquals(Files.readAllBytes(server.getLastPdf()), Files.readAllBytes(new File(Docs.dir, "second.pdf").toPath()));
 			MotionEvent[] seen = get(ann, "motionArr");
 			until(() -> seen[bob.uid] != null && seen[bob.uid].getAction() == MotionEvent.ACTION_UP);
+
+			docs.refuse = true;   // the storage cannot open the next picked document
+			pick(ann, "third.pdf");
+			until(() -> ShadowToast.showedToast(ann.getString(R.string.str_pdf_receive_fail)));
+			assertFalse(((ProgressDialog) get(ann, "pDialog")).isShowing());
 		}
 	}
 
@@ -111,6 +116,7 @@ public class BoardPdfTest {
 		static File dir;
 		final CountDownLatch held = new CountDownLatch(1);
 		final CountDownLatch go = new CountDownLatch(1);
+		volatile boolean refuse;
 
 		@Override
 		public boolean onCreate() {
@@ -133,9 +139,10 @@ public class BoardPdfTest {
 			return null;
 		}
 
-		/** The document's file; its opening is held until let go. */
+		/** The document's file; its opening is held until let go, or refused. */
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			if (refuse) throw new FileNotFoundException(uri + " cannot be opened");
 			held.countDown();
 			try {
 				go.await();

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 
 import com.tormelor.omniboard.lck1203.view.DrawView;
 
@@ -112,6 +114,23 @@ public class BoardWireTest {
 		await("user 7's stroke", () -> strokes.getPixel(200, 1500) == Color.GREEN);
 		assertEquals(Color.GREEN, strokes.getPixel(208, 1500));   // 16 of the 800-wide reference is 21.6 pixels here
 		assertFalse(inked(strokes, 214, 1500, 0));
+	}
+
+	@Test
+	public void unknownValuesAndUndecodableImagesAreSkipped() throws Exception {
+		OutputStream out = acceptLogin();
+		out.write(cat(bytes(0xAA, 0x85, 0x99, 0xB3, 0x02, 0x01, 4), bytes(0xAA, 0xB4, 0xA4, 0xCB, 0x01), page(300, 400)));
+		MainActivity main = enterBoard(logo).get();
+
+		// a page whose images the phone cannot decode, then a permission of unknown kind before W
+		byte[] unreadable = bytes(1, 2, 3, 4, 5, 6, 7, 8);
+		out.write(cat(x(0, unreadable), x(1, unreadable), bytes(0xAA, 0xB4, 0xA4, 0xCB, 0x03), bytes(0xAA, 0xB4, 0xA4, 0xCB, 0x02)));
+		await("W", () -> !BoardNet.<Boolean>get(main, "isWritable"));
+		// a point of user 7 with no known state (0), then V
+		out.write(cat(bytes(0xAA, 0xD3, 0xD9, 0x83, 0x01, 0, 100, 0, 100, 0x00, 7), bytes(0xAA, 0xB4, 0xA4, 0xCB, 0x01)));
+		await("V", () -> BoardNet.<Boolean>get(main, "isWritable"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Color.WHITE, drawView(main).getBgBm().getPixel(540, 960));   // the page shown before stays
 	}
 
 	private LogoActivity logo;
