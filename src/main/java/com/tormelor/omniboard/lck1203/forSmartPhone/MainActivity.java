@@ -3478,20 +3478,20 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 			actionStr = actionStr.toLowerCase();
 			if (actionStr.equals("pen"))
 			{ // 펜 선택
+				forceChangePenType(1);
 				if (valueStr != null && ! valueStr.isEmpty())
 				{ // #FFFFFF -> #FF + FFFFFF 조합
 					String colorStr = "#ff" + valueStr.substring(1);
-					Color.parseColor(colorStr);
+					forceChangePenColor(Color.parseColor(colorStr));
 				}
-				forceChangePenType(1);
 			} else if (actionStr.equals("highlighter"))
 			{ // 형광펜 선택
+				forceChangePenType(2);
 				if (valueStr != null && ! valueStr.isEmpty())
 				{ // #FFFFFF -> #FF + FFFFFF 조합
 					String colorStr = "#ff" + valueStr.substring(1);
-					Color.parseColor(colorStr);
+					forceChangePenColor(Color.parseColor(colorStr));
 				}
-				forceChangePenType(2);
 			} else if (actionStr.equals("eraser"))
 			{ // 지우개 선택
 				// value2는 필요 없으므로 처리하지 않는다

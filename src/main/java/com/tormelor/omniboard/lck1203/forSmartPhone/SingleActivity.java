@@ -1719,19 +1719,21 @@ implements
 
 			if (_title.equals("pen")) {  // 펜으로 변경
 				int _color = Color.BLACK;
+				forceChangePenType(1);
 				if (value != null && value.isEmpty() == false) {
 					String _colorCode = "ff" + value.substring(1);
 					_color = Color.parseColor("#" + _colorCode);
+					forceChangePenColor(_color);
 				}//if
-				forceChangePenType(1);
 
 			} else if (_title.equals("highlighter")) { // 하이라이트 펜으로 변경
 				int _color = Color.BLACK;
+				forceChangePenType(2);
 				if (value != null && value.isEmpty() == false) {
 					String _colorCode = "ff" + value.substring(1);
 					_color = Color.parseColor("#" + _colorCode);
+					forceChangePenColor(_color);
 				}//if
-				forceChangePenType(2);
 
 			} else if (_title.equals("eraser")) { // 지우개로 변경
 				forceChangePenType(3);

@@ -28,6 +28,7 @@ import android.widget.ListView;
 
 import com.pnf.bt.lib.PNFPenController;
 import com.pnf.bt.lib.PenDataClass;
+import com.tormelor.omniboard.lck1203.fb_action.ActionItemData;
 import com.tormelor.omniboard.lck1203.fb_action.FbActionCtrl;
 import com.tormelor.omniboard.lck1203.penconnect.EquilPenCtrl;
 import com.tormelor.omniboard.lck1203.penconnect.NeoLabBtConnect;
@@ -174,6 +175,14 @@ final class NeoEquilSteps {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	/** A paper button's action (code 300) with its value, as the paper's action file gives it to the screen. */
+	static void paperAction(String name, String value) throws Exception {
+		ActionItemData action = new ActionItemData();
+		action.actionCode = 300;
+		action.valueStrs = new String[] {name, value, "", ""};
+		((FbActionCtrl.OnFbActionCtrlListener) field(FbActionCtrl.getInstance(), "mOnFbActionCtrlListener")).onFbActionClicked(action);
 	}
 
 	/** Saves a calibration as the origin views do: screen points and the pen's raw points. */

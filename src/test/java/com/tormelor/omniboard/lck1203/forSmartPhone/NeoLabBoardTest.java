@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
+import com.tormelor.omniboard.lck1203.struct.PenToolValue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,5 +72,12 @@ public class NeoLabBoardTest {
 		pen.dot(1168, 208 * 0.918f, y, DotType.PEN_ACTION_DOWN);    // next page
 		pen.dot(1168, 208 * 0.918f, y, DotType.PEN_ACTION_UP);
 		BoardKit.await("page 2", () -> !middleInked(main) && BoardKit.inked(BoardKit.drawView(main).getStrokeBm(), 500, 500, 2));
+
+		paperAction("highlighter", "#00ff00");                // buttons that choose a tool and its colour
+		assertEquals(2, PenToolValue.penState);
+		assertEquals(0xff00ff00, PenToolValue.highlightColorValue);
+		paperAction("pen", "#0000ff");
+		assertEquals(1, PenToolValue.penState);
+		assertEquals(0xff0000ff, PenToolValue.penColorValue);
 	}
 }

@@ -59,6 +59,8 @@ public class NeoLabPaperButtonTest {
 		assertEquals(0xff8000ff, PenToolValue.highlightColorValue);
 		press(pen, 1169, A4_W * 0.25f, A4_Y);      // eraser
 		assertEquals(3, PenToolValue.penState);
+		paperAction("pen", "#00ff00");                // a pen button that carries its colour
+		assertEquals(0xff00ff00, PenToolValue.penColorValue);
 
 		Bitmap strokes = ((DrawView) field(single, "drawView")).getStrokeBm();
 		Bitmap high = ((DrawView) field(single, "drawView")).getHighlightBm();
