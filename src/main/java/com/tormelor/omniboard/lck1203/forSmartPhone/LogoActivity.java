@@ -1041,6 +1041,12 @@ public class LogoActivity extends Activity {
 			out.close();
 		}catch(IOException e){
 			e.printStackTrace();
+			// the streams a failed step left open
+			try{
+				if(in != null) in.close();
+				if(out != null) out.close();
+			}catch(IOException ignored){
+			}
 		}
 	}
 }

@@ -97,14 +97,14 @@ public class PenEvent {
         return ev;
     }
 
-    public static PenEvent obtain( long downTimeNano, long eventTimeMilli, int action,
+    public static PenEvent obtain( long downTimeMilli, long eventTimeMilli, int action,
                                    float mapX, float mapY,
                                    float penX, float penY,
                                    float pressure
     ) {
         // Every field is set here because a pooled event keeps the values from its last use.
         PenEvent ev = obtain( 1 );
-        ev.mDownTimeNano = downTimeNano;
+        ev.mDownTimeNano = downTimeMilli*MS_PER_NS;
         ev.mAction = action;
         ev.mXOffset = 0;
         ev.mYOffset = 0;

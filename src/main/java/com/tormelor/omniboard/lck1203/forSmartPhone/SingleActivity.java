@@ -892,6 +892,7 @@ implements
 	
     @Override
     protected void onResume() {
+		boolean permissionAsked = false;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// USB Device 연결에 대한 초기 설정
 			if(!PenControl.isPenConnected || PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO){ // 펜이 연결되지 않았거나 LEGATO 펜이 연결된 경우
@@ -956,6 +957,7 @@ implements
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mUsbReceiver, filter, RECEIVER_NOT_EXPORTED);
 						else registerReceiver(mUsbReceiver, filter);
 						mUsbManager.requestPermission(device, p_intent);
+						permissionAsked = true;
 
 						break;
 					}
@@ -966,9 +968,12 @@ implements
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             PenService.getInstance().registerReceiver(this, this);
 
-            IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mUsbReceiver, filter, RECEIVER_NOT_EXPORTED);
-            else registerReceiver(mUsbReceiver, filter);
+            // Registered once: the pen's permission request above registered it already.
+            if (!permissionAsked) {
+                IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mUsbReceiver, filter, RECEIVER_NOT_EXPORTED);
+                else registerReceiver(mUsbReceiver, filter);
+            }
         }
 
         isOnPauseAlive = false;

@@ -142,9 +142,10 @@ public class USBReceiverService extends Service implements Runnable{
         for(;;){
             request.queue(buffer, 12);
             if (mConnection.requestWait() == request) {
-                buffer.rewind(); // requestWait leaves the position after the bytes received
-                buffer.get(packet, 0, 12);
-                parse_packet(packet, 12);
+                buffer.flip(); // requestWait leaves the position after the bytes received
+                int len = buffer.remaining(); // a short read has fewer than 12
+                buffer.get(packet, 0, len);
+                parse_packet(packet, len);
             } else {
                 break;
             }
@@ -215,7 +216,7 @@ public class USBReceiverService extends Service implements Runnable{
                 prevPenTip = new_tip;
 
                 // clears the window; also ends the outer loop over this packet
-                for (i = 0; i < len; i++) {
+                for (i = 0; i < My_buffer.length; i++) {
                     My_buffer[i] = 0;
                 }
             }

@@ -125,11 +125,12 @@ public class OriginViewForLegato extends View implements PenService.OnPenEventLi
                     }else if(originCount == 2) {
                         visiblePoint(originPoints[6], originPoints[7], false);
                     }else if(originCount == 3) {
-                        // Any NaN reading aborts before broadcasting. originCount stays 3 and
-                        // isOriginEnd stays false, so the next tap records the fourth target
-                        // again.
+                        // Any NaN reading aborts before broadcasting and restarts at the first
+                        // target, so every reading is taken again.
                         for(float point : penPoints) {
                             if(Float.isNaN(point)) {
+                                originCount = 0;
+                                visiblePoint(originPoints[0], originPoints[1], false);
                                 return;
                             }
                         }

@@ -120,6 +120,12 @@ public class OriginViewForNeoLab extends View implements PenService.OnPenEventLi
 							// Lifts the handle one originPointSize above the finger so the finger
 							// does not cover the crosshair.
 							originPoints[selectedPointIndex * 2 + rotateOffset].y = y - originPointSize;
+							// Turned, the handles are corners 1 and 3: corners 0 and 2, drawn and
+							// saved, follow the lift as they follow a move.
+							if (rotateOffset != 0) {
+								originPoints[0] = new PointF(originPoints[3].x, originPoints[1].y);
+								originPoints[2] = new PointF(originPoints[1].x, originPoints[3].y);
+							}
 							invalidate();
 							break;
 						case MotionEvent.ACTION_MOVE:

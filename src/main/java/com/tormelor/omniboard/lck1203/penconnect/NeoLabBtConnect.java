@@ -318,7 +318,13 @@ public class NeoLabBtConnect {
 
         if (Build.VERSION.SDK_INT >= 21) {
             mScanning = true;
-            mLeScanner.startScan(mScanFilters, mScanSetting, mScanCallback);
+            // Asked anew for each search: the adapter has no scanner while Bluetooth is off, and
+            // then the search ends as its timeout does.
+            mLeScanner = mBtAdapter.getBluetoothLeScanner();
+            if (mLeScanner != null)
+                mLeScanner.startScan(mScanFilters, mScanSetting, mScanCallback);
+            else
+                mScanHandler.sendEmptyMessage(SCAN_TIMEOUT);
         }
     }
 
@@ -335,7 +341,7 @@ public class NeoLabBtConnect {
                 searchingDialog.dismiss();
 
             mScanning = false;
-            if (mBtAdapter != null)
+            if (mLeScanner != null)
                 mLeScanner.stopScan(mScanCallback);
         }
     }

@@ -496,7 +496,12 @@ public class PenGenBtConnect {
 		if (!mScanning) {
 			mScanning = true;
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-				mBTLeScanner.startScan(mScanCallBack);
+				if (mBTLeScanner != null) {
+					mBTLeScanner.startScan(mScanCallBack);
+				} else {
+					// No scanner while Bluetooth is off: the search ends as a failed scan does.
+					mScanHandler.sendEmptyMessage(SCAN_TIMEOUT);
+				}
 			} else {
 				mBTAdapter.startLeScan(mLeScanCallback);
 			}
@@ -525,7 +530,9 @@ public class PenGenBtConnect {
 			if (mBTAdapter != null) {
 				// API 21 is Lollipop, the same split that started the scan.
 				if (android.os.Build.VERSION.SDK_INT >= 21) {
-					mBTLeScanner.stopScan(mScanCallBack);
+					if (mBTLeScanner != null) {
+						mBTLeScanner.stopScan(mScanCallBack);
+					}
 				} else {
 					mBTAdapter.stopLeScan(mLeScanCallback);
 				}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -30,7 +31,7 @@ import java.time.Duration;
 
 import kr.neolab.sdk.pen.PenCtrl;
 
-/** NeoLab pen: settings → scan → pick the pen → connected, PIN asked and sent, disconnect. */
+/** NeoLab pen: settings → scan → pick the pen → connected, PIN asked and sent, disconnect; a search again with Bluetooth off. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
 public class NeoLabConnectTest {
@@ -76,6 +77,26 @@ public class NeoLabConnectTest {
 		assertEquals("Disconnect NeoLab pen", chooseSetting(logo, 1));
 		assertEquals("The NeoLab pen is disconnected.", latestMessage());
 		assertFalse(PenControl.isPenConnected);
+	}
+
+	@Test
+	public void searchAgainWithBluetoothOffEndsWithNoPenFound() throws Exception {
+		Activity logo = StartApp.launch();
+		NeoPen pen = new NeoPen();
+		PenCtrl.getInstance().setPenSide(pen);
+		bluetoothReady();
+		chooseSetting(logo, 1);
+		advertise("Pen", "00:11:22:33:44:55");
+		ListView list = shownList();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idle();
+		pen.send(3, null); // the pen could not be reached
+		// Bluetooth off, and the system's Bluetooth scanning too: no scan can run
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals("Search finished: 0 pen(s) found.", latestMessage());
 	}
 
 	@Test

@@ -41,7 +41,7 @@ import java.util.List;
 
 /**
  * Settings → PenGen: scan, pick the pen, connect over BLE, disconnect, reconnect to the kept pen;
- * a pen not yet bonded is paired first; Bluetooth turned off ends the connection; a lost link is reported once; and the app's dialogs when Bluetooth, the permissions or location are missing.
+ * a pen not yet bonded is paired first; Bluetooth turned off ends the connection; a lost link is reported once; the app's dialogs when Bluetooth, the permissions or location are missing; a search again with Bluetooth off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xxhdpi")
@@ -136,6 +136,29 @@ public class PenGenConnectTest {
 		assertEquals(logo.getString(R.string.str_pengen_pen_disconnected_msg), PenGenSteps.latestMessage());
 		assertFalse(PenControl.isPenConnected);
 		assertEquals(PEN_CONNECT_STATE.STATE_DISCONNECTED, PenGenPenCtrl.mPenManager.penGetPenState());
+	}
+
+	@Test
+	public void searchAgainWithBluetoothOffEndsWithNoPenFound() throws Exception {
+		Activity logo = StartApp.launch();
+		PenGenSteps.bluetoothReady();
+		PenGenSteps.chooseSetting(logo, 2);
+		PenGenSteps pen = new PenGenSteps("PGMODEM-1", PenGenSteps.ADDRESS);
+		pen.advertise();
+		ListView list = PenGenSteps.shownList();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		PenGenSteps.idle();
+		// the pen does not answer the connect
+		shadowOf(pen.device).simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+		PenGenSteps.awaitStreamDelivered();
+		PenGenSteps.idle();
+		assertEquals(logo.getString(R.string.str_pengen_connect_failed_check_device_msg), PenGenSteps.latestMessage());
+		// Bluetooth off, and the system's Bluetooth scanning too: the adapter has no scanner
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		PenGenSteps.idle();
+		assertEquals(String.format(logo.getString(R.string.str_btn_search_device_result_msg), 0), PenGenSteps.latestMessage());
 	}
 
 	@Test
