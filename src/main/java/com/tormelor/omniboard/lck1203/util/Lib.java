@@ -102,13 +102,13 @@ public class Lib {
 		return retInt;
 	}
 
-	public static float[] calcOrientation() {
+	public static float[] calcOrientation(float[] gravity, float[] geomagnetic) {
 		float[] values = new float[3];
 		float[] R = new float[9];
 		float[] outR = new float[9];
 
 		// Determine the rotation matrix
-		SensorManager.getRotationMatrix(R, null, new float[3], new float[3]);
+		SensorManager.getRotationMatrix(R, null, gravity, geomagnetic);
 
 		/*
 		 * Rotate the matrix so that it is expressed in the coordinate system
@@ -385,7 +385,6 @@ public class Lib {
 		editText.setTypeface(type);
 		editText.setText(text);
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		editText.setTextSize(textSize);
 		editText.setSelection(text.length());
 		editText.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 		return editText;

@@ -10,6 +10,7 @@ import com.tormelor.omniboard.lck1203.forSmartPhone.R;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -464,7 +465,7 @@ public class PacketWork {
 		// Layout is header_H, header_L, header_C, len, countH, countL, then the name encoded as
 		// EUC-KR. The array is filled on the caller's thread before it goes to SENDER, so only
 		// the write and flush happen in the background.
-		final byte[] packet = new byte[value.getBytes().length+6];
+		final byte[] packet = new byte[value.getBytes(Charset.forName("euc-kr")).length+6];
 		byte[] valueByte = null;
 		
 		try {

@@ -145,8 +145,7 @@ public class ItemCv extends View {
 		return isPressed;
 	}
 
-	@Override
-	public void setPressed(boolean isPressed) {
+	public void setItemPressed(boolean isPressed) {
 		// Does not redraw; call invalidate afterwards.
 		this.isPressed = isPressed;
 	}

@@ -28,7 +28,8 @@ public class NetworkContanerCv extends FrameLayout {
      */
     private int                     currentBlock = 1;
     /**
-     * Index of the segment hit by the last ACTION_UP. It is not reset between touches.
+     * Index of the segment hit by the last ACTION_UP. A release outside every segment leaves the
+     * current block.
      */
     private int                     findBlock = -1;
     private boolean                 isWatchable = true ;
@@ -157,6 +158,7 @@ public class NetworkContanerCv extends FrameLayout {
 
                         return true;
                     case MotionEvent.ACTION_UP:
+                        findBlock = currentBlock;
                         for(int i = 0;i<selectorRect.length;i++) {
                             if(selectorRect[i].contains((int)event.getX(),(int)event.getY())) {
                                 findBlock = i;

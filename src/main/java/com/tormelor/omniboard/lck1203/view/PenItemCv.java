@@ -89,8 +89,7 @@ public class PenItemCv extends View{
 	public boolean isPressed() {
 		return isPressed;
 	}
-	@Override
-	public void setPressed(boolean isPressed) {
+	public void setItemPressed(boolean isPressed) {
 		
 		this.isPressed = isPressed;
 	}

@@ -56,10 +56,10 @@ public class PenSelecterRefineCv extends FrameLayout {
             @Override
             public void onPenItemPress(int itemSerialNumber, MotionEvent event, boolean isPressed) {
                 MyLog.v("UI", "[PRESS]Pen Icon, highlight, eraser is press false");
-                // setPressed does not redraw, so each cleared sibling is invalidated explicitly.
-                PenSelecterRefineCv.this.highPenItemCv.setPressed(false);
+                // setItemPressed does not redraw, so each cleared sibling is invalidated explicitly.
+                PenSelecterRefineCv.this.highPenItemCv.setItemPressed(false);
                 PenSelecterRefineCv.this.highPenItemCv.invalidate();
-                PenSelecterRefineCv.this.eraserItemCv.setPressed(false);
+                PenSelecterRefineCv.this.eraserItemCv.setItemPressed(false);
                 PenSelecterRefineCv.this.eraserItemCv.invalidate();
                 // Type changes are reported only on a release (action 1 is ACTION_UP) or on the
                 // null event from forceClick, and only when the serial differs from
@@ -75,9 +75,9 @@ public class PenSelecterRefineCv extends FrameLayout {
             @Override
             public void onPenItemPress(int itemSerialNumber, MotionEvent event, boolean isPressed) {
                 MyLog.v("UI", "[PRESS]High Pen Icon, pencil, eraser is press false");
-                PenSelecterRefineCv.this.pencilItemCv.setPressed(false);
+                PenSelecterRefineCv.this.pencilItemCv.setItemPressed(false);
                 PenSelecterRefineCv.this.pencilItemCv.invalidate();
-                PenSelecterRefineCv.this.eraserItemCv.setPressed(false);
+                PenSelecterRefineCv.this.eraserItemCv.setItemPressed(false);
                 PenSelecterRefineCv.this.eraserItemCv.invalidate();
                 if (PenSelecterRefineCv.this.onSelecterListener != null && (event == null || event.getAction() == 1) && PenSelecterRefineCv.this.currentSelectedPenSN != itemSerialNumber) {
                     PenSelecterRefineCv.this.currentSelectedPenSN = itemSerialNumber;
@@ -90,9 +90,9 @@ public class PenSelecterRefineCv extends FrameLayout {
             @Override
             public void onPenItemPress(int itemSerialNumber, MotionEvent event, boolean isPressed) {
                 MyLog.v("UI", "[PRESS]Eraser Icon, pencil, highlight is press false");
-                PenSelecterRefineCv.this.pencilItemCv.setPressed(false);
+                PenSelecterRefineCv.this.pencilItemCv.setItemPressed(false);
                 PenSelecterRefineCv.this.pencilItemCv.invalidate();
-                PenSelecterRefineCv.this.highPenItemCv.setPressed(false);
+                PenSelecterRefineCv.this.highPenItemCv.setItemPressed(false);
                 PenSelecterRefineCv.this.highPenItemCv.invalidate();
                 if (PenSelecterRefineCv.this.onSelecterListener != null && (event == null || event.getAction() == 1) && PenSelecterRefineCv.this.currentSelectedPenSN != itemSerialNumber) {
                     PenSelecterRefineCv.this.currentSelectedPenSN = itemSerialNumber;

@@ -9,9 +9,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.tormelor.omniboard.lck1203.util.Lib;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -37,6 +40,16 @@ public class AppStartTest {
 		assertEquals(List.of("192.168.0.0", "Guest"), fields);
 		// caption, IP and name labels, Join, single mode and the settings gear
 		assertEquals(6, images);
+	}
+
+	/** Lib's helpers: a text field at the pixel size given, the orientation from the readings given. */
+	@Test
+	public void libTextFieldSizeAndOrientation() {
+		EditText field = Lib.getEditTextByLinear(RuntimeEnvironment.getApplication(), 100, 50, 0, 0, 0, 0, 0, null, "", 30f, 1, 0, 0, 0, 0, null);
+		assertEquals(30f, field.getTextSize(), 0.01f);
+		// held upright, the back facing east
+		float[] o = Lib.calcOrientation(new float[] {0, 9.81f, 0}, new float[] {-20, -40, 0});
+		assertEquals(90f, o[0], 1f);
 	}
 
 	private static void collect(View view, List<View> out) {

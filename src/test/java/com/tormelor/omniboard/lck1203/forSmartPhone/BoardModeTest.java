@@ -3,10 +3,13 @@ package com.tormelor.omniboard.lck1203.forSmartPhone;
 import static com.tormelor.omniboard.lck1203.forSmartPhone.BoardNet.*;
 import static org.junit.Assert.assertEquals;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.tormelor.omniboard.lck1203.view.CustomRowCv;
+import com.tormelor.omniboard.lck1203.view.NetworkContanerCv;
 import com.tormelor.omniboard.lck1203.view.NetworkContentsCv;
 import com.tormelor.omniboard.lck1203.view.NetworkRefineCv;
 
@@ -40,6 +43,14 @@ public class BoardModeTest {
 		try (Peer bob = new Peer("Bob")) {
 			List<CustomRowCv> users = get(ann, "customRowCvArr");
 			until(() -> users.size() == 2);   // Bob's arrival asked for the list: one GU per user
+
+			// a finger slid off the mode bar before it lifts picks no mode
+			NetworkContanerCv modes = networkPanel(ann).getNetworkContaner();
+			int shown = modes.getCurrentBlock();
+			long t = SystemClock.uptimeMillis();
+			touch(modes.getChildAt(0), t, t, MotionEvent.ACTION_DOWN, 5, 5);
+			touch(modes.getChildAt(0), t, t + 50, MotionEvent.ACTION_UP, 5, -50);
+			assertEquals(shown, modes.getCurrentBlock());
 
 			int[] icons = {R.drawable.m_mode_master, R.drawable.m_mode_individual, R.drawable.m_mode_presenter, R.drawable.m_mode_discussion};
 			int[] bars = {R.drawable.mode_popup_button_master, R.drawable.mode_popup_button_individual,

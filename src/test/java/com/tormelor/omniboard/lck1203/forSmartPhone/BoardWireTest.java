@@ -27,14 +27,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The wire rules the jobs rest on, with the test playing the server byte by byte: the join and
- * pen-state request on the login's socket, the server's first packets waiting before the board
- * exists, a landscape page shown turned, and points in base 255 through the app's sender and
- * parser landing where they were drawn.
+ * The wire rules the jobs rest on, with the test playing the server byte by byte: the join (a
+ * Korean name in EUC-KR, nothing after it) and pen-state request on the login's socket, the
+ * server's first packets waiting before the board exists, a landscape page shown turned, and
+ * points in base 255 through the app's sender and parser landing where they were drawn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,7 +65,7 @@ public class BoardWireTest {
 		MainActivity main = enterBoard(logo).get();
 
 		assertFalse(toolbar(main).getNextItemCv().isDisabled());   // B: master
-		byte[] join = bytes(0xAA, 0x85, 0x99, 0xB3, 0x01, 5, 'A', 'l', 'i', 'c', 'e');
+		byte[] join = cat(bytes(0xAA, 0x85, 0x99, 0xB3, 0x01, 6), "김민수".getBytes(Charset.forName("EUC-KR")));   // 9 bytes in UTF-8
 		awaitFromApp(join);
 		awaitFromApp(bytes(0xAA, 0x11, 0x22, 0x33));
 		awaitFromApp(bytes(0xAA, 0xB8, 0x45, 0xA3, 0x03));   // the pen's width, last of the pen state
@@ -119,7 +120,7 @@ public class BoardWireTest {
 	/** Login with Join, and the server's end of the socket the login connected. */
 	private OutputStream acceptLogin() throws Exception {
 		listening = listen();
-		logo = typeAndJoin("127.0.0.1", "Alice");
+		logo = typeAndJoin("127.0.0.1", "김민수");
 		client = listening.accept();
 		InputStream in = client.getInputStream();
 		Thread reader = new Thread(() -> {

@@ -146,6 +146,9 @@ public class SingleModeTest {
 		pen = find(PenSelecterRefineCv.class);
 		tap(pen.getChildAt(1));
 		assertEquals(2, PenToolValue.penState);
+		Bitmap chosen = render(pen.getChildAt(1));   // still shown chosen after another window had the focus
+		loseFocusAndBack();
+		assertTrue(render(pen.getChildAt(1)).sameAs(chosen));
 		Bitmap icon = Lib.getBitmap(single, R.drawable.p_highlighter, Lib.intRatio(single, true, 50), Lib.intRatio(single, false, 50));
 		assertTrue(bar.getPenItemCv().getItemBm().sameAs(icon));
 
@@ -227,6 +230,7 @@ public class SingleModeTest {
 		assertTrue(dark(screen.getPixel(1060, 961)));
 		assertEquals(0, draw.getStrokeBm().getPixel(590, 1200));
 
+		loseFocusAndBack();   // zoom stays on meanwhile, so one tap turns it off
 		tap(bar.getZoomItemCv());
 		assertFalse(bar.getPenItemCv().isDisabled());
 		stroke(440, 1201, 540, 1201, 640, 1201);
@@ -424,6 +428,13 @@ public class SingleModeTest {
 		Intent intent = shadowOf(logo).getNextStartedActivity();
 		assertEquals(SingleActivity.class.getName(), intent.getComponent().getClassName());
 		single = Robolectric.buildActivity(SingleActivity.class, intent).setup().get();
+		idle();
+	}
+
+	/** Another window (a dialog, the home screen) takes the focus and gives it back. */
+	private void loseFocusAndBack() {
+		single.getWindow().getDecorView().dispatchWindowFocusChanged(false);
+		single.getWindow().getDecorView().dispatchWindowFocusChanged(true);
 		idle();
 	}
 
