@@ -321,7 +321,7 @@ public class PalmPad extends FrameLayout
 
         btnWidth = Lib.intRatio(this.context, true, 50);
         btnHeight = Lib.intRatio(this.context, false, 57);
-        btnVisibleWidth = Lib.intRatio(this.context, false, 30);
+        btnVisibleWidth = Lib.intRatio(this.context, true, 30);
         palmPadWidth = Lib.intRatio(this.context, true, 686);
         palmPadHeight = maxHeight;
 
@@ -490,7 +490,7 @@ public class PalmPad extends FrameLayout
 
         btnWidth = Lib.intRatio(this.context, true, 50);
         btnHeight = Lib.intRatio(this.context, false, 57);
-        btnVisibleWidth = Lib.intRatio(this.context, false, 30);
+        btnVisibleWidth = Lib.intRatio(this.context, true, 30);
         palmPadWidth = Lib.intRatio(this.context, true, 686);
         palmPadHeight = maxHeight;
 

@@ -95,6 +95,11 @@ public class BoxItemCv extends View{
 			if(itemPressListener != null && !isDisabled)
 				itemPressListener.onItemPress(itemSerialNumber, event);
 			return false;
+			
+		case MotionEvent.ACTION_CANCEL:
+			setPressed(false);
+			invalidate();
+			return false;
 		
 		default:
 			break;

@@ -639,10 +639,10 @@ public class DrawView extends View {
                             float scale = newDist / oldDist;
                             midPoint(savedMid, event);
                             // The board first follows the drift of the midpoint and then scales
-                            // about the previous midpoint, so the content under the fingers stays
+                            // about the new midpoint, so the content under the fingers stays
                             // under them.
                             zoomMatrix.postTranslate(savedMid.x - mid.x, savedMid.y - mid.y);
-                            zoomMatrix.postScale(scale, scale, mid.x, mid.y);
+                            zoomMatrix.postScale(scale, scale, savedMid.x, savedMid.y);
                         }
                     }
                     mode = NONE;
@@ -663,7 +663,7 @@ public class DrawView extends View {
                             float scale = newDist / oldDist;
                             midPoint(savedMid, event);
                             zoomMatrix.postTranslate(savedMid.x - mid.x, savedMid.y - mid.y);
-                            zoomMatrix.postScale(scale, scale, mid.x, mid.y);
+                            zoomMatrix.postScale(scale, scale, savedMid.x, savedMid.y);
                             // The distance and midpoint are rebased after each move so the next
                             // scale is relative to this step rather than to the pinch start.
                             oldDist = newDist;

@@ -127,6 +127,13 @@ public class ItemCv extends View {
                 	itemPressListener.onItemPress(itemSerialNumber, event);
                 }
                 return false;
+ 
+            case MotionEvent.ACTION_CANCEL:
+                if(!isToggle) {
+                    isPressed = false;
+                }
+                invalidate();
+                return false;
         }
 		return super.onTouchEvent(event);
 	}
