@@ -127,6 +127,13 @@ public class ItemCv extends View {
                 	itemPressListener.onItemPress(itemSerialNumber, event);
                 }
                 return false;
+ 
+            case MotionEvent.ACTION_CANCEL:
+                if(!isToggle) {
+                    isPressed = false;
+                }
+                invalidate();
+                return false;
         }
 		return super.onTouchEvent(event);
 	}
@@ -145,8 +152,7 @@ public class ItemCv extends View {
 		return isPressed;
 	}
 
-	@Override
-	public void setPressed(boolean isPressed) {
+	public void setItemPressed(boolean isPressed) {
 		// Does not redraw; call invalidate afterwards.
 		this.isPressed = isPressed;
 	}
