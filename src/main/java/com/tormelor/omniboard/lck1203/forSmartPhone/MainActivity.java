@@ -2365,6 +2365,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 	@Override
 	protected void onResume() {
 		boolean askingUsbPermission = false;
+		boolean permissionAsked = false;
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			MyLog.i("SYSTEM", "native heap size : " + String.valueOf(Debug.getNativeHeapSize()) + " native free heap size : " + String.valueOf(Debug.getNativeHeapFreeSize()) + " native allocated heap size : "
@@ -2424,6 +2425,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 						else registerReceiver(mUsbReceiver, filter);
 						mUsbManager.requestPermission(device, mPermissionIntent);
 						askingUsbPermission = !mUsbManager.hasPermission(device);
+						permissionAsked = true;
 						break;
 					}
 				}
@@ -2432,9 +2434,12 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// 펜연결
 				PenService.getInstance().registerReceiver(this, this);
-				IntentFilter filter = new IntentFilter("forui.android.OmniNote.USB_PERMISSION");
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mUsbReceiver, filter, RECEIVER_NOT_EXPORTED);
-				else registerReceiver(mUsbReceiver, filter);
+				// Registered once: the pen's permission request above registered it already.
+				if (!permissionAsked) {
+					IntentFilter filter = new IntentFilter("forui.android.OmniNote.USB_PERMISSION");
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(mUsbReceiver, filter, RECEIVER_NOT_EXPORTED);
+					else registerReceiver(mUsbReceiver, filter);
+				}
 			}
 		}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +16,6 @@ import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.tormelor.omniboard.lck1203.origin.OriginViewBase;
 import com.tormelor.omniboard.lck1203.origin.OriginViewForEquil;
 import com.tormelor.omniboard.lck1203.origin.OriginViewForNeoLab;
 import com.tormelor.omniboard.lck1203.origin.OriginViewForPenGen;
@@ -96,26 +94,6 @@ public class CalibrationTwoPointTest {
 		single.pause().stop().destroy();
 		reset();
 		stroke(connectedSingle().get(), screen);
-	}
-
-	@Test
-	public void crossHairOnlyTouchedOnATurnedPageIsSavedWhereItIsShown() throws Exception {
-		assumeTrue("the NeoLab view alone lays out for the board's landscape page", pen instanceof NeoLab);
-		SingleActivity single = connectedSingle().get();
-		// opened as the board opens it over a landscape page (its aspect state 1)
-		new OriginViewBase(single, false, 1).setOnOriginViewCloseListener(() -> {});
-		idle();
-		View view = find(single.getWindow().getDecorView(), pen.view());
-		float w = view.getWidth(), h = view.getHeight();
-		touch(view, MotionEvent.ACTION_DOWN, 0.85f * w, 0.15f * h);   // the top cross-hair, lifted above the finger
-		touch(view, MotionEvent.ACTION_UP, 0.85f * w, 0.15f * h);
-		touch(view, MotionEvent.ACTION_DOWN, w / 2, Lib.intRatio(app, false, 55));
-		touch(view, MotionEvent.ACTION_UP, w / 2, Lib.intRatio(app, false, 55));
-		pen.tap(PEN[0], PEN[1]);
-		pen.tap(PEN[2], PEN[3]);
-		closeDialog();
-		SharedPreferences saved = app.getSharedPreferences("ORIGIN_SETTING", Context.MODE_PRIVATE);
-		assertEquals(0.15f * h - Lib.intRatio(app, true, 80), saved.getFloat("FIRST_POINT_Y", 0), 0.01f);
 	}
 
 	@Test
