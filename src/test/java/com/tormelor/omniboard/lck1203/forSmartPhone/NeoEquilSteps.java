@@ -310,6 +310,14 @@ final class NeoEquilSteps {
 
 	/** From the login screen: settings → NeoLab → scan → tap the pen → the pen connects. */
 	static NeoPen connectNeoLab(Activity logo) {
+		NeoPen pen = pickNeoLab(logo);
+		pen.send(2, null);
+		pen.send(5, null);
+		return pen;
+	}
+
+	/** From the login screen: settings → NeoLab → scan → tap the pen, which the app then connects to. */
+	static NeoPen pickNeoLab(Activity logo) {
 		NeoPen pen = new NeoPen();
 		PenCtrl.getInstance().setPenSide(pen);
 		bluetoothReady();
@@ -318,8 +326,6 @@ final class NeoEquilSteps {
 		ListView list = shownList();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		idle();
-		pen.send(2, null);
-		pen.send(5, null);
 		return pen;
 	}
 

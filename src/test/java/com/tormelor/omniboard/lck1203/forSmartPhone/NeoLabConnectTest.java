@@ -81,15 +81,7 @@ public class NeoLabConnectTest {
 
 	@Test
 	public void searchAgainWithBluetoothOffEndsWithNoPenFound() throws Exception {
-		Activity logo = StartApp.launch();
-		NeoPen pen = new NeoPen();
-		PenCtrl.getInstance().setPenSide(pen);
-		bluetoothReady();
-		chooseSetting(logo, 1);
-		advertise("Pen", "00:11:22:33:44:55");
-		ListView list = shownList();
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		idle();
+		NeoPen pen = pickNeoLab(StartApp.launch());
 		pen.send(3, null); // the pen could not be reached
 		// Bluetooth off, and the system's Bluetooth scanning too: no scan can run
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
