@@ -2583,8 +2583,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		// makeEventsForPenEvent yields two events. Index 0 is the one sent out, and index 1 is the
 		// one drawn and read for x and y.
 		MotionEvent[] motEvents = makeEventsForPenEvent(e);
-		MotionEvent motionEvent = (MotionEvent) motEvents[0];
-		MotionEvent newEvt = (MotionEvent) motEvents[1];
+		MotionEvent motionEvent = motEvents[0];
+		MotionEvent newEvt = motEvents[1];
 
 		x = newEvt.getX();
 		y = newEvt.getY();
@@ -2875,7 +2875,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		// sends 5.0. The fraction is kept here.
 		PacketWork.sendPacketR((byte) -86, (byte) -72, (byte) 69, (byte) -93, (byte) 1, PenToolValue.penState, bsos);
 		PacketWork.sendPacketT((byte) -86, (byte) -72, (byte) 69, (byte) -93, (byte) 2, colorByteArr[0], colorByteArr[1], colorByteArr[2], colorByteArr[3], bsos);
-		PacketWork.sendPacketU((byte) -86, (byte) -72, (byte) 69, (byte) -93, (byte) 3, (float) (PenToolValue.penStrokeSize * 800.0f / (float) displayWidth) * 10.0f / 10.0f, bsos);
+		PacketWork.sendPacketU((byte) -86, (byte) -72, (byte) 69, (byte) -93, (byte) 3, (PenToolValue.penStrokeSize * 800.0f / (float) displayWidth) * 10.0f / 10.0f, bsos);
 	}
 
 	//아이템들 각도 돌리기
@@ -4921,7 +4921,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                     (byte)69,
                                     (byte)-93,
                                     (byte)0b00000011,
-                                    (float)( (int)(radius*800/(float)displayWidth*1.7857143f) * 10 / (float)10 ),
+                                    ( (int)(radius*800/(float)displayWidth*1.7857143f) * 10 / (float)10 ),
                                     bsos);
                         }
                     });
@@ -5522,7 +5522,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                         (byte)-126,
                                         (byte)-81,
                                         (byte)-50,
-                                        (byte)myUserID,
+                                        myUserID,
                                         bsos);
                                 itemContanerCv.getNetworkItemCv().setImageRes(R.drawable.m_mode_individual);
                                 networkCv.getNetworkContentsCv().setVisibility(View.INVISIBLE);
