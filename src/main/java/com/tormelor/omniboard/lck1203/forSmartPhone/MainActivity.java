@@ -1309,8 +1309,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                 }
                                 Matrix matrix = new Matrix();
                                 matrix.setRotate(90);
-                                Bitmap ro_bitmap = Bitmap.createBitmap(receivedBm, 0, 0, receivedBm.getWidth(), receivedBm.getHeight(), matrix, false);
-                                receivedBm = ro_bitmap;
+                                receivedBm = Bitmap.createBitmap(receivedBm, 0, 0, receivedBm.getWidth(), receivedBm.getHeight(), matrix, false);
                                 // Centres the fitted image. In the example above, x =
                                 // (1080-1080)/2 = 0 and y = 1920/2 - 1728/2 = 96. The y value uses
                                 // integer division, so odd heights lose half a pixel: height 1727
@@ -1384,8 +1383,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 
                                 Matrix matrix = new Matrix();
                                 matrix.setRotate(90);
-                                Bitmap ro_bitmap = Bitmap.createBitmap(receivedBm, 0, 0, receivedBm.getWidth(), receivedBm.getHeight(), matrix, false);
-                                receivedBm = ro_bitmap;
+                                receivedBm = Bitmap.createBitmap(receivedBm, 0, 0, receivedBm.getWidth(), receivedBm.getHeight(), matrix, false);
                                 stkXpos = (displayWidth - receivedBm.getWidth()) / 2.0f;
                                 stkYpos = displayHeight / 2 - receivedBm.getHeight() / 2;
 
@@ -2161,8 +2159,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		mDialog.setTitle(title);
 		mDialog.setMessage(message);
 		mDialog.setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_info));
-		AlertDialog aD = mDialog.show();
-		return aD;
+		return mDialog.show();
 	}
 
 	/**
@@ -2358,8 +2355,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		mDialog.setMessage(message);
 		mDialog.setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_info));
 		mDialog.setCancelable(false);
-		AlertDialog aD = mDialog.show();
-		return aD;
+		return mDialog.show();
 	}
 
 	@Override
@@ -3172,9 +3168,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 						if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO && isOrientationReversed)
 						{
 							float escapePY = Lib.getDisplaySize(context, false);
-							float valY1 = escapePY - thisY - bgBmYpos;
 
-							xPos = valY1 * zoomRateReverseForData;
+							xPos = (escapePY - thisY - bgBmYpos) * zoomRateReverseForData;
 							yPos = (thisX - bgBmXpos) * zoomRateReverseForData;
 						} else
 						{
@@ -3236,9 +3231,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 				if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO && isOrientationReversed)
 				{
 					float escapePY = Lib.getDisplaySize(context, false);
-					float valY1 = escapePY - thisY - bgBmYpos;
 
-					xPos = valY1 * zoomRateReverseForData;
+					xPos = (escapePY - thisY - bgBmYpos) * zoomRateReverseForData;
 					yPos = (thisX - bgBmXpos) * zoomRateReverseForData;
 				} else
 				{
@@ -3524,8 +3518,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 					// so "#12AB34" becomes "#ff12AB34". Color.parseColor throws
 					// IllegalArgumentException on a malformed string.
 					String colorStr = "#ff" + valueStr.substring(1);
-					int newColor = Color.parseColor(colorStr);
-					forceChangePenColor(newColor);
+					forceChangePenColor(Color.parseColor(colorStr));
 				}
 			} else if (actionStr.equals("prev"))
 			{ // 이전 페이지
