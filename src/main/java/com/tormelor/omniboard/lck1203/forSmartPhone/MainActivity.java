@@ -2095,7 +2095,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		intent.setType("application/pdf");
 		intent.putExtra(Intent.EXTRA_TITLE, fullName);
 		// The picked location comes back to onActivityResult under request code 8002.
-		startActivityForResult(intent, 8002);
+		startActivityForResult(intent, REQ_CODE_FOR_PDF_FILE_SAVE);
 	}
 
 	/**
@@ -2231,7 +2231,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		download.setText(getString(R.string.str_save_task_request_download));
 		download.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				checkPermission(9001);
+				checkPermission(REQ_CODE_FOR_STORAGE_PERMISSION);
 				selectWorkDialog.dismiss();
 
 			}
@@ -3394,7 +3394,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 			
 			// This request code must match the one handled in onRequestPermissionsResult, since
 			// both lead to openSaveDialog.
-			case 9001:
+			case REQ_CODE_FOR_STORAGE_PERMISSION:
 				openSaveDialog();
 				break;
 		}
@@ -3407,7 +3407,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 
 		switch (requestCode)
 		{
-			case 9001:
+			case REQ_CODE_FOR_STORAGE_PERMISSION:
 				// An empty grantResults array does nothing here, so the save dialog does not open.
 				if (grantResults.length > 0)
 				{
@@ -5366,7 +5366,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                                 getString(R.string.str_save_task_title),
                                                 getString(R.string.str_save_task_msg));
                                     }else {
-                                        checkPermission(9001);
+                                        checkPermission(REQ_CODE_FOR_STORAGE_PERMISSION);
                                     }
                                     MyLog.i("DRAW","서버에 저장요청 킷을 보낸다. 패킷 GD에서 PDF스트림이 날아올 것이다.");
                                     boxShown = false;
