@@ -3497,19 +3497,19 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 				forceChangePenType(3);
 			} else if (actionStr.equals("black"))
 			{ // 미리 정의된 색 중 하나 선택
-				forceChangePenColor(0xFF000000);
+				forceChangePenColor(Color.BLACK);
 			} else if (actionStr.equals("blue"))
 			{ // 미리 정의된 색 중 하나 선택
-				forceChangePenColor(0xFF0000FF);
+				forceChangePenColor(Color.BLUE);
 			} else if (actionStr.equals("red"))
 			{ // 미리 정의된 색 중 하나 선택
-				forceChangePenColor(0xFFFF0000);
+				forceChangePenColor(Color.RED);
 			} else if (actionStr.equals("yellow"))
 			{ // 미리 정의된 색 중 하나 선택
-				forceChangePenColor(0xFFFFFF00);
+				forceChangePenColor(Color.YELLOW);
 			} else if (actionStr.equals("green"))
 			{ // 미리 정의된 색 중 하나 선택
-				forceChangePenColor(0xFF00FF00);
+				forceChangePenColor(Color.GREEN);
 			} else if (actionStr.equals("rgb"))
 			{ // 색 직접 선택
 				if (valueStr != null && ! valueStr.isEmpty())
