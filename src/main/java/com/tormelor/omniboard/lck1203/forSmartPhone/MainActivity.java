@@ -725,7 +725,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
             eraserMap.get("" + i).setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             eraserMap.get("" + i).setAntiAlias(true);
             eraserMap.get("" + i).setDither(true);
-            eraserMap.get("" + i).setColor(0xFF000000);
+            eraserMap.get("" + i).setColor(Color.BLACK);
             eraserMap.get("" + i).setStyle(Paint.Style.STROKE);
             eraserMap.get("" + i).setStrokeJoin(Paint.Join.ROUND);
             eraserMap.get("" + i).setStrokeCap(Paint.Cap.ROUND);
@@ -735,7 +735,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
             eraserExMap.get("" + i).setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             eraserExMap.get("" + i).setAntiAlias(true);
             eraserExMap.get("" + i).setDither(true);
-            eraserExMap.get("" + i).setColor(0xFF000000);
+            eraserExMap.get("" + i).setColor(Color.BLACK);
             eraserExMap.get("" + i).setStyle(Paint.Style.STROKE);
             eraserExMap.get("" + i).setStrokeJoin(Paint.Join.ROUND);
             eraserExMap.get("" + i).setStrokeCap(Paint.Cap.ROUND);
@@ -746,7 +746,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
         eraserEngine.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         eraserEngine.setAntiAlias(true);
         eraserEngine.setDither(true);
-        eraserEngine.setColor(0xFF000000);
+        eraserEngine.setColor(Color.BLACK);
         eraserEngine.setStyle(Paint.Style.STROKE);
         eraserEngine.setStrokeJoin(Paint.Join.ROUND);
         eraserEngine.setStrokeCap(Paint.Cap.ROUND);
@@ -755,7 +755,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
         eraserEngineHigh.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         eraserEngineHigh.setAntiAlias(true);
         eraserEngineHigh.setDither(true);
-        eraserEngineHigh.setColor(0xFF000000);
+        eraserEngineHigh.setColor(Color.BLACK);
         eraserEngineHigh.setStyle(Paint.Style.STROKE);
         eraserEngineHigh.setStrokeJoin(Paint.Join.ROUND);
         eraserEngineHigh.setStrokeCap(Paint.Cap.ROUND);
@@ -766,7 +766,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
         eraserEngineEx.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         eraserEngineEx.setAntiAlias(true);
         eraserEngineEx.setDither(true);
-        eraserEngineEx.setColor(0xFF000000);
+        eraserEngineEx.setColor(Color.BLACK);
         eraserEngineEx.setStyle(Paint.Style.STROKE);
         eraserEngineEx.setStrokeJoin(Paint.Join.ROUND);
         eraserEngineEx.setStrokeCap(Paint.Cap.ROUND);
@@ -775,7 +775,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
         eraserEngineHighEx.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         eraserEngineHighEx.setAntiAlias(true);
         eraserEngineHighEx.setDither(true);
-        eraserEngineHighEx.setColor(0xFF000000);
+        eraserEngineHighEx.setColor(Color.BLACK);
         eraserEngineHighEx.setStyle(Paint.Style.STROKE);
         eraserEngineHighEx.setStrokeJoin(Paint.Join.ROUND);
         eraserEngineHighEx.setStrokeCap(Paint.Cap.ROUND);
