@@ -62,6 +62,7 @@ import com.tormelor.omniboard.lck1203.adapter.CustomRowAdapter;
 import com.tormelor.omniboard.lck1203.adapter.PdfCustomRowAdapter;
 import com.tormelor.omniboard.lck1203.fb_action.ActionItemData;
 import com.tormelor.omniboard.lck1203.fb_action.FbActionCtrl;
+import com.tormelor.omniboard.lck1203.fb_action.FbCommonDefine;
 import com.tormelor.omniboard.lck1203.origin.OriginViewBase;
 import com.tormelor.omniboard.lck1203.palm.PalmPad;
 import com.tormelor.omniboard.lck1203.penconnect.NeoLabPenCtrl;
@@ -3471,7 +3472,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		String valueStr = actionData.valueStrs[1];
 		
 		// 펜 사용 및 그리기 색상 선택
-		if ( actionCode == 0x012C ) // 300-번 액션코드 용
+		if ( actionCode == FbCommonDefine.ACTION_SELECT_COLOR ) // 300-번 액션코드 용
 		{
 			// Lowercasing makes the action names match case-insensitively.
 			actionStr = actionStr.toLowerCase();
