@@ -1102,7 +1102,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                         switch (syncQueue.peek().getAction()) {
                                             // Actions follow the MotionEvent codes: 0 down, 2
                                             // move, 1 up. Any other action is discarded.
-                                            case 0: {  /** ACTION_DOWN **/
+                                            case MotionEvent.ACTION_DOWN: {  /** ACTION_DOWN **/
                                                 jPos = syncQueue.poll();
                                                 if (!isValidUserId(jPos.getUserId())) break;
                                                 MyLog.e("DEBUG", "down, x: " + jPos.getX() + " y:" + jPos.getY());
@@ -1156,7 +1156,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                                 }
                                                 break;
                                             }
-                                            case 2: {  /** ACTION_MOVE **/
+                                            case MotionEvent.ACTION_MOVE: {  /** ACTION_MOVE **/
                                                 kPos = syncQueue.poll();
                                                 if (!isValidUserId(kPos.getUserId())) break;
                                                 MyLog.d("DEBUG", "move, x: " + kPos.getX() + " y:" + kPos.getY());
@@ -1206,7 +1206,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                                 }
                                                 break;
                                             }
-                                            case 1: {  /** ACTION_UP **/
+                                            case MotionEvent.ACTION_UP: {  /** ACTION_UP **/
                                                 lPos = syncQueue.poll();
                                                 if (!isValidUserId(lPos.getUserId())) break;
                                                 MyLog.i("DEBUG", "up, x: " + lPos.getX() + " y:" + lPos.getY());
@@ -4014,7 +4014,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 												for (int i = 0; i < packetJ.length; i++) {
 													packetJ[i] = (byte) (int) byteIntegerArr.get(i);
 												}
-												syncQueue.offer(new PosData(packetJ[5], packetJ[6], packetJ[7], packetJ[8], packetJ[10], 0));
+												syncQueue.offer(new PosData(packetJ[5], packetJ[6], packetJ[7], packetJ[8], packetJ[10], MotionEvent.ACTION_DOWN));
 												synchronized (this) {
 													if (!syncKey) {
 														syncKey = true;
@@ -4027,7 +4027,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 												for (int i = 0; i < packetK.length; i++) {
 													packetK[i] = (byte) (int) byteIntegerArr.get(i);
 												}
-												syncQueue.offer(new PosData(packetK[5], packetK[6], packetK[7], packetK[8], packetK[10], 2));
+												syncQueue.offer(new PosData(packetK[5], packetK[6], packetK[7], packetK[8], packetK[10], MotionEvent.ACTION_MOVE));
 												synchronized (this) {
 													if (!syncKey) {
 														syncKey = true;
@@ -4040,7 +4040,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 												for (int i = 0; i < packetL.length; i++) {
 													packetL[i] = (byte) (int) byteIntegerArr.get(i);
 												}
-												syncQueue.offer(new PosData(packetL[5], packetL[6], packetL[7], packetL[8], packetL[10], 1));
+												syncQueue.offer(new PosData(packetL[5], packetL[6], packetL[7], packetL[8], packetL[10], MotionEvent.ACTION_UP));
 												synchronized (this) {
 													if (!syncKey) {
 														syncKey = true;
@@ -4054,7 +4054,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 													packetM[i] = (byte) (int) byteIntegerArr.get(i);
 												}
 												
-												syncQueue.offer(new PosData(packetM[5], packetM[6], packetM[7], packetM[8], packetM[10], 0));
+												syncQueue.offer(new PosData(packetM[5], packetM[6], packetM[7], packetM[8], packetM[10], MotionEvent.ACTION_DOWN));
 												synchronized (this) {
 													if (!syncKey) {
 														syncKey = true;
@@ -4068,7 +4068,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 													packetN[i] = (byte) (int) byteIntegerArr.get(i);
 												}
 												
-												syncQueue.offer(new PosData(packetN[5], packetN[6], packetN[7], packetN[8], packetN[10], 2));
+												syncQueue.offer(new PosData(packetN[5], packetN[6], packetN[7], packetN[8], packetN[10], MotionEvent.ACTION_MOVE));
 												synchronized (this) {
 													if (!syncKey) {
 														syncKey = true;
@@ -4082,7 +4082,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 													packetO[i] = (byte) (int) byteIntegerArr.get(i);
 												}
 												
-												syncQueue.offer(new PosData(packetO[5], packetO[6], packetO[7], packetO[8], packetO[10], 1));
+												syncQueue.offer(new PosData(packetO[5], packetO[6], packetO[7], packetO[8], packetO[10], MotionEvent.ACTION_UP));
 												synchronized (this) {
 													if (!syncKey) {
 														syncKey = true;
