@@ -2124,16 +2124,16 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 	}
 
 	/**
-	 * taskNum is used as the drawable resource id for the icon. The dialog cannot be cancelled, so
+	 * iconId is used as the drawable resource id for the icon. The dialog cannot be cancelled, so
 	 * only its buttons close it. Exit releases resources and then posts message 0 to exitHandler
 	 * after delayTime ms. Cancel only closes the dialog.
 	 */
-	private AlertDialog.Builder getExitDialog(final Context context, String title, String message, int taskNum, final long delayTime) {
+	private AlertDialog.Builder getExitDialog(final Context context, String title, String message, int iconId, final long delayTime) {
 		AlertDialog.Builder mDialog = new AlertDialog.Builder(context);
 		mDialog.setTitle(title);
 		mDialog.setMessage(message);
 		mDialog.setCancelable(false);
-		mDialog.setIcon(getResources().getDrawable(taskNum));
+		mDialog.setIcon(getResources().getDrawable(iconId));
 		mDialog.setPositiveButton(getString(R.string.str_exit_connect_exit_btn), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
