@@ -2060,16 +2060,16 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 	}
 
 	// aspect state 0 and 1 map the point onto the background bitmap; other states return it unchanged
-	private float computePosition(float bmPoint, float drPoint, int posFlag) {
-		float xPos = drPoint;
-		float yPos = bmPoint;
+	private float computePosition(float pageX, float pageY, int posFlag) {
+		float xPos = pageY;
+		float yPos = pageX;
 
 		if (aspectState == 0) {
-			xPos = bgBmXpos + bmPoint * zoomRateForData;
-			yPos = bgBmYpos + drPoint * zoomRateForData;
+			xPos = bgBmXpos + pageX * zoomRateForData;
+			yPos = bgBmYpos + pageY * zoomRateForData;
 		} else if (aspectState == 1) {
-			yPos = bmPoint * zoomRateForData + bgBmYpos;
-			xPos = displayWidth - bgBmXpos - drPoint * zoomRateForData;
+			yPos = pageX * zoomRateForData + bgBmYpos;
+			xPos = displayWidth - bgBmXpos - pageY * zoomRateForData;
 		}
 
 		if (posFlag == 0) {
