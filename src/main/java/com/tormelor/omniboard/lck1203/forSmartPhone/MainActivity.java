@@ -3804,7 +3804,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 								case 0:
 									int cnt = 0;
 									boolean exit02 = false;
-									int cmtLen = 0, penSize = 0, padSize = 0;
+									int cmtLen = 0, letterABC = 0, padSize = 0;
 									do {
 										byteIntegerArr.add(bsis.read());
 										cnt++;
@@ -3812,9 +3812,9 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 										if (cnt == 1) {
 											if (byteIntegerArr.get(4) == 1) {
 												MyLog.i("PACKET", "packetA found.");
-												penSize = 65;
+												letterABC = 65;
 											} else if (byteIntegerArr.get(4) == 2) {
-												penSize = 2;
+												letterABC = 2;
 											} else if (byteIntegerArr.get(4) == 3) {
 												MyLog.i("PACKET", "packetD found.");
 												padSize = 68;
@@ -3830,12 +3830,12 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 											break;
 										
 										if (cnt == 2) {
-											if (byteIntegerArr.get(5) == 1 && penSize == 2) {
+											if (byteIntegerArr.get(5) == 1 && letterABC == 2) {
 												MyLog.i("PACKET", "packetB found.");
-												penSize = 66;
-											} else if (byteIntegerArr.get(5) == 0 && penSize == 2) {
+												letterABC = 66;
+											} else if (byteIntegerArr.get(5) == 0 && letterABC == 2) {
 												MyLog.i("PACKET", "packetC found.");
-												penSize = 67;
+												letterABC = 67;
 											} else if (padSize == 68) {
 												MyLog.v("PACKET", "packetD write.");
 												packetD = new byte[byteIntegerArr.size()];
@@ -3867,7 +3867,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 											break;
 										
 										if (cnt == 3) {
-											if (penSize == 66) {
+											if (letterABC == 66) {
 												MyLog.v("PACKET", "packetB write.");
 												packetB = new byte[byteIntegerArr.size()];
 												for (int i = 0; i < packetB.length; i++) {
@@ -3877,7 +3877,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 												
 												packetHandler.sendEmptyMessage(20);
 												exit02 = true;
-											} else if (penSize == 67) {
+											} else if (letterABC == 67) {
 												MyLog.v("PACKET", "packetC write.");
 												packetC = new byte[byteIntegerArr.size()];
 												for (int i = 0; i < packetC.length; i++) {
