@@ -3804,7 +3804,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 								case 0:
 									int cnt = 0;
 									boolean exit02 = false;
-									int cmtLen = 0, letterABC = 0, padSize = 0;
+									int cmtLen = 0, letterABC = 0, letterDE = 0;
 									do {
 										byteIntegerArr.add(bsis.read());
 										cnt++;
@@ -3817,10 +3817,10 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 												letterABC = 2;
 											} else if (byteIntegerArr.get(4) == 3) {
 												MyLog.i("PACKET", "packetD found.");
-												padSize = 68;
+												letterDE = 68;
 											} else if (byteIntegerArr.get(4) == 255) {
 												MyLog.i("PACKET", "packetE found.");
-												padSize = 69;
+												letterDE = 69;
 											} else {
 												MyLog.e("PACKET", "A 타입이면서 후속 알수없는 패킷 발견");
 											}
@@ -3836,14 +3836,14 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 											} else if (byteIntegerArr.get(5) == 0 && letterABC == 2) {
 												MyLog.i("PACKET", "packetC found.");
 												letterABC = 67;
-											} else if (padSize == 68) {
+											} else if (letterDE == 68) {
 												MyLog.v("PACKET", "packetD write.");
 												packetD = new byte[byteIntegerArr.size()];
 												for (int i = 0; i < packetD.length; i++) {
 													packetD[i] = (byte) (int) byteIntegerArr.get(i);
 												}
 												exit02 = true;
-											} else if (padSize == 69) {
+											} else if (letterDE == 69) {
 												MyLog.v("PACKET", "packetE write.");
 												packetE = new byte[byteIntegerArr.size()];
 												for (int i = 0; i < packetE.length; i++) {
