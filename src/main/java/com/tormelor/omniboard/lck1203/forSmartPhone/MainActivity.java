@@ -3804,7 +3804,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 								case 0:
 									int cnt = 0;
 									boolean exit02 = false;
-									int cmtLen = 0, letterABC = 0, letterDE = 0;
+									int nameLen = 0, letterABC = 0, letterDE = 0;
 									do {
 										byteIntegerArr.add(bsis.read());
 										cnt++;
@@ -3859,7 +3859,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 												packetHandler.sendEmptyMessage(17);
 												exit02 = true;
 											} else {
-												cmtLen = byteIntegerArr.get(5);
+												nameLen = byteIntegerArr.get(5);
 											}
 										}
 										
@@ -3893,7 +3893,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 										if (exit02)
 											break;
 										
-										if (cnt == cmtLen + 3) {
+										if (cnt == nameLen + 3) {
 											MyLog.v("PACKET", "packetA write.");
 											packetA = new byte[byteIntegerArr.size()];
 											for (int i = 0; i < packetA.length; i++) {
