@@ -3633,7 +3633,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 	{
 		private boolean stop = false;
 		private boolean exit01 = false;
-		private int who = - 1;
+		private int packetKind = - 1;
 
 		/**
 		 * Stays null until assigned; checkPacket looks only at its first four entries.
@@ -3799,8 +3799,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 							byteIntegerArr.add(bsis.read());
 							// 패킷 인식을 위해 arraylist 변수의 사이즈가 4가 될때, 하나의 함수를 통해 어떤 패킷인지 구별한다.
 							if (byteIntegerArr.size() == 4) {
-								who = checkPacket();
-								switch (who) {
+								packetKind = checkPacket();
+								switch (packetKind) {
 								case 0:
 									int cnt = 0;
 									boolean exit02 = false;
