@@ -5119,17 +5119,17 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                             cdy = (int)event.getY(0);
                                         }
 
-                                        boolean reverseOK = false;
+                                        boolean isPortrait = false;
 
                                         // Portrait reads the screen axes as they are. Every other
                                         // orientation swaps them, matching the 90 degree
                                         // rotateItems call at 846.
                                         if(deviceOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
                                                 deviceOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT ){
-                                            reverseOK = true;
+                                            isPortrait = true;
                                         }
 
-                                        if(reverseOK) {
+                                        if(isPortrait) {
                                             deltaX = Math.abs(dx - cdx);
                                             deltaY = Math.abs(dy - cdy);
                                         } else {
@@ -5148,8 +5148,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                         // mouseRatio 2, drag from x 500 to 480: deltaX 20, mX 1,
                                         // sent byte 10.
                                         if(deltaX > mouseTolerance){
-                                            if( (reverseOK && cdx < dx) ||
-                                                    (!reverseOK && cdy < dy))
+                                            if( (isPortrait && cdx < dx) ||
+                                                    (!isPortrait && cdy < dy))
                                             {
                                                 mX = 1;
                                             }
@@ -5158,8 +5158,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                         }
 
                                         if(deltaY > mouseTolerance){
-                                            if( (reverseOK && cdy < dy) ||
-                                                    (!reverseOK && cdx > dx))
+                                            if( (isPortrait && cdy < dy) ||
+                                                    (!isPortrait && cdx > dx))
                                             {mY = 1;}
                                         }else{
                                             deltaY = 0;
