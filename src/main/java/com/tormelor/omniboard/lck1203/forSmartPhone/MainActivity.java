@@ -3152,10 +3152,10 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 						// the display size before the offset is removed.
 						if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO && isOrientationReversed)
 						{
-							float escapePX = Lib.getDisplaySize(context, true);
+							float screenWidth = Lib.getDisplaySize(context, true);
 							float escapePY = Lib.getDisplaySize(context, false);
 
-							xPos = (escapePX - thisX - bgBmXpos) * zoomRateReverseForData;
+							xPos = (screenWidth - thisX - bgBmXpos) * zoomRateReverseForData;
 
 							yPos = (escapePY - thisY - bgBmYpos) * zoomRateReverseForData;
 						} else
@@ -3215,10 +3215,10 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 			case 0:
 				if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO && isOrientationReversed)
 				{
-					float escapePX = Lib.getDisplaySize(context, true);
+					float screenWidth = Lib.getDisplaySize(context, true);
 					float escapePY = Lib.getDisplaySize(context, false);
 
-					xPos = (escapePX - thisX - bgBmXpos) * zoomRateReverseForData;
+					xPos = (screenWidth - thisX - bgBmXpos) * zoomRateReverseForData;
 
 					yPos = (escapePY - thisY - bgBmYpos) * zoomRateReverseForData;
 				} else
