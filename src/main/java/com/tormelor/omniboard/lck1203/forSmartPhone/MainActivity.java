@@ -3153,11 +3153,11 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 						if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO && isOrientationReversed)
 						{
 							float screenWidth = Lib.getDisplaySize(context, true);
-							float escapePY = Lib.getDisplaySize(context, false);
+							float screenHeight = Lib.getDisplaySize(context, false);
 
 							xPos = (screenWidth - thisX - bgBmXpos) * zoomRateReverseForData;
 
-							yPos = (escapePY - thisY - bgBmYpos) * zoomRateReverseForData;
+							yPos = (screenHeight - thisY - bgBmYpos) * zoomRateReverseForData;
 						} else
 						{
 							xPos = (thisX - bgBmXpos) * zoomRateReverseForData;
@@ -3168,9 +3168,9 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 						// 회전된 상태이므로 x, y를 맞바꾸어 변환한다.
 						if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO && isOrientationReversed)
 						{
-							float escapePY = Lib.getDisplaySize(context, false);
+							float screenHeight = Lib.getDisplaySize(context, false);
 
-							xPos = (escapePY - thisY - bgBmYpos) * zoomRateReverseForData;
+							xPos = (screenHeight - thisY - bgBmYpos) * zoomRateReverseForData;
 							yPos = (thisX - bgBmXpos) * zoomRateReverseForData;
 						} else
 						{
@@ -3216,11 +3216,11 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 				if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO && isOrientationReversed)
 				{
 					float screenWidth = Lib.getDisplaySize(context, true);
-					float escapePY = Lib.getDisplaySize(context, false);
+					float screenHeight = Lib.getDisplaySize(context, false);
 
 					xPos = (screenWidth - thisX - bgBmXpos) * zoomRateReverseForData;
 
-					yPos = (escapePY - thisY - bgBmYpos) * zoomRateReverseForData;
+					yPos = (screenHeight - thisY - bgBmYpos) * zoomRateReverseForData;
 				} else
 				{
 					xPos = (thisX - bgBmXpos) * zoomRateReverseForData;
@@ -3231,9 +3231,9 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 				// 회전된 상태이므로 x, y를 맞바꾸어 변환한다.
 				if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO && isOrientationReversed)
 				{
-					float escapePY = Lib.getDisplaySize(context, false);
+					float screenHeight = Lib.getDisplaySize(context, false);
 
-					xPos = (escapePY - thisY - bgBmYpos) * zoomRateReverseForData;
+					xPos = (screenHeight - thisY - bgBmYpos) * zoomRateReverseForData;
 					yPos = (thisX - bgBmXpos) * zoomRateReverseForData;
 				} else
 				{
