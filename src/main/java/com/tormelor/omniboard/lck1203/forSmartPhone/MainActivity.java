@@ -62,6 +62,7 @@ import com.tormelor.omniboard.lck1203.adapter.CustomRowAdapter;
 import com.tormelor.omniboard.lck1203.adapter.PdfCustomRowAdapter;
 import com.tormelor.omniboard.lck1203.fb_action.ActionItemData;
 import com.tormelor.omniboard.lck1203.fb_action.FbActionCtrl;
+import com.tormelor.omniboard.lck1203.fb_action.FbCommonDefine;
 import com.tormelor.omniboard.lck1203.origin.OriginViewBase;
 import com.tormelor.omniboard.lck1203.palm.PalmPad;
 import com.tormelor.omniboard.lck1203.penconnect.NeoLabPenCtrl;
@@ -725,7 +726,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
             eraserMap.get("" + i).setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             eraserMap.get("" + i).setAntiAlias(true);
             eraserMap.get("" + i).setDither(true);
-            eraserMap.get("" + i).setColor(0xFF000000);
+            eraserMap.get("" + i).setColor(Color.BLACK);
             eraserMap.get("" + i).setStyle(Paint.Style.STROKE);
             eraserMap.get("" + i).setStrokeJoin(Paint.Join.ROUND);
             eraserMap.get("" + i).setStrokeCap(Paint.Cap.ROUND);
@@ -735,7 +736,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
             eraserExMap.get("" + i).setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             eraserExMap.get("" + i).setAntiAlias(true);
             eraserExMap.get("" + i).setDither(true);
-            eraserExMap.get("" + i).setColor(0xFF000000);
+            eraserExMap.get("" + i).setColor(Color.BLACK);
             eraserExMap.get("" + i).setStyle(Paint.Style.STROKE);
             eraserExMap.get("" + i).setStrokeJoin(Paint.Join.ROUND);
             eraserExMap.get("" + i).setStrokeCap(Paint.Cap.ROUND);
@@ -746,7 +747,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
         eraserEngine.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         eraserEngine.setAntiAlias(true);
         eraserEngine.setDither(true);
-        eraserEngine.setColor(0xFF000000);
+        eraserEngine.setColor(Color.BLACK);
         eraserEngine.setStyle(Paint.Style.STROKE);
         eraserEngine.setStrokeJoin(Paint.Join.ROUND);
         eraserEngine.setStrokeCap(Paint.Cap.ROUND);
@@ -755,7 +756,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
         eraserEngineHigh.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         eraserEngineHigh.setAntiAlias(true);
         eraserEngineHigh.setDither(true);
-        eraserEngineHigh.setColor(0xFF000000);
+        eraserEngineHigh.setColor(Color.BLACK);
         eraserEngineHigh.setStyle(Paint.Style.STROKE);
         eraserEngineHigh.setStrokeJoin(Paint.Join.ROUND);
         eraserEngineHigh.setStrokeCap(Paint.Cap.ROUND);
@@ -766,7 +767,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
         eraserEngineEx.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         eraserEngineEx.setAntiAlias(true);
         eraserEngineEx.setDither(true);
-        eraserEngineEx.setColor(0xFF000000);
+        eraserEngineEx.setColor(Color.BLACK);
         eraserEngineEx.setStyle(Paint.Style.STROKE);
         eraserEngineEx.setStrokeJoin(Paint.Join.ROUND);
         eraserEngineEx.setStrokeCap(Paint.Cap.ROUND);
@@ -775,7 +776,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
         eraserEngineHighEx.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         eraserEngineHighEx.setAntiAlias(true);
         eraserEngineHighEx.setDither(true);
-        eraserEngineHighEx.setColor(0xFF000000);
+        eraserEngineHighEx.setColor(Color.BLACK);
         eraserEngineHighEx.setStyle(Paint.Style.STROKE);
         eraserEngineHighEx.setStrokeJoin(Paint.Join.ROUND);
         eraserEngineHighEx.setStrokeCap(Paint.Cap.ROUND);
@@ -1101,7 +1102,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                         switch (syncQueue.peek().getAction()) {
                                             // Actions follow the MotionEvent codes: 0 down, 2
                                             // move, 1 up. Any other action is discarded.
-                                            case 0: {  /** ACTION_DOWN **/
+                                            case MotionEvent.ACTION_DOWN: {  /** ACTION_DOWN **/
                                                 jPos = syncQueue.poll();
                                                 if (!isValidUserId(jPos.getUserId())) break;
                                                 MyLog.e("DEBUG", "down, x: " + jPos.getX() + " y:" + jPos.getY());
@@ -1155,7 +1156,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                                 }
                                                 break;
                                             }
-                                            case 2: {  /** ACTION_MOVE **/
+                                            case MotionEvent.ACTION_MOVE: {  /** ACTION_MOVE **/
                                                 kPos = syncQueue.poll();
                                                 if (!isValidUserId(kPos.getUserId())) break;
                                                 MyLog.d("DEBUG", "move, x: " + kPos.getX() + " y:" + kPos.getY());
@@ -1205,7 +1206,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                                 }
                                                 break;
                                             }
-                                            case 1: {  /** ACTION_UP **/
+                                            case MotionEvent.ACTION_UP: {  /** ACTION_UP **/
                                                 lPos = syncQueue.poll();
                                                 if (!isValidUserId(lPos.getUserId())) break;
                                                 MyLog.i("DEBUG", "up, x: " + lPos.getX() + " y:" + lPos.getY());
@@ -1309,8 +1310,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                 }
                                 Matrix matrix = new Matrix();
                                 matrix.setRotate(90);
-                                Bitmap ro_bitmap = Bitmap.createBitmap(receivedBm, 0, 0, receivedBm.getWidth(), receivedBm.getHeight(), matrix, false);
-                                receivedBm = ro_bitmap;
+                                receivedBm = Bitmap.createBitmap(receivedBm, 0, 0, receivedBm.getWidth(), receivedBm.getHeight(), matrix, false);
                                 // Centres the fitted image. In the example above, x =
                                 // (1080-1080)/2 = 0 and y = 1920/2 - 1728/2 = 96. The y value uses
                                 // integer division, so odd heights lose half a pixel: height 1727
@@ -1384,8 +1384,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 
                                 Matrix matrix = new Matrix();
                                 matrix.setRotate(90);
-                                Bitmap ro_bitmap = Bitmap.createBitmap(receivedBm, 0, 0, receivedBm.getWidth(), receivedBm.getHeight(), matrix, false);
-                                receivedBm = ro_bitmap;
+                                receivedBm = Bitmap.createBitmap(receivedBm, 0, 0, receivedBm.getWidth(), receivedBm.getHeight(), matrix, false);
                                 stkXpos = (displayWidth - receivedBm.getWidth()) / 2.0f;
                                 stkYpos = displayHeight / 2 - receivedBm.getHeight() / 2;
 
@@ -2061,16 +2060,16 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 	}
 
 	// aspect state 0 and 1 map the point onto the background bitmap; other states return it unchanged
-	private float computePosition(float bmPoint, float drPoint, int posFlag) {
-		float xPos = drPoint;
-		float yPos = bmPoint;
+	private float computePosition(float pageX, float pageY, int posFlag) {
+		float xPos = pageY;
+		float yPos = pageX;
 
 		if (aspectState == 0) {
-			xPos = bgBmXpos + bmPoint * zoomRateForData;
-			yPos = bgBmYpos + drPoint * zoomRateForData;
+			xPos = bgBmXpos + pageX * zoomRateForData;
+			yPos = bgBmYpos + pageY * zoomRateForData;
 		} else if (aspectState == 1) {
-			yPos = bmPoint * zoomRateForData + bgBmYpos;
-			xPos = displayWidth - bgBmXpos - drPoint * zoomRateForData;
+			yPos = pageX * zoomRateForData + bgBmYpos;
+			xPos = displayWidth - bgBmXpos - pageY * zoomRateForData;
 		}
 
 		if (posFlag == 0) {
@@ -2097,7 +2096,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		intent.setType("application/pdf");
 		intent.putExtra(Intent.EXTRA_TITLE, fullName);
 		// The picked location comes back to onActivityResult under request code 8002.
-		startActivityForResult(intent, 8002);
+		startActivityForResult(intent, REQ_CODE_FOR_PDF_FILE_SAVE);
 	}
 
 	/**
@@ -2125,16 +2124,16 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 	}
 
 	/**
-	 * taskNum is used as the drawable resource id for the icon. The dialog cannot be cancelled, so
+	 * iconId is used as the drawable resource id for the icon. The dialog cannot be cancelled, so
 	 * only its buttons close it. Exit releases resources and then posts message 0 to exitHandler
 	 * after delayTime ms. Cancel only closes the dialog.
 	 */
-	private AlertDialog.Builder getExitDialog(final Context context, String title, String message, int taskNum, final long delayTime) {
+	private AlertDialog.Builder getExitDialog(final Context context, String title, String message, int iconId, final long delayTime) {
 		AlertDialog.Builder mDialog = new AlertDialog.Builder(context);
 		mDialog.setTitle(title);
 		mDialog.setMessage(message);
 		mDialog.setCancelable(false);
-		mDialog.setIcon(getResources().getDrawable(taskNum));
+		mDialog.setIcon(getResources().getDrawable(iconId));
 		mDialog.setPositiveButton(getString(R.string.str_exit_connect_exit_btn), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -2161,8 +2160,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		mDialog.setTitle(title);
 		mDialog.setMessage(message);
 		mDialog.setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_info));
-		AlertDialog aD = mDialog.show();
-		return aD;
+		return mDialog.show();
 	}
 
 	/**
@@ -2234,7 +2232,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		download.setText(getString(R.string.str_save_task_request_download));
 		download.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				checkPermission(9001);
+				checkPermission(REQ_CODE_FOR_STORAGE_PERMISSION);
 				selectWorkDialog.dismiss();
 
 			}
@@ -2358,8 +2356,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		mDialog.setMessage(message);
 		mDialog.setIcon(getResources().getDrawable(android.R.drawable.ic_dialog_info));
 		mDialog.setCancelable(false);
-		AlertDialog aD = mDialog.show();
-		return aD;
+		return mDialog.show();
 	}
 
 	@Override
@@ -2583,8 +2580,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		// makeEventsForPenEvent yields two events. Index 0 is the one sent out, and index 1 is the
 		// one drawn and read for x and y.
 		MotionEvent[] motEvents = makeEventsForPenEvent(e);
-		MotionEvent motionEvent = (MotionEvent) motEvents[0];
-		MotionEvent newEvt = (MotionEvent) motEvents[1];
+		MotionEvent motionEvent = motEvents[0];
+		MotionEvent newEvt = motEvents[1];
 
 		x = newEvt.getX();
 		y = newEvt.getY();
@@ -2875,7 +2872,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		// sends 5.0. The fraction is kept here.
 		PacketWork.sendPacketR((byte) -86, (byte) -72, (byte) 69, (byte) -93, (byte) 1, PenToolValue.penState, bsos);
 		PacketWork.sendPacketT((byte) -86, (byte) -72, (byte) 69, (byte) -93, (byte) 2, colorByteArr[0], colorByteArr[1], colorByteArr[2], colorByteArr[3], bsos);
-		PacketWork.sendPacketU((byte) -86, (byte) -72, (byte) 69, (byte) -93, (byte) 3, (float) (PenToolValue.penStrokeSize * 800.0f / (float) displayWidth) * 10.0f / 10.0f, bsos);
+		PacketWork.sendPacketU((byte) -86, (byte) -72, (byte) 69, (byte) -93, (byte) 3, (PenToolValue.penStrokeSize * 800.0f / (float) displayWidth) * 10.0f / 10.0f, bsos);
 	}
 
 	//아이템들 각도 돌리기
@@ -3155,12 +3152,12 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 						// the display size before the offset is removed.
 						if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO && isOrientationReversed)
 						{
-							float escapePX = Lib.getDisplaySize(context, true);
-							float escapePY = Lib.getDisplaySize(context, false);
+							float screenWidth = Lib.getDisplaySize(context, true);
+							float screenHeight = Lib.getDisplaySize(context, false);
 
-							xPos = (escapePX - thisX - bgBmXpos) * zoomRateReverseForData;
+							xPos = (screenWidth - thisX - bgBmXpos) * zoomRateReverseForData;
 
-							yPos = (escapePY - thisY - bgBmYpos) * zoomRateReverseForData;
+							yPos = (screenHeight - thisY - bgBmYpos) * zoomRateReverseForData;
 						} else
 						{
 							xPos = (thisX - bgBmXpos) * zoomRateReverseForData;
@@ -3171,10 +3168,9 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 						// 회전된 상태이므로 x, y를 맞바꾸어 변환한다.
 						if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO && isOrientationReversed)
 						{
-							float escapePY = Lib.getDisplaySize(context, false);
-							float valY1 = escapePY - thisY - bgBmYpos;
+							float screenHeight = Lib.getDisplaySize(context, false);
 
-							xPos = valY1 * zoomRateReverseForData;
+							xPos = (screenHeight - thisY - bgBmYpos) * zoomRateReverseForData;
 							yPos = (thisX - bgBmXpos) * zoomRateReverseForData;
 						} else
 						{
@@ -3219,12 +3215,12 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 			case 0:
 				if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO && isOrientationReversed)
 				{
-					float escapePX = Lib.getDisplaySize(context, true);
-					float escapePY = Lib.getDisplaySize(context, false);
+					float screenWidth = Lib.getDisplaySize(context, true);
+					float screenHeight = Lib.getDisplaySize(context, false);
 
-					xPos = (escapePX - thisX - bgBmXpos) * zoomRateReverseForData;
+					xPos = (screenWidth - thisX - bgBmXpos) * zoomRateReverseForData;
 
-					yPos = (escapePY - thisY - bgBmYpos) * zoomRateReverseForData;
+					yPos = (screenHeight - thisY - bgBmYpos) * zoomRateReverseForData;
 				} else
 				{
 					xPos = (thisX - bgBmXpos) * zoomRateReverseForData;
@@ -3235,10 +3231,9 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 				// 회전된 상태이므로 x, y를 맞바꾸어 변환한다.
 				if (PenControl.currentConnectedPen == PenControl.PEN_TYPE.LEGATO && isOrientationReversed)
 				{
-					float escapePY = Lib.getDisplaySize(context, false);
-					float valY1 = escapePY - thisY - bgBmYpos;
+					float screenHeight = Lib.getDisplaySize(context, false);
 
-					xPos = valY1 * zoomRateReverseForData;
+					xPos = (screenHeight - thisY - bgBmYpos) * zoomRateReverseForData;
 					yPos = (thisX - bgBmXpos) * zoomRateReverseForData;
 				} else
 				{
@@ -3400,7 +3395,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 			
 			// This request code must match the one handled in onRequestPermissionsResult, since
 			// both lead to openSaveDialog.
-			case 9001:
+			case REQ_CODE_FOR_STORAGE_PERMISSION:
 				openSaveDialog();
 				break;
 		}
@@ -3413,7 +3408,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 
 		switch (requestCode)
 		{
-			case 9001:
+			case REQ_CODE_FOR_STORAGE_PERMISSION:
 				// An empty grantResults array does nothing here, so the save dialog does not open.
 				if (grantResults.length > 0)
 				{
@@ -3477,7 +3472,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 		String valueStr = actionData.valueStrs[1];
 		
 		// 펜 사용 및 그리기 색상 선택
-		if ( actionCode == 0x012C ) // 300-번 액션코드 용
+		if ( actionCode == FbCommonDefine.ACTION_SELECT_COLOR ) // 300-번 액션코드 용
 		{
 			// Lowercasing makes the action names match case-insensitively.
 			actionStr = actionStr.toLowerCase();
@@ -3503,19 +3498,19 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 				forceChangePenType(3);
 			} else if (actionStr.equals("black"))
 			{ // 미리 정의된 색 중 하나 선택
-				forceChangePenColor(0xFF000000);
+				forceChangePenColor(Color.BLACK);
 			} else if (actionStr.equals("blue"))
 			{ // 미리 정의된 색 중 하나 선택
-				forceChangePenColor(0xFF0000FF);
+				forceChangePenColor(Color.BLUE);
 			} else if (actionStr.equals("red"))
 			{ // 미리 정의된 색 중 하나 선택
-				forceChangePenColor(0xFFFF0000);
+				forceChangePenColor(Color.RED);
 			} else if (actionStr.equals("yellow"))
 			{ // 미리 정의된 색 중 하나 선택
-				forceChangePenColor(0xFFFFFF00);
+				forceChangePenColor(Color.YELLOW);
 			} else if (actionStr.equals("green"))
 			{ // 미리 정의된 색 중 하나 선택
-				forceChangePenColor(0xFF00FF00);
+				forceChangePenColor(Color.GREEN);
 			} else if (actionStr.equals("rgb"))
 			{ // 색 직접 선택
 				if (valueStr != null && ! valueStr.isEmpty())
@@ -3524,8 +3519,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 					// so "#12AB34" becomes "#ff12AB34". Color.parseColor throws
 					// IllegalArgumentException on a malformed string.
 					String colorStr = "#ff" + valueStr.substring(1);
-					int newColor = Color.parseColor(colorStr);
-					forceChangePenColor(newColor);
+					forceChangePenColor(Color.parseColor(colorStr));
 				}
 			} else if (actionStr.equals("prev"))
 			{ // 이전 페이지
@@ -3639,7 +3633,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 	{
 		private boolean stop = false;
 		private boolean exit01 = false;
-		private int who = - 1;
+		private int packetKind = - 1;
 
 		/**
 		 * Stays null until assigned; checkPacket looks only at its first four entries.
@@ -3805,12 +3799,12 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 							byteIntegerArr.add(bsis.read());
 							// 패킷 인식을 위해 arraylist 변수의 사이즈가 4가 될때, 하나의 함수를 통해 어떤 패킷인지 구별한다.
 							if (byteIntegerArr.size() == 4) {
-								who = checkPacket();
-								switch (who) {
+								packetKind = checkPacket();
+								switch (packetKind) {
 								case 0:
 									int cnt = 0;
 									boolean exit02 = false;
-									int cmtLen = 0, penSize = 0, padSize = 0;
+									int nameLen = 0, letterABC = 0, letterDE = 0;
 									do {
 										byteIntegerArr.add(bsis.read());
 										cnt++;
@@ -3818,15 +3812,15 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 										if (cnt == 1) {
 											if (byteIntegerArr.get(4) == 1) {
 												MyLog.i("PACKET", "packetA found.");
-												penSize = 65;
+												letterABC = 65;
 											} else if (byteIntegerArr.get(4) == 2) {
-												penSize = 2;
+												letterABC = 2;
 											} else if (byteIntegerArr.get(4) == 3) {
 												MyLog.i("PACKET", "packetD found.");
-												padSize = 68;
+												letterDE = 68;
 											} else if (byteIntegerArr.get(4) == 255) {
 												MyLog.i("PACKET", "packetE found.");
-												padSize = 69;
+												letterDE = 69;
 											} else {
 												MyLog.e("PACKET", "A 타입이면서 후속 알수없는 패킷 발견");
 											}
@@ -3836,20 +3830,20 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 											break;
 										
 										if (cnt == 2) {
-											if (byteIntegerArr.get(5) == 1 && penSize == 2) {
+											if (byteIntegerArr.get(5) == 1 && letterABC == 2) {
 												MyLog.i("PACKET", "packetB found.");
-												penSize = 66;
-											} else if (byteIntegerArr.get(5) == 0 && penSize == 2) {
+												letterABC = 66;
+											} else if (byteIntegerArr.get(5) == 0 && letterABC == 2) {
 												MyLog.i("PACKET", "packetC found.");
-												penSize = 67;
-											} else if (padSize == 68) {
+												letterABC = 67;
+											} else if (letterDE == 68) {
 												MyLog.v("PACKET", "packetD write.");
 												packetD = new byte[byteIntegerArr.size()];
 												for (int i = 0; i < packetD.length; i++) {
 													packetD[i] = (byte) (int) byteIntegerArr.get(i);
 												}
 												exit02 = true;
-											} else if (padSize == 69) {
+											} else if (letterDE == 69) {
 												MyLog.v("PACKET", "packetE write.");
 												packetE = new byte[byteIntegerArr.size()];
 												for (int i = 0; i < packetE.length; i++) {
@@ -3865,7 +3859,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 												packetHandler.sendEmptyMessage(17);
 												exit02 = true;
 											} else {
-												cmtLen = byteIntegerArr.get(5);
+												nameLen = byteIntegerArr.get(5);
 											}
 										}
 										
@@ -3873,7 +3867,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 											break;
 										
 										if (cnt == 3) {
-											if (penSize == 66) {
+											if (letterABC == 66) {
 												MyLog.v("PACKET", "packetB write.");
 												packetB = new byte[byteIntegerArr.size()];
 												for (int i = 0; i < packetB.length; i++) {
@@ -3883,7 +3877,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 												
 												packetHandler.sendEmptyMessage(20);
 												exit02 = true;
-											} else if (penSize == 67) {
+											} else if (letterABC == 67) {
 												MyLog.v("PACKET", "packetC write.");
 												packetC = new byte[byteIntegerArr.size()];
 												for (int i = 0; i < packetC.length; i++) {
@@ -3899,7 +3893,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 										if (exit02)
 											break;
 										
-										if (cnt == cmtLen + 3) {
+										if (cnt == nameLen + 3) {
 											MyLog.v("PACKET", "packetA write.");
 											packetA = new byte[byteIntegerArr.size()];
 											for (int i = 0; i < packetA.length; i++) {
@@ -4020,7 +4014,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 												for (int i = 0; i < packetJ.length; i++) {
 													packetJ[i] = (byte) (int) byteIntegerArr.get(i);
 												}
-												syncQueue.offer(new PosData(packetJ[5], packetJ[6], packetJ[7], packetJ[8], packetJ[10], 0));
+												syncQueue.offer(new PosData(packetJ[5], packetJ[6], packetJ[7], packetJ[8], packetJ[10], MotionEvent.ACTION_DOWN));
 												synchronized (this) {
 													if (!syncKey) {
 														syncKey = true;
@@ -4033,7 +4027,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 												for (int i = 0; i < packetK.length; i++) {
 													packetK[i] = (byte) (int) byteIntegerArr.get(i);
 												}
-												syncQueue.offer(new PosData(packetK[5], packetK[6], packetK[7], packetK[8], packetK[10], 2));
+												syncQueue.offer(new PosData(packetK[5], packetK[6], packetK[7], packetK[8], packetK[10], MotionEvent.ACTION_MOVE));
 												synchronized (this) {
 													if (!syncKey) {
 														syncKey = true;
@@ -4046,7 +4040,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 												for (int i = 0; i < packetL.length; i++) {
 													packetL[i] = (byte) (int) byteIntegerArr.get(i);
 												}
-												syncQueue.offer(new PosData(packetL[5], packetL[6], packetL[7], packetL[8], packetL[10], 1));
+												syncQueue.offer(new PosData(packetL[5], packetL[6], packetL[7], packetL[8], packetL[10], MotionEvent.ACTION_UP));
 												synchronized (this) {
 													if (!syncKey) {
 														syncKey = true;
@@ -4060,7 +4054,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 													packetM[i] = (byte) (int) byteIntegerArr.get(i);
 												}
 												
-												syncQueue.offer(new PosData(packetM[5], packetM[6], packetM[7], packetM[8], packetM[10], 0));
+												syncQueue.offer(new PosData(packetM[5], packetM[6], packetM[7], packetM[8], packetM[10], MotionEvent.ACTION_DOWN));
 												synchronized (this) {
 													if (!syncKey) {
 														syncKey = true;
@@ -4074,7 +4068,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 													packetN[i] = (byte) (int) byteIntegerArr.get(i);
 												}
 												
-												syncQueue.offer(new PosData(packetN[5], packetN[6], packetN[7], packetN[8], packetN[10], 2));
+												syncQueue.offer(new PosData(packetN[5], packetN[6], packetN[7], packetN[8], packetN[10], MotionEvent.ACTION_MOVE));
 												synchronized (this) {
 													if (!syncKey) {
 														syncKey = true;
@@ -4088,7 +4082,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
 													packetO[i] = (byte) (int) byteIntegerArr.get(i);
 												}
 												
-												syncQueue.offer(new PosData(packetO[5], packetO[6], packetO[7], packetO[8], packetO[10], 1));
+												syncQueue.offer(new PosData(packetO[5], packetO[6], packetO[7], packetO[8], packetO[10], MotionEvent.ACTION_UP));
 												synchronized (this) {
 													if (!syncKey) {
 														syncKey = true;
@@ -4921,7 +4915,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                     (byte)69,
                                     (byte)-93,
                                     (byte)0b00000011,
-                                    (float)( (int)(radius*800/(float)displayWidth*1.7857143f) * 10 / (float)10 ),
+                                    ( (int)(radius*800/(float)displayWidth*1.7857143f) * 10 / (float)10 ),
                                     bsos);
                         }
                     });
@@ -5125,17 +5119,17 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                             cdy = (int)event.getY(0);
                                         }
 
-                                        boolean reverseOK = false;
+                                        boolean isPortrait = false;
 
                                         // Portrait reads the screen axes as they are. Every other
                                         // orientation swaps them, matching the 90 degree
                                         // rotateItems call at 846.
                                         if(deviceOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
                                                 deviceOrientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT ){
-                                            reverseOK = true;
+                                            isPortrait = true;
                                         }
 
-                                        if(reverseOK) {
+                                        if(isPortrait) {
                                             deltaX = Math.abs(dx - cdx);
                                             deltaY = Math.abs(dy - cdy);
                                         } else {
@@ -5154,8 +5148,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                         // mouseRatio 2, drag from x 500 to 480: deltaX 20, mX 1,
                                         // sent byte 10.
                                         if(deltaX > mouseTolerance){
-                                            if( (reverseOK && cdx < dx) ||
-                                                    (!reverseOK && cdy < dy))
+                                            if( (isPortrait && cdx < dx) ||
+                                                    (!isPortrait && cdy < dy))
                                             {
                                                 mX = 1;
                                             }
@@ -5164,8 +5158,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                         }
 
                                         if(deltaY > mouseTolerance){
-                                            if( (reverseOK && cdy < dy) ||
-                                                    (!reverseOK && cdx > dx))
+                                            if( (isPortrait && cdy < dy) ||
+                                                    (!isPortrait && cdx > dx))
                                             {mY = 1;}
                                         }else{
                                             deltaY = 0;
@@ -5373,7 +5367,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                                 getString(R.string.str_save_task_title),
                                                 getString(R.string.str_save_task_msg));
                                     }else {
-                                        checkPermission(9001);
+                                        checkPermission(REQ_CODE_FOR_STORAGE_PERMISSION);
                                     }
                                     MyLog.i("DRAW","서버에 저장요청 킷을 보낸다. 패킷 GD에서 PDF스트림이 날아올 것이다.");
                                     boxShown = false;
@@ -5522,7 +5516,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
                                         (byte)-126,
                                         (byte)-81,
                                         (byte)-50,
-                                        (byte)myUserID,
+                                        myUserID,
                                         bsos);
                                 itemContanerCv.getNetworkItemCv().setImageRes(R.drawable.m_mode_individual);
                                 networkCv.getNetworkContentsCv().setVisibility(View.INVISIBLE);
