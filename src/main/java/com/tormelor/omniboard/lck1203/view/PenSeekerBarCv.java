@@ -64,7 +64,7 @@ public class PenSeekerBarCv extends View{
 		float parseRelativeX = (xpos - viewXpos);
 		float radius = parseRelativeX * maxRadius;
 		MyLog.i("LCK", "returned Radius : "+(radius / ((Lib.intRatio(getContext(), true, 171) - Lib.intRatio(getContext(), true, 19)/2) * 1.0f)));
-		return (float)(radius / ((Lib.intRatio(getContext(), true, 171) - Lib.intRatio(getContext(), true, 19)/2) * 1.0f));
+		return radius / ((Lib.intRatio(getContext(), true, 171) - Lib.intRatio(getContext(), true, 19)/2) * 1.0f);
 	}
 	private float parseRadiusToXpos(float radius, float maxRadius){
 		float parseRelativeX = 0;
@@ -89,10 +89,10 @@ public class PenSeekerBarCv extends View{
 			// finger x in the same half-indicator-shifted coordinates, for MOVE deltas.
 			xPos = indiXpos = (event.getX() - Lib.intRatio(getContext(), true, 19)/2);
 			if(onIndicatorChangeListener != null){
-				float radius = parseXposToRadius((float)indiXpos, Lib.floatRatio(getContext(), true, 28f));
+				float radius = parseXposToRadius(indiXpos, Lib.floatRatio(getContext(), true, 28f));
 				// Radii below 1 are reported as 1, so touch updates never give the listener less
 				// than 1.
-				onIndicatorChangeListener.onIndicatorChange(radius < 1 ? 1 : parseXposToRadius((float)indiXpos, Lib.floatRatio(getContext(), true, 28f)), event);
+				onIndicatorChangeListener.onIndicatorChange(radius < 1 ? 1 : parseXposToRadius(indiXpos, Lib.floatRatio(getContext(), true, 28f)), event);
 			}
 			invalidate();
 			return true;
@@ -115,15 +115,15 @@ public class PenSeekerBarCv extends View{
 			}
 			xPos = (event.getX() - Lib.intRatio(getContext(), true, 19)/2);
 			if(onIndicatorChangeListener != null){
-				float radius = parseXposToRadius((float)indiXpos, Lib.floatRatio(getContext(), true, 28f));
-				onIndicatorChangeListener.onIndicatorChange(radius < 1 ? 1 : parseXposToRadius((float)indiXpos, Lib.floatRatio(getContext(), true, 28f)), event);
+				float radius = parseXposToRadius(indiXpos, Lib.floatRatio(getContext(), true, 28f));
+				onIndicatorChangeListener.onIndicatorChange(radius < 1 ? 1 : parseXposToRadius(indiXpos, Lib.floatRatio(getContext(), true, 28f)), event);
 			}
 			invalidate();
 			return true;
 		case MotionEvent.ACTION_UP:
 			if(onIndicatorChangeListener != null){
-				float radius = parseXposToRadius((float)indiXpos, Lib.floatRatio(getContext(), true, 28f));
-				onIndicatorChangeListener.onIndicatorChange(radius < 1 ? 1 : parseXposToRadius((float)indiXpos, Lib.floatRatio(getContext(), true, 28f)), event);
+				float radius = parseXposToRadius(indiXpos, Lib.floatRatio(getContext(), true, 28f));
+				onIndicatorChangeListener.onIndicatorChange(radius < 1 ? 1 : parseXposToRadius(indiXpos, Lib.floatRatio(getContext(), true, 28f)), event);
 			}
 			return false;
 		}
