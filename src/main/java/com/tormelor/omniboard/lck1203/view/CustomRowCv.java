@@ -16,7 +16,7 @@ public class CustomRowCv extends View {
 	private int viewHeight = 0;
 	private String targetText = null;
 	private boolean isMasterUser = false;
-	private byte targetId = (byte) 0;
+	private byte targetId = 0;
 
 	public CustomRowCv(Context context, int width, int height, Bitmap bitmap,
 			float textSize, String text, byte targetId, boolean isMaster) {
