@@ -3,6 +3,7 @@ package com.tormelor.omniboard.lck1203.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
@@ -36,7 +37,7 @@ public class CustomRowCv extends View {
 
 		pnt = new Paint(Paint.ANTI_ALIAS_FLAG);
 		pnt.setTextSize(textSize);
-		pnt.setColor(0xff000000);
+		pnt.setColor(Color.BLACK);
 	}
 
 	public byte getTargetId(){
