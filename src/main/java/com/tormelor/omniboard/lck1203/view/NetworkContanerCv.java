@@ -61,8 +61,7 @@ public class NetworkContanerCv extends FrameLayout {
         this.setLayoutParams(this.rootParams);
         this.setBackgroundResource(R.drawable.mode_popup_button_bg);
 
-        // Flag value 1 is Paint.ANTI_ALIAS_FLAG.
-        this.textPaint = new Paint(1);
+        this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.textPaint.setTextSize( Lib.floatRatio(context,false, 15.0f) );
         this.textPaint.setColor(0xff333333);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
