@@ -61,10 +61,10 @@ public class PenSelecterRefineCv extends FrameLayout {
                 PenSelecterRefineCv.this.highPenItemCv.invalidate();
                 PenSelecterRefineCv.this.eraserItemCv.setItemPressed(false);
                 PenSelecterRefineCv.this.eraserItemCv.invalidate();
-                // Type changes are reported only on a release (action 1 is ACTION_UP) or on the
+                // Type changes are reported only on a release (ACTION_UP) or on the
                 // null event from forceClick, and only when the serial differs from
                 // currentSelectedPenSN, so picking the current pen again stays silent.
-                if (PenSelecterRefineCv.this.onSelecterListener != null && (event == null || event.getAction() == 1) && PenSelecterRefineCv.this.currentSelectedPenSN != itemSerialNumber) {
+                if (PenSelecterRefineCv.this.onSelecterListener != null && (event == null || event.getAction() == MotionEvent.ACTION_UP) && PenSelecterRefineCv.this.currentSelectedPenSN != itemSerialNumber) {
                     PenSelecterRefineCv.this.currentSelectedPenSN = itemSerialNumber;
                     PenSelecterRefineCv.this.onSelecterListener.onChangedPenType(itemSerialNumber);
                 }
@@ -79,7 +79,7 @@ public class PenSelecterRefineCv extends FrameLayout {
                 PenSelecterRefineCv.this.pencilItemCv.invalidate();
                 PenSelecterRefineCv.this.eraserItemCv.setItemPressed(false);
                 PenSelecterRefineCv.this.eraserItemCv.invalidate();
-                if (PenSelecterRefineCv.this.onSelecterListener != null && (event == null || event.getAction() == 1) && PenSelecterRefineCv.this.currentSelectedPenSN != itemSerialNumber) {
+                if (PenSelecterRefineCv.this.onSelecterListener != null && (event == null || event.getAction() == MotionEvent.ACTION_UP) && PenSelecterRefineCv.this.currentSelectedPenSN != itemSerialNumber) {
                     PenSelecterRefineCv.this.currentSelectedPenSN = itemSerialNumber;
                     PenSelecterRefineCv.this.onSelecterListener.onChangedPenType(itemSerialNumber);
                 }
@@ -94,7 +94,7 @@ public class PenSelecterRefineCv extends FrameLayout {
                 PenSelecterRefineCv.this.pencilItemCv.invalidate();
                 PenSelecterRefineCv.this.highPenItemCv.setItemPressed(false);
                 PenSelecterRefineCv.this.highPenItemCv.invalidate();
-                if (PenSelecterRefineCv.this.onSelecterListener != null && (event == null || event.getAction() == 1) && PenSelecterRefineCv.this.currentSelectedPenSN != itemSerialNumber) {
+                if (PenSelecterRefineCv.this.onSelecterListener != null && (event == null || event.getAction() == MotionEvent.ACTION_UP) && PenSelecterRefineCv.this.currentSelectedPenSN != itemSerialNumber) {
                     PenSelecterRefineCv.this.currentSelectedPenSN = itemSerialNumber;
                     PenSelecterRefineCv.this.onSelecterListener.onChangedPenType(itemSerialNumber);
                 }
@@ -108,7 +108,7 @@ public class PenSelecterRefineCv extends FrameLayout {
                 // only on release. PenSeekerBarCv calls this only from onTouchEvent, so event is
                 // not null here.
                 PenSelecterRefineCv.this.circleRadius = radius;
-                if (PenSelecterRefineCv.this.onSelecterListener != null && event.getAction() == 1) {
+                if (PenSelecterRefineCv.this.onSelecterListener != null && event.getAction() == MotionEvent.ACTION_UP) {
                     PenSelecterRefineCv.this.onSelecterListener.onChangedPenRadius(radius);
                 }
 
