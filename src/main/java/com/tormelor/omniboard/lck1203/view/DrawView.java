@@ -745,10 +745,10 @@ public class DrawView extends View {
      * Modifies the given event in place, from screen to bitmap coordinates, and returns the same
      * object.
      */
-    public MotionEvent updateTouchEvent(MotionEvent lib) {
+    public MotionEvent updateTouchEvent(MotionEvent event) {
 
-        lib.transform(reverseMatrix);
-        return lib;
+        event.transform(reverseMatrix);
+        return event;
     }
 
     /**
