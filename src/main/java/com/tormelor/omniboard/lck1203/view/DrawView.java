@@ -292,9 +292,9 @@ public class DrawView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
-    public void drawImageToBg(Bitmap key, float x, float y) {
+    public void drawImageToBg(Bitmap bitmap, float x, float y) {
 
-        bgCanvas.drawBitmap(key, x, y, null);
+        bgCanvas.drawBitmap(bitmap, x, y, null);
         invalidate();
     }
 
