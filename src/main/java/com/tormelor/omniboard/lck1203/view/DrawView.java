@@ -298,9 +298,9 @@ public class DrawView extends View {
         invalidate();
     }
 
-    public void drawImage(Bitmap key, float x, float y) {
+    public void drawImage(Bitmap bitmap, float x, float y) {
 
-        strokeCanvas.drawBitmap(key, x, y, null);
+        strokeCanvas.drawBitmap(bitmap, x, y, null);
         invalidate();
     }
 
