@@ -319,7 +319,7 @@ public class DrawView extends View {
         invalidate();
     }
 
-    private void visiblePoint(float x, float y, boolean b) {
+    private void visiblePoint(float x, float y, boolean isSelected) {
         invalidate();
     }
 
