@@ -292,15 +292,15 @@ public class DrawView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
-    public void drawImageToBg(Bitmap key, float x, float y) {
+    public void drawImageToBg(Bitmap bitmap, float x, float y) {
 
-        bgCanvas.drawBitmap(key, x, y, null);
+        bgCanvas.drawBitmap(bitmap, x, y, null);
         invalidate();
     }
 
-    public void drawImage(Bitmap key, float x, float y) {
+    public void drawImage(Bitmap bitmap, float x, float y) {
 
-        strokeCanvas.drawBitmap(key, x, y, null);
+        strokeCanvas.drawBitmap(bitmap, x, y, null);
         invalidate();
     }
 
@@ -319,7 +319,7 @@ public class DrawView extends View {
         invalidate();
     }
 
-    private void visiblePoint(float x, float y, boolean b) {
+    private void visiblePoint(float x, float y, boolean isSelected) {
         invalidate();
     }
 
@@ -745,10 +745,10 @@ public class DrawView extends View {
      * Modifies the given event in place, from screen to bitmap coordinates, and returns the same
      * object.
      */
-    public MotionEvent updateTouchEvent(MotionEvent lib) {
+    public MotionEvent updateTouchEvent(MotionEvent event) {
 
-        lib.transform(reverseMatrix);
-        return lib;
+        event.transform(reverseMatrix);
+        return event;
     }
 
     /**
