@@ -514,8 +514,8 @@ public class PGBLEInterface extends PGPenInterface {
 	{
 		// Notifications are enabled only on the read characteristic; the write characteristic is
 		// only looked up.
-		readCharacteristic = getCharacteristic2(gatt, UUID.fromString(PGGattAttributes.PG_STREAMING_SERVICE_READ_UUID), true);		
-		writeCharacteristic = getCharacteristic2(gatt, UUID.fromString(PGGattAttributes.PG_STREAMING_SERVICE_WRITE_UUID), false);
+		readCharacteristic = getCharacteristic(gatt, UUID.fromString(PGGattAttributes.PG_STREAMING_SERVICE_READ_UUID), true);		
+		writeCharacteristic = getCharacteristic(gatt, UUID.fromString(PGGattAttributes.PG_STREAMING_SERVICE_WRITE_UUID), false);
 
 		// Both must exist, otherwise onServicesDiscovered reports a refused connection.
 		return readCharacteristic != null && writeCharacteristic != null;
@@ -524,7 +524,7 @@ public class PGBLEInterface extends PGPenInterface {
 	private BluetoothGattCharacteristic readCharacteristic = null;
 	BluetoothGattCharacteristic writeCharacteristic = null;
 	
-	private static BluetoothGattCharacteristic getCharacteristic2(BluetoothGatt gatt, UUID uuid, boolean enable) 
+	private static BluetoothGattCharacteristic getCharacteristic(BluetoothGatt gatt, UUID uuid, boolean enable) 
 	{
 		try
 		{
