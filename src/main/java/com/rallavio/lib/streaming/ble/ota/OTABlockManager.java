@@ -187,7 +187,7 @@ public class OTABlockManager {
 			}
 		}
 
-		private static void closeStream2(InputStream stream) {
+		private static void closeStream(InputStream stream) {
 			if (stream == null) {
 				return;
 			}
@@ -304,7 +304,7 @@ public class OTABlockManager {
 			}
 
 			if (inputStream != null) {				
-				closeStream2(inputStream);
+				closeStream(inputStream);
 			}
 
 			return stream;
