@@ -137,25 +137,25 @@ public class OTABlockManager {
 		// CRC16 over the whole buffer, fed in chunks of 12 bytes.
 		private static int calculateCrc(byte[] bytes, int offset, int size) {
 			int crc = 0;
-			int size1 = bytes.length;
+			int length = bytes.length;
 			PGUtils util = new PGUtils();
 			int pos;
-			int size2 = bytes.length;
+			int fileSize = bytes.length;
 			try {
-				if (size1 > 0) {
+				if (length > 0) {
 					byte[] segment = new byte[12];
 					pos = 0;
 					for (;;) {
 						// A tail shorter than 12 bytes is fed with its own length, so 30 bytes go
 						// in as 12, 12 and 6.
-						int sz = size2 - pos;
+						int sz = fileSize - pos;
 						if (sz < 12) {
 							if (sz > 0) {
 								System.arraycopy(bytes, pos, segment, 0, sz);
 								crc = PGUtils.crc16Update(segment, sz, crc);
 							}
 
-							Log.d("OTABlockManager", "OTA::CalculatedFileCRC] File Szie : " + size2 + ", CRC : " + crc);
+							Log.d("OTABlockManager", "OTA::CalculatedFileCRC] File Szie : " + fileSize + ", CRC : " + crc);
 							break;
 						}
 						else {
