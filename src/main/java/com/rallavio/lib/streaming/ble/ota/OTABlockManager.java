@@ -143,13 +143,13 @@ public class OTABlockManager {
 			int fileSize = bytes.length;
 			try {
 				if (length > 0) {
-					byte[] segment = new byte[12];
+					byte[] segment = new byte[CRC_CHUNK_SIZE];
 					pos = 0;
 					for (;;) {
 						// A tail shorter than 12 bytes is fed with its own length, so 30 bytes go
 						// in as 12, 12 and 6.
 						int sz = fileSize - pos;
-						if (sz < 12) {
+						if (sz < CRC_CHUNK_SIZE) {
 							if (sz > 0) {
 								System.arraycopy(bytes, pos, segment, 0, sz);
 								crc = PGUtils.crc16Update(segment, sz, crc);
@@ -159,9 +159,9 @@ public class OTABlockManager {
 							break;
 						}
 						else {
-							System.arraycopy(bytes, pos, segment, 0, 12);
-							crc = PGUtils.crc16Update(segment, 12, crc);
-							pos += 12;
+							System.arraycopy(bytes, pos, segment, 0, CRC_CHUNK_SIZE);
+							crc = PGUtils.crc16Update(segment, CRC_CHUNK_SIZE, crc);
+							pos += CRC_CHUNK_SIZE;
 						}
 					}
 				}
