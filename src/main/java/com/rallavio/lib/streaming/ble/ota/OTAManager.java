@@ -386,14 +386,14 @@ public class OTAManager {
     }
 
     /**
-     * @param blocker true to resend the last sent block, false to send the next block
+     * @param resend true to resend the last sent block, false to send the next block
      */
-    public void OTA_SendBlockReq(boolean blocker) {
+    public void OTA_SendBlockReq(boolean resend) {
         LOG.e("OTAManager", "OTA::SendNextBlock() - Enter");
 
         byte[] blockStream;
         // A resend sends the block that failed again; its bytes were counted when first sent.
-        if (blocker) {
+        if (resend) {
             blockStream = blockManager.GetLastSentBlockStream();
         } else {
             blockStream = blockManager.GetNextBlockStream();
