@@ -86,60 +86,60 @@ public class OTAManager {
      * Only SUCCESS and WRITE_SUCCESS count as success. DONE returns false and is not logged.
      */
     private static boolean checkResult(OTAResult result) {
-        boolean bool = false;
+        boolean success = false;
         String str;
         switch (result) {
             case FW_UPGRADE_RESULT_SUCCESS:
                 str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_SUCCESS";
                 LOG.d("OTAManager", str);
-                bool = true;
+                success = true;
                 break;
             case FW_UPGRADE_RESULT_WRITE_SUCCESS:
                 str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_WRITE_SUCCESS";
                 LOG.d("OTAManager", str);
-                bool = true;
+                success = true;
                 break;
             case FW_UPGRADE_RESULT_ERROR:
                 str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR";
                 LOG.d("OTAManager", str);
-                bool = false;
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_STATE:
                 str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_STATE";
                 LOG.d("OTAManager", str);
-                bool = false;
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_WRITE:
                 str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_WRITE";
                 LOG.d("OTAManager", str);
-                bool = false;
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_FILE_SIZE:
                 str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_FILE_SIZE";
                 LOG.d("OTAManager", str);
-                bool = false;
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_FILE_CRC:
                 str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_FILE_CRC";
                 LOG.d("OTAManager", str);
-                bool = false;
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_BLOCK_CRC:
                 str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_BLOCK_CRC";
                 LOG.d("OTAManager", str);
-                bool = false;
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_DATA_INVALIED:
                 str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_DATA_INVALIED";
                 LOG.d("OTAManager", str);
-                bool = false;
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_DONE:
-                bool = false;
+                success = false;
                 break;
         }
 
-        return bool;
+        return success;
     }
 
     /**
