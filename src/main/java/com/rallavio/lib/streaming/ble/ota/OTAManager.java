@@ -87,51 +87,41 @@ public class OTAManager {
      */
     private static boolean checkResult(OTAResult result) {
         boolean success = false;
-        String str;
         switch (result) {
             case FW_UPGRADE_RESULT_SUCCESS:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_SUCCESS";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_SUCCESS");
                 success = true;
                 break;
             case FW_UPGRADE_RESULT_WRITE_SUCCESS:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_WRITE_SUCCESS";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_WRITE_SUCCESS");
                 success = true;
                 break;
             case FW_UPGRADE_RESULT_ERROR:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR");
                 success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_STATE:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_STATE";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_STATE");
                 success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_WRITE:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_WRITE";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_WRITE");
                 success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_FILE_SIZE:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_FILE_SIZE";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_FILE_SIZE");
                 success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_FILE_CRC:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_FILE_CRC";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_FILE_CRC");
                 success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_BLOCK_CRC:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_BLOCK_CRC";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_BLOCK_CRC");
                 success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_DATA_INVALIED:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_DATA_INVALIED";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_DATA_INVALIED");
                 success = false;
                 break;
             case FW_UPGRADE_RESULT_DONE:
@@ -223,19 +213,16 @@ public class OTAManager {
         }
         OTACommand command = GetFwUpgradeStatus(commandIndex);
         OTAResult result = GetOTAResult(resultIndex);
-        String str;
         // Request codes other than REQ_INIT, plus RSP_SEND_DATA and ERROR, fall through and return
         // the parsed result unchanged.
         switch (command) {
             case FW_UPGRADE_REQ_INIT:
-                str = "OTA::FW_UPGRADE_REQ_INIT";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::FW_UPGRADE_REQ_INIT");
                 this.bleInterface.penSetOpMode((byte) 7);
                 OTA_InitReq();
                 break;
             case FW_UPGRADE_RSP_SEND_DATA_SOTRE:
-                str = "OTA::FW_UPGRADE_RSP_SEND_DATA_SOTRE";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::FW_UPGRADE_RSP_SEND_DATA_SOTRE");
                 if (!(OTAManager.checkResult(result))) {
                     try {
                         Thread.sleep(100L);
@@ -285,8 +272,7 @@ public class OTAManager {
 
                 break;
             case FW_UPGRADE_RSP_DONE:
-                str = "OTA::FW_UPGRADE_RSP_DONE";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::FW_UPGRADE_RSP_DONE");
 
                 long sentTime = ((System.currentTimeMillis() / 1000L) - this.startTime);
                 LOG.d("OTAManager", "OTA::FW Upgrade Done Time : " + sentTime);
@@ -307,8 +293,7 @@ public class OTAManager {
                 }
                 break;
             case FW_UPGRADE_RSP_INIT:
-                str = "OTA::FW_UPGRADE_RSP_INIT";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::FW_UPGRADE_RSP_INIT");
                 startTime = (System.currentTimeMillis() / 1000L);
 
                 retryCount = 0;
