@@ -136,8 +136,8 @@ public class OTAManager {
      * @return Command frame: [CMD][LENGTH][0][CRC8][ DATA... ]
      */
     private static byte[] buildCommandFrame(OTACommand command, byte[] data) {
-        final byte FW_RESET_KEY = (byte) 0;
-        final byte FW_RESET_KEY_INVALID = (byte) 0;
+        final byte FW_RESET_KEY = 0;
+        final byte FW_RESET_KEY_INVALID = 0;
         final byte PREAMBLE_AND_RESET = 2;
 
         // The length is cast to a byte. Null or empty data gives a 4-byte frame with CRC byte 0.
@@ -312,7 +312,7 @@ public class OTAManager {
     }
 
     public byte[] OTAInitMessage() {
-        final byte RESET_KEY = (byte) 1;
+        final byte RESET_KEY = 1;
         final byte PREAMBLE_HEADER = (byte) 0xFE;
 
         // Laid out so OTACommandHandler reads REQ_INIT from byte 1 and code 1 (WRITE_SUCCESS) from
@@ -488,7 +488,7 @@ public class OTAManager {
             // Bytes 1 and 3 are logged only when present. The handler itself rejects messages
             // shorter than 4 bytes.
             if (data != null && data.length > 3) {
-                LOG.d("OTAManager", "OTA::OTAProcess] command : " + (int) data[1] + ", result : " + (int) data[3]);
+                LOG.d("OTAManager", "OTA::OTAProcess] command : " + data[1] + ", result : " + data[3]);
             }
             if (data != null) {
                 OTAManager.this.OTACommandHandler(this.data);
