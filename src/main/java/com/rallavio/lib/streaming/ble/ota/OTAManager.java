@@ -317,9 +317,7 @@ public class OTAManager {
 
         // Laid out so OTACommandHandler reads REQ_INIT from byte 1 and code 1 (WRITE_SUCCESS) from
         // byte 3. Both lookups succeed.
-        final byte[] frame = new byte[]{PREAMBLE_HEADER, (byte) OTACommand.FW_UPGRADE_REQ_INIT.code, RESET_KEY, RESET_KEY};
-
-        return frame;
+        return new byte[]{PREAMBLE_HEADER, (byte) OTACommand.FW_UPGRADE_REQ_INIT.code, RESET_KEY, RESET_KEY};
     }
 
     public void OTAInitMessageProcess() {
@@ -427,8 +425,7 @@ public class OTAManager {
         // instead.
         byte[] baData = blockManager.GetLastSentBlockStream();
         // calculate CRC8
-        byte crcNew = PGUtils.crc8(baData, baData.length, (byte) 0);
-        frame[3] = crcNew;
+        frame[3] = PGUtils.crc8(baData, baData.length, (byte) 0);
 
         this.bleInterface.SendOTA2BLE(frame, frame.length);
     }
@@ -443,8 +440,7 @@ public class OTAManager {
             return;
         }
         // calculate CRC8
-        byte crcNew = PGUtils.crc8(baData, baData.length, (byte) 0);
-        frame[3] = crcNew;
+        frame[3] = PGUtils.crc8(baData, baData.length, (byte) 0);
 
         this.bleInterface.SendOTA2BLE(frame, frame.length);
     }
