@@ -364,7 +364,7 @@ public class OTAManager {
 
         if (stateListener != null) {
             // Block count rounds up: a 2000-byte file reports 3 (900, 900 and 200 bytes).
-            stateListener.onOTAInitailze((int) fileSize, 900, (int) ((fileSize + 899L) / 900L));
+            stateListener.onOTAInitailze((int) fileSize, OTABlockManager.BLOCK_SIZE, (int) ((fileSize + 899L) / OTABlockManager.BLOCK_SIZE));
         }
     }
 
