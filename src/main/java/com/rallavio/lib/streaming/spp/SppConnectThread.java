@@ -18,8 +18,8 @@ final class SppConnectThread implements Runnable
 {
     final PGSPPInterface sppInterface;
 
-    SppConnectThread(PGSPPInterface onetworker) {
-        sppInterface = onetworker;
+    SppConnectThread(PGSPPInterface inf) {
+        sppInterface = inf;
     }
 
     public final void run() {
