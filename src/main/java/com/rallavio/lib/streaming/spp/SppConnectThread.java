@@ -1,6 +1,7 @@
 package com.rallavio.lib.streaming.spp;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.os.Build;
 
@@ -74,7 +75,7 @@ final class SppConnectThread implements Runnable
                     {
                         LOG.i("ConnectingThread", "SPP:CONNECT -    Cancel discovery..");
                         sppInterface.mBluetoothAdapter.cancelDiscovery();
-                        if (sppInterface.mConnectDev.getBondState() != 12)
+                        if (sppInterface.mConnectDev.getBondState() != BluetoothDevice.BOND_BONDED)
                         {
                             LOG.e("ConnectingThread", "SPP:CONNECT -    device is not paired: return!!!");
                             sppInterface.NotifyConnection(PGPenInterface.NOTIFY_CONNECTION.NC_CONNECT_STATE,
@@ -90,7 +91,7 @@ final class SppConnectThread implements Runnable
                     {
                         // API 17 and up get a secure socket; older releases get an insecure one.
                         // Both use MY_UUID.
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             LOG.i("ConnectingThread", (new StringBuilder("SPP:CONNECT -    Create RFComm socket(Secure) for ")).append(sppInterface.mConnectDev.getName()).toString());
                             bluetoothSocket = sppInterface.mConnectDev.createRfcommSocketToServiceRecord(PGSPPInterface.MY_UUID);
                         } else {
