@@ -370,24 +370,24 @@ public class PGSPPInterface extends PGPenInterface
 	            {
 	                processSize = (m_data[i+2] & 0xFF) + 4;
 
-	                byte[] forwardCorrectCheckSum1Type1Buffer = new byte[processSize];
-	                System.arraycopy(m_data, i, forwardCorrectCheckSum1Type1Buffer ,0, processSize);
+	                byte[] frame = new byte[processSize];
+	                System.arraycopy(m_data, i, frame ,0, processSize);
 	                
 	                
 	                // The OTA mask 0x30 must be tested first. A type byte with both bits set would
 	                // also satisfy the 0x20 and 0x10 tests below.
-	                if((forwardCorrectCheckSum1Type1Buffer[1] & (byte)0x30) == BT_OTA_MASK)	{	        		
+	                if((frame[1] & (byte)0x30) == BT_OTA_MASK)	{	        		
 	        			// The OTA listener must be set before OTA frames arrive. Otherwise this
 	        			// call fails on the reader thread.
-	        			mOnOTACommandResponseListener.onResponseReceived(forwardCorrectCheckSum1Type1Buffer);
+	        			mOnOTACommandResponseListener.onResponseReceived(frame);
 	                }
 	                
-	    			else if((forwardCorrectCheckSum1Type1Buffer[1] & (byte)0x20) == BT_USB_COMMAND_MASK) {		                	
-	    				UsbCommandParsor(forwardCorrectCheckSum1Type1Buffer);
+	    			else if((frame[1] & (byte)0x20) == BT_USB_COMMAND_MASK) {		                	
+	    				UsbCommandParsor(frame);
 	    			}
 	    			        			        			
-	    			else if((forwardCorrectCheckSum1Type1Buffer[1] & (byte)0x10) == BT_STREAMING_MASK) {			                					
-	    				parserStreamingPacket(forwardCorrectCheckSum1Type1Buffer);
+	    			else if((frame[1] & (byte)0x10) == BT_STREAMING_MASK) {			                					
+	    				parserStreamingPacket(frame);
 	                } 
 	            }               
 	        }
