@@ -362,13 +362,13 @@ public class PGSPPInterface extends PGPenInterface
 	        // that length plus 4, so a length of 5 means 9 bytes. The i + 2 check makes sure the
 	        // length byte has arrived before it is read. A frame that is still incomplete stays
 	        // buffered for the next read.
-	        if((m_data[i] == (byte)0xFE) && (i + 2 < m_datasize) && (m_datasize - i >= (m_data[i+2] & 0xFF) + 4))
+	        if((m_data[i] == (byte)0xFE) && (i + 2 < m_datasize) && (m_datasize - i >= (m_data[i+2] & 0xFF) + FORWARD1_CHECKSUM1_TYPE1_LENGTH1))
 	        {
 	            // A candidate frame that fails the checksum is not removed. The scan only moves on
 	            // by one byte and looks for the next 0xFE.
 	            if(checkCRCBLEPacket(m_data, i))
 	            {
-	                processSize = (m_data[i+2] & 0xFF) + 4;
+	                processSize = (m_data[i+2] & 0xFF) + FORWARD1_CHECKSUM1_TYPE1_LENGTH1;
 
 	                byte[] frame = new byte[processSize];
 	                System.arraycopy(m_data, i, frame ,0, processSize);
@@ -376,17 +376,17 @@ public class PGSPPInterface extends PGPenInterface
 	                
 	                // The OTA mask 0x30 must be tested first. A type byte with both bits set would
 	                // also satisfy the 0x20 and 0x10 tests below.
-	                if((frame[1] & (byte)0x30) == BT_OTA_MASK)	{	        		
+	                if((frame[1] & BT_OTA_MASK) == BT_OTA_MASK)	{	        		
 	        			// The OTA listener must be set before OTA frames arrive. Otherwise this
 	        			// call fails on the reader thread.
 	        			mOnOTACommandResponseListener.onResponseReceived(frame);
 	                }
 	                
-	    			else if((frame[1] & (byte)0x20) == BT_USB_COMMAND_MASK) {		                	
+	    			else if((frame[1] & BT_USB_COMMAND_MASK) == BT_USB_COMMAND_MASK) {		                	
 	    				UsbCommandParsor(frame);
 	    			}
 	    			        			        			
-	    			else if((frame[1] & (byte)0x10) == BT_STREAMING_MASK) {			                					
+	    			else if((frame[1] & BT_STREAMING_MASK) == BT_STREAMING_MASK) {			                					
 	    				parserStreamingPacket(frame);
 	                } 
 	            }               
