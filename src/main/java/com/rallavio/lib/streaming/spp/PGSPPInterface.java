@@ -625,7 +625,7 @@ public class PGSPPInterface extends PGPenInterface
 		closeSocket();
 	}
 	
-	public boolean send2BluetoothLE(byte[] m_data, int datasize, int bReliable)
+	public boolean send2BluetoothLE(byte[] data, int datasize, int bReliable)
 	{
 	    int sendSize = datasize+4;
 	    byte[] sendData = new byte[sendSize];
@@ -641,7 +641,7 @@ public class PGSPPInterface extends PGPenInterface
 	        // The length is cast to a byte, so only payloads up to 255 bytes describe themselves
 	        // correctly.
 	        sendData[2] = (byte)datasize;
-	        System.arraycopy(m_data, 0, sendData,3, datasize);           
+	        System.arraycopy(data, 0, sendData,3, datasize);           
 
 	        byte checksum = 0;
 	        for(int i = 1; i < sendSize-1; i++)
@@ -683,7 +683,7 @@ public class PGSPPInterface extends PGPenInterface
 	
 
 	
-	void Send2ReliableBluetoothLE(byte[] m_data, int datasize)
+	void Send2ReliableBluetoothLE(byte[] data, int datasize)
 	{
 	    int sendSize = datasize+4;
 		byte[] sendData = new byte[sendSize];
@@ -692,7 +692,7 @@ public class PGSPPInterface extends PGPenInterface
 			sendData[0] = (byte)0xEF;
 			sendData[1] = (byte)1;
 			sendData[2] = (byte)datasize;
-			System.arraycopy(m_data,0,sendData,3,datasize);           
+			System.arraycopy(data,0,sendData,3,datasize);           
 
 			byte checksum = 0;
 			for(int i = 1; i < sendSize-1; i++)
@@ -721,7 +721,7 @@ public class PGSPPInterface extends PGPenInterface
 	}  
 
 	
-	void Send2BT(byte[] m_data, int datasize)
+	void Send2BT(byte[] data, int datasize)
 	{
 		
 		int sendSize = datasize+4;
@@ -731,7 +731,7 @@ public class PGSPPInterface extends PGPenInterface
 			sendData[0] = (byte)0xEF;
 			sendData[1] = (byte)0;
 			sendData[2] = (byte)datasize;
-			System.arraycopy(m_data,0,sendData,3,datasize);           
+			System.arraycopy(data,0,sendData,3,datasize);           
 
 			byte checksum = 0;
 			for(int i = 1; i < sendSize-1; i++)
