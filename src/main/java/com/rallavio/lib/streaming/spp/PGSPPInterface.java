@@ -485,7 +485,7 @@ public class PGSPPInterface extends PGPenInterface
 	public boolean penSetConnectionSleepTimeout(boolean bTimeOutEnable, short mTimeoutValue) {
 		// Uses the same 0x10 set marker and enable bit as idle sleep control. The timeout is
 		// truncated to its low 8 bits.
-		return HandlerHostMessage(HostMessageParamId.HOST_PARAMID_CONNECTION_SLEEP_CONTROL_REQ, bTimeOutEnable ? (byte)((0x10) | ((byte)1)) : (byte)0x10, (byte)mTimeoutValue);
+		return HandlerHostMessage(HostMessageParamId.HOST_PARAMID_CONNECTION_SLEEP_CONTROL_REQ, bTimeOutEnable ? (byte)((0x10) | (1)) : (byte)0x10, (byte)mTimeoutValue);
 	}
 	
 	@Override
@@ -637,7 +637,7 @@ public class PGSPPInterface extends PGPenInterface
 	    	// payload {0x10, 0x02} the frame is EF 01 02 10 02 15, since 0x01 + 0x02 + 0x10 + 0x02
 	    	// = 0x15.
 	    	sendData[0] = (byte)0xEF;
-	        sendData[1] = (byte)1;
+	        sendData[1] = 1;
 	        // The length is cast to a byte, so only payloads up to 255 bytes describe themselves
 	        // correctly.
 	        sendData[2] = (byte)datasize;
@@ -690,7 +690,7 @@ public class PGSPPInterface extends PGPenInterface
 
 		{
 			sendData[0] = (byte)0xEF;
-			sendData[1] = (byte)1;
+			sendData[1] = 1;
 			sendData[2] = (byte)datasize;
 			System.arraycopy(data,0,sendData,3,datasize);           
 
@@ -729,7 +729,7 @@ public class PGSPPInterface extends PGPenInterface
 
 		{
 			sendData[0] = (byte)0xEF;
-			sendData[1] = (byte)0;
+			sendData[1] = 0;
 			sendData[2] = (byte)datasize;
 			System.arraycopy(data,0,sendData,3,datasize);           
 
@@ -764,7 +764,7 @@ public class PGSPPInterface extends PGPenInterface
 
 
 	    sendData[0] = (byte)0xEF;
-	    sendData[1] = (byte)1;
+	    sendData[1] = 1;
 	    sendData[2] = (byte)uiSize;
 	    System.arraycopy(data,0,sendData,3,uiSize);           
 
