@@ -322,7 +322,7 @@ public class PGBLEInterface extends PGPenInterface {
 		byte[] buffer = new byte[size + 4];
 
 		buffer[0] = (byte)0xEF;
-		buffer[1] = (byte)0x01;
+		buffer[1] = 0x01;
 		buffer[2] = (byte)size;
 		System.arraycopy(data, 0, buffer, 3, size);
 		
@@ -384,7 +384,7 @@ public class PGBLEInterface extends PGPenInterface {
 		byte[] buffer = new byte[size + 4];
 
 		buffer[0] = (byte)0xEF;
-		buffer[1] = (byte)0x01;
+		buffer[1] = 0x01;
 		buffer[2] = (byte)size;
 		System.arraycopy(data, 0, buffer, 3, size);
 		
@@ -426,8 +426,8 @@ public class PGBLEInterface extends PGPenInterface {
 		// bytes give 4 inner bytes and an 8-byte frame.
 		byte[] buffer = new byte[nSize + 2];
 
-		buffer[0] = (byte)0x10;
-		buffer[1] = (byte)nSize;
+		buffer[0] = 0x10;
+		buffer[1] = nSize;
 
 		for(int i = 0; i < nSize; i++)
 		{
@@ -436,7 +436,7 @@ public class PGBLEInterface extends PGPenInterface {
 		
 		byte[] bleBuffer = new byte[buffer.length + 4];
 		bleBuffer[0] = (byte)0xEF;
-		bleBuffer[1] = (byte)0x01;
+		bleBuffer[1] = 0x01;
 		bleBuffer[2] = (byte)buffer.length;
 		System.arraycopy(buffer, 0, bleBuffer, 3, buffer.length);
 		
@@ -654,7 +654,7 @@ public class PGBLEInterface extends PGPenInterface {
 		byte[] buffer = new byte[size + 4];
 
 		buffer[0] = (byte)0xEF;
-		buffer[1] = (byte)0x01;
+		buffer[1] = 0x01;
 		buffer[2] = (byte)size;
 		System.arraycopy(data, 0, buffer, 3, size);
 		
@@ -688,8 +688,8 @@ public class PGBLEInterface extends PGPenInterface {
 	{
 		byte[] buffer = new byte[size + 2];
 
-		buffer[0] = (byte)0x10;
-		buffer[1] = (byte)size;
+		buffer[0] = 0x10;
+		buffer[1] = size;
 
 		for(int i = 0; i < size; i++)
 		{
