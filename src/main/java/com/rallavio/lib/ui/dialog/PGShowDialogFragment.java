@@ -33,9 +33,9 @@ public class PGShowDialogFragment {
 
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if(fragmentManager != null) {
-            Fragment currentProgressDialog = fragmentManager.findFragmentByTag(alertTag);
-            if (currentProgressDialog != null) {
-                ((DialogFragment) currentProgressDialog).dismiss();
+            Fragment currentAlertDialog = fragmentManager.findFragmentByTag(alertTag);
+            if (currentAlertDialog != null) {
+                ((DialogFragment) currentAlertDialog).dismiss();
             }
         }
     }
