@@ -23,10 +23,9 @@ public class PGCustomDialog {
 
     public static void ShowDialogAlert(Context context, Handler handler, int messageId, DialogInterface.OnClickListener yesListener)
     {
-        Runnable dialogCloser = new WarningDialogRunnable(context, messageId, yesListener);
         // With zero delay the dialog is still built later, on the Handler's thread, when that
         // thread next takes a message.
-        handler.postDelayed(dialogCloser, 0L);
+        handler.postDelayed(new WarningDialogRunnable(context, messageId, yesListener), 0L);
     }
 
     public static void ShowDialogAlert(Context context, String title, Runnable positiveAction) {
