@@ -232,9 +232,9 @@ public class PGUtilCommon {
 
     public static boolean isActivityRunning(Context ctx, String name) {
         ActivityManager am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
-        // 0x7FFFFFFF is Integer.MAX_VALUE, which asks for every task. On Android 5.0 and later,
+        // Integer.MAX_VALUE asks for every task. On Android 5.0 and later,
         // only the caller's own tasks are returned.
-        List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(0x7FFFFFFF);
+        List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(Integer.MAX_VALUE);
         for (ActivityManager.RunningTaskInfo info : list) {
             if (info.topActivity.getClassName().equals(name))
                 return true;
@@ -258,7 +258,7 @@ public class PGUtilCommon {
      */
     public static boolean isRunningPackage(Context ctx, String name) {
         ActivityManager am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(0x7FFFFFFF);
+        List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(Integer.MAX_VALUE);
         for (ActivityManager.RunningTaskInfo info : list) {
             if (info.topActivity.getPackageName().equals(name))
                 return true;
@@ -275,7 +275,7 @@ public class PGUtilCommon {
      */
     public static boolean isServiceRunning(Context ctx, String name) {
         ActivityManager am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(0x7FFFFFFF);
+        List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(Integer.MAX_VALUE);
         for (ActivityManager.RunningServiceInfo info : list) {
             if (info.service.getClassName().equals(name))
                 return true;
@@ -293,7 +293,7 @@ public class PGUtilCommon {
      */
     public static boolean isTopActivityRunning(Context ctx, String name) {
         ActivityManager am = (ActivityManager)ctx.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(0x7FFFFFFF);
+        List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(Integer.MAX_VALUE);
         for (ActivityManager.RunningTaskInfo info : list) {
             if (info.topActivity.getClassName().equals(name))
                 return true;
