@@ -57,11 +57,11 @@ public class HttpHandler {
 
             // Build the query string from the URL-encoded name/value pairs.
             ArrayList<String> data = new ArrayList<String>();
-            for (NameValuePair i : data_list) {
+            for (NameValuePair pair : data_list) {
                 // Values are URL-encoded as UTF-8 but names are used as given; ("q", "a b") yields
                 // "?q=a+b".
-                String val = URLEncoder.encode(i.getValue(), "UTF-8");
-                data.add(String.format("%s=%s", i.getName(), val));
+                String val = URLEncoder.encode(pair.getValue(), "UTF-8");
+                data.add(String.format("%s=%s", pair.getName(), val));
             }
             String url = uri + (data.size() > 0 ? "?" + TextUtils.join("&", data) : "");
 
