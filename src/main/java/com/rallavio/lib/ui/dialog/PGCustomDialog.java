@@ -16,9 +16,9 @@ import android.R;
  */
 public class PGCustomDialog {
 
-    public static void ShowDialogAlert(Context context, int message, Runnable positiveAction) {
+    public static void ShowDialogAlert(Context context, int titleId, Runnable positiveAction) {
         // Resolves the string resource, then uses the String overload.
-        ShowDialogAlert(context, context.getString(message), positiveAction);
+        ShowDialogAlert(context, context.getString(titleId), positiveAction);
     }
 
     public static void ShowDialogAlert(Context context, Handler handler, int messageId, DialogInterface.OnClickListener yesListener)
