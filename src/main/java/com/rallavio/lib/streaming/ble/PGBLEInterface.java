@@ -322,7 +322,7 @@ public class PGBLEInterface extends PGPenInterface {
 		byte[] buffer = new byte[size + 4];
 
 		buffer[0] = (byte)0xEF;
-		buffer[1] = (byte)0x01;
+		buffer[1] = 0x01;
 		buffer[2] = (byte)size;
 		System.arraycopy(data, 0, buffer, 3, size);
 		
@@ -384,7 +384,7 @@ public class PGBLEInterface extends PGPenInterface {
 		byte[] buffer = new byte[size + 4];
 
 		buffer[0] = (byte)0xEF;
-		buffer[1] = (byte)0x01;
+		buffer[1] = 0x01;
 		buffer[2] = (byte)size;
 		System.arraycopy(data, 0, buffer, 3, size);
 		
@@ -426,8 +426,8 @@ public class PGBLEInterface extends PGPenInterface {
 		// bytes give 4 inner bytes and an 8-byte frame.
 		byte[] buffer = new byte[nSize + 2];
 
-		buffer[0] = (byte)0x10;
-		buffer[1] = (byte)nSize;
+		buffer[0] = 0x10;
+		buffer[1] = nSize;
 
 		for(int i = 0; i < nSize; i++)
 		{
@@ -436,7 +436,7 @@ public class PGBLEInterface extends PGPenInterface {
 		
 		byte[] bleBuffer = new byte[buffer.length + 4];
 		bleBuffer[0] = (byte)0xEF;
-		bleBuffer[1] = (byte)0x01;
+		bleBuffer[1] = 0x01;
 		bleBuffer[2] = (byte)buffer.length;
 		System.arraycopy(buffer, 0, bleBuffer, 3, buffer.length);
 		
@@ -514,8 +514,8 @@ public class PGBLEInterface extends PGPenInterface {
 	{
 		// Notifications are enabled only on the read characteristic; the write characteristic is
 		// only looked up.
-		readCharacteristic = getCharacteristic2(gatt, UUID.fromString(PGGattAttributes.PG_STREAMING_SERVICE_READ_UUID), true);		
-		writeCharacteristic = getCharacteristic2(gatt, UUID.fromString(PGGattAttributes.PG_STREAMING_SERVICE_WRITE_UUID), false);
+		readCharacteristic = getCharacteristic(gatt, UUID.fromString(PGGattAttributes.PG_STREAMING_SERVICE_READ_UUID), true);		
+		writeCharacteristic = getCharacteristic(gatt, UUID.fromString(PGGattAttributes.PG_STREAMING_SERVICE_WRITE_UUID), false);
 
 		// Both must exist, otherwise onServicesDiscovered reports a refused connection.
 		return readCharacteristic != null && writeCharacteristic != null;
@@ -524,7 +524,7 @@ public class PGBLEInterface extends PGPenInterface {
 	private BluetoothGattCharacteristic readCharacteristic = null;
 	BluetoothGattCharacteristic writeCharacteristic = null;
 	
-	private static BluetoothGattCharacteristic getCharacteristic2(BluetoothGatt gatt, UUID uuid, boolean enable) 
+	private static BluetoothGattCharacteristic getCharacteristic(BluetoothGatt gatt, UUID uuid, boolean enable) 
 	{
 		try
 		{
@@ -654,7 +654,7 @@ public class PGBLEInterface extends PGPenInterface {
 		byte[] buffer = new byte[size + 4];
 
 		buffer[0] = (byte)0xEF;
-		buffer[1] = (byte)0x01;
+		buffer[1] = 0x01;
 		buffer[2] = (byte)size;
 		System.arraycopy(data, 0, buffer, 3, size);
 		
@@ -688,8 +688,8 @@ public class PGBLEInterface extends PGPenInterface {
 	{
 		byte[] buffer = new byte[size + 2];
 
-		buffer[0] = (byte)0x10;
-		buffer[1] = (byte)size;
+		buffer[0] = 0x10;
+		buffer[1] = size;
 
 		for(int i = 0; i < size; i++)
 		{

@@ -362,32 +362,32 @@ public class PGSPPInterface extends PGPenInterface
 	        // that length plus 4, so a length of 5 means 9 bytes. The i + 2 check makes sure the
 	        // length byte has arrived before it is read. A frame that is still incomplete stays
 	        // buffered for the next read.
-	        if((m_data[i] == (byte)0xFE) && (i + 2 < m_datasize) && (m_datasize - i >= (m_data[i+2] & 0xFF) + 4))
+	        if((m_data[i] == (byte)0xFE) && (i + 2 < m_datasize) && (m_datasize - i >= (m_data[i+2] & 0xFF) + FORWARD1_CHECKSUM1_TYPE1_LENGTH1))
 	        {
 	            // A candidate frame that fails the checksum is not removed. The scan only moves on
 	            // by one byte and looks for the next 0xFE.
 	            if(checkCRCBLEPacket(m_data, i))
 	            {
-	                processSize = (m_data[i+2] & 0xFF) + 4;
+	                processSize = (m_data[i+2] & 0xFF) + FORWARD1_CHECKSUM1_TYPE1_LENGTH1;
 
-	                byte[] forwardCorrectCheckSum1Type1Buffer = new byte[processSize];
-	                System.arraycopy(m_data, i, forwardCorrectCheckSum1Type1Buffer ,0, processSize);
+	                byte[] frame = new byte[processSize];
+	                System.arraycopy(m_data, i, frame ,0, processSize);
 	                
 	                
 	                // The OTA mask 0x30 must be tested first. A type byte with both bits set would
 	                // also satisfy the 0x20 and 0x10 tests below.
-	                if((forwardCorrectCheckSum1Type1Buffer[1] & (byte)0x30) == BT_OTA_MASK)	{	        		
+	                if((frame[1] & BT_OTA_MASK) == BT_OTA_MASK)	{	        		
 	        			// The OTA listener must be set before OTA frames arrive. Otherwise this
 	        			// call fails on the reader thread.
-	        			mOnOTACommandResponseListener.onResponseReceived(forwardCorrectCheckSum1Type1Buffer);
+	        			mOnOTACommandResponseListener.onResponseReceived(frame);
 	                }
 	                
-	    			else if((forwardCorrectCheckSum1Type1Buffer[1] & (byte)0x20) == BT_USB_COMMAND_MASK) {		                	
-	    				UsbCommandParsor(forwardCorrectCheckSum1Type1Buffer);
+	    			else if((frame[1] & BT_USB_COMMAND_MASK) == BT_USB_COMMAND_MASK) {		                	
+	    				UsbCommandParsor(frame);
 	    			}
 	    			        			        			
-	    			else if((forwardCorrectCheckSum1Type1Buffer[1] & (byte)0x10) == BT_STREAMING_MASK) {			                					
-	    				parserStreamingPacket(forwardCorrectCheckSum1Type1Buffer);
+	    			else if((frame[1] & BT_STREAMING_MASK) == BT_STREAMING_MASK) {			                					
+	    				parserStreamingPacket(frame);
 	                } 
 	            }               
 	        }
@@ -485,7 +485,7 @@ public class PGSPPInterface extends PGPenInterface
 	public boolean penSetConnectionSleepTimeout(boolean bTimeOutEnable, short mTimeoutValue) {
 		// Uses the same 0x10 set marker and enable bit as idle sleep control. The timeout is
 		// truncated to its low 8 bits.
-		return HandlerHostMessage(HostMessageParamId.HOST_PARAMID_CONNECTION_SLEEP_CONTROL_REQ, bTimeOutEnable ? (byte)((0x10) | ((byte)1)) : (byte)0x10, (byte)mTimeoutValue);
+		return HandlerHostMessage(HostMessageParamId.HOST_PARAMID_CONNECTION_SLEEP_CONTROL_REQ, bTimeOutEnable ? (byte)((0x10) | (1)) : (byte)0x10, (byte)mTimeoutValue);
 	}
 	
 	@Override
@@ -625,7 +625,7 @@ public class PGSPPInterface extends PGPenInterface
 		closeSocket();
 	}
 	
-	public boolean send2BluetoothLE(byte[] m_data, int datasize, int bReliable)
+	public boolean send2BluetoothLE(byte[] data, int datasize, int bReliable)
 	{
 	    int sendSize = datasize+4;
 	    byte[] sendData = new byte[sendSize];
@@ -637,11 +637,11 @@ public class PGSPPInterface extends PGPenInterface
 	    	// payload {0x10, 0x02} the frame is EF 01 02 10 02 15, since 0x01 + 0x02 + 0x10 + 0x02
 	    	// = 0x15.
 	    	sendData[0] = (byte)0xEF;
-	        sendData[1] = (byte)1;
+	        sendData[1] = 1;
 	        // The length is cast to a byte, so only payloads up to 255 bytes describe themselves
 	        // correctly.
 	        sendData[2] = (byte)datasize;
-	        System.arraycopy(m_data, 0, sendData,3, datasize);           
+	        System.arraycopy(data, 0, sendData,3, datasize);           
 
 	        byte checksum = 0;
 	        for(int i = 1; i < sendSize-1; i++)
@@ -683,16 +683,16 @@ public class PGSPPInterface extends PGPenInterface
 	
 
 	
-	void Send2ReliableBluetoothLE(byte[] m_data, int datasize)
+	void Send2ReliableBluetoothLE(byte[] data, int datasize)
 	{
 	    int sendSize = datasize+4;
 		byte[] sendData = new byte[sendSize];
 
 		{
 			sendData[0] = (byte)0xEF;
-			sendData[1] = (byte)1;
+			sendData[1] = 1;
 			sendData[2] = (byte)datasize;
-			System.arraycopy(m_data,0,sendData,3,datasize);           
+			System.arraycopy(data,0,sendData,3,datasize);           
 
 			byte checksum = 0;
 			for(int i = 1; i < sendSize-1; i++)
@@ -721,7 +721,7 @@ public class PGSPPInterface extends PGPenInterface
 	}  
 
 	
-	void Send2BT(byte[] m_data, int datasize)
+	void Send2BT(byte[] data, int datasize)
 	{
 		
 		int sendSize = datasize+4;
@@ -729,9 +729,9 @@ public class PGSPPInterface extends PGPenInterface
 
 		{
 			sendData[0] = (byte)0xEF;
-			sendData[1] = (byte)0;
+			sendData[1] = 0;
 			sendData[2] = (byte)datasize;
-			System.arraycopy(m_data,0,sendData,3,datasize);           
+			System.arraycopy(data,0,sendData,3,datasize);           
 
 			byte checksum = 0;
 			for(int i = 1; i < sendSize-1; i++)
@@ -764,7 +764,7 @@ public class PGSPPInterface extends PGPenInterface
 
 
 	    sendData[0] = (byte)0xEF;
-	    sendData[1] = (byte)1;
+	    sendData[1] = 1;
 	    sendData[2] = (byte)uiSize;
 	    System.arraycopy(data,0,sendData,3,uiSize);           
 

@@ -137,31 +137,31 @@ public class OTABlockManager {
 		// CRC16 over the whole buffer, fed in chunks of 12 bytes.
 		private static int calculateCrc(byte[] bytes, int offset, int size) {
 			int crc = 0;
-			int size1 = bytes.length;
+			int length = bytes.length;
 			PGUtils util = new PGUtils();
 			int pos;
-			int size2 = bytes.length;
+			int fileSize = bytes.length;
 			try {
-				if (size1 > 0) {
-					byte[] segment = new byte[12];
+				if (length > 0) {
+					byte[] segment = new byte[CRC_CHUNK_SIZE];
 					pos = 0;
 					for (;;) {
 						// A tail shorter than 12 bytes is fed with its own length, so 30 bytes go
 						// in as 12, 12 and 6.
-						int sz = size2 - pos;
-						if (sz < 12) {
+						int sz = fileSize - pos;
+						if (sz < CRC_CHUNK_SIZE) {
 							if (sz > 0) {
 								System.arraycopy(bytes, pos, segment, 0, sz);
 								crc = PGUtils.crc16Update(segment, sz, crc);
 							}
 
-							Log.d("OTABlockManager", "OTA::CalculatedFileCRC] File Szie : " + size2 + ", CRC : " + crc);
+							Log.d("OTABlockManager", "OTA::CalculatedFileCRC] File Szie : " + fileSize + ", CRC : " + crc);
 							break;
 						}
 						else {
-							System.arraycopy(bytes, pos, segment, 0, 12);
-							crc = PGUtils.crc16Update(segment, 12, crc);
-							pos += 12;
+							System.arraycopy(bytes, pos, segment, 0, CRC_CHUNK_SIZE);
+							crc = PGUtils.crc16Update(segment, CRC_CHUNK_SIZE, crc);
+							pos += CRC_CHUNK_SIZE;
 						}
 					}
 				}
@@ -187,7 +187,7 @@ public class OTABlockManager {
 			}
 		}
 
-		private static void closeStream2(InputStream stream) {
+		private static void closeStream(InputStream stream) {
 			if (stream == null) {
 				return;
 			}
@@ -304,7 +304,7 @@ public class OTABlockManager {
 			}
 
 			if (inputStream != null) {				
-				closeStream2(inputStream);
+				closeStream(inputStream);
 			}
 
 			return stream;

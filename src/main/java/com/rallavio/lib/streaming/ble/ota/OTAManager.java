@@ -86,68 +86,58 @@ public class OTAManager {
      * Only SUCCESS and WRITE_SUCCESS count as success. DONE returns false and is not logged.
      */
     private static boolean checkResult(OTAResult result) {
-        boolean bool = false;
-        String str;
+        boolean success = false;
         switch (result) {
             case FW_UPGRADE_RESULT_SUCCESS:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_SUCCESS";
-                LOG.d("OTAManager", str);
-                bool = true;
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_SUCCESS");
+                success = true;
                 break;
             case FW_UPGRADE_RESULT_WRITE_SUCCESS:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_WRITE_SUCCESS";
-                LOG.d("OTAManager", str);
-                bool = true;
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_WRITE_SUCCESS");
+                success = true;
                 break;
             case FW_UPGRADE_RESULT_ERROR:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR";
-                LOG.d("OTAManager", str);
-                bool = false;
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR");
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_STATE:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_STATE";
-                LOG.d("OTAManager", str);
-                bool = false;
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_STATE");
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_WRITE:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_WRITE";
-                LOG.d("OTAManager", str);
-                bool = false;
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_WRITE");
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_FILE_SIZE:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_FILE_SIZE";
-                LOG.d("OTAManager", str);
-                bool = false;
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_FILE_SIZE");
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_FILE_CRC:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_FILE_CRC";
-                LOG.d("OTAManager", str);
-                bool = false;
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_FILE_CRC");
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_BLOCK_CRC:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_BLOCK_CRC";
-                LOG.d("OTAManager", str);
-                bool = false;
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_BLOCK_CRC");
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_ERROR_DATA_INVALIED:
-                str = "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_DATA_INVALIED";
-                LOG.d("OTAManager", str);
-                bool = false;
+                LOG.d("OTAManager", "OTA::CheckOTAResult] FW_UPGRADE_RESULT_ERROR_DATA_INVALIED");
+                success = false;
                 break;
             case FW_UPGRADE_RESULT_DONE:
-                bool = false;
+                success = false;
                 break;
         }
 
-        return bool;
+        return success;
     }
 
     /**
      * @return Command frame: [CMD][LENGTH][0][CRC8][ DATA... ]
      */
     private static byte[] buildCommandFrame(OTACommand command, byte[] data) {
-        final byte FW_RESET_KEY = (byte) 0;
-        final byte FW_RESET_KEY_INVALID = (byte) 0;
+        final byte FW_RESET_KEY = 0;
+        final byte FW_RESET_KEY_INVALID = 0;
         final byte PREAMBLE_AND_RESET = 2;
 
         // The length is cast to a byte. Null or empty data gives a 4-byte frame with CRC byte 0.
@@ -223,19 +213,16 @@ public class OTAManager {
         }
         OTACommand command = GetFwUpgradeStatus(commandIndex);
         OTAResult result = GetOTAResult(resultIndex);
-        String str;
         // Request codes other than REQ_INIT, plus RSP_SEND_DATA and ERROR, fall through and return
         // the parsed result unchanged.
         switch (command) {
             case FW_UPGRADE_REQ_INIT:
-                str = "OTA::FW_UPGRADE_REQ_INIT";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::FW_UPGRADE_REQ_INIT");
                 this.bleInterface.penSetOpMode((byte) 7);
                 OTA_InitReq();
                 break;
             case FW_UPGRADE_RSP_SEND_DATA_SOTRE:
-                str = "OTA::FW_UPGRADE_RSP_SEND_DATA_SOTRE";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::FW_UPGRADE_RSP_SEND_DATA_SOTRE");
                 if (!(OTAManager.checkResult(result))) {
                     try {
                         Thread.sleep(100L);
@@ -285,8 +272,7 @@ public class OTAManager {
 
                 break;
             case FW_UPGRADE_RSP_DONE:
-                str = "OTA::FW_UPGRADE_RSP_DONE";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::FW_UPGRADE_RSP_DONE");
 
                 long sentTime = ((System.currentTimeMillis() / 1000L) - this.startTime);
                 LOG.d("OTAManager", "OTA::FW Upgrade Done Time : " + sentTime);
@@ -307,8 +293,7 @@ public class OTAManager {
                 }
                 break;
             case FW_UPGRADE_RSP_INIT:
-                str = "OTA::FW_UPGRADE_RSP_INIT";
-                LOG.d("OTAManager", str);
+                LOG.d("OTAManager", "OTA::FW_UPGRADE_RSP_INIT");
                 startTime = (System.currentTimeMillis() / 1000L);
 
                 retryCount = 0;
@@ -327,14 +312,12 @@ public class OTAManager {
     }
 
     public byte[] OTAInitMessage() {
-        final byte RESET_KEY = (byte) 1;
+        final byte RESET_KEY = 1;
         final byte PREAMBLE_HEADER = (byte) 0xFE;
 
         // Laid out so OTACommandHandler reads REQ_INIT from byte 1 and code 1 (WRITE_SUCCESS) from
         // byte 3. Both lookups succeed.
-        final byte[] frame = new byte[]{PREAMBLE_HEADER, (byte) OTACommand.FW_UPGRADE_REQ_INIT.code, RESET_KEY, RESET_KEY};
-
-        return frame;
+        return new byte[]{PREAMBLE_HEADER, (byte) OTACommand.FW_UPGRADE_REQ_INIT.code, RESET_KEY, RESET_KEY};
     }
 
     public void OTAInitMessageProcess() {
@@ -381,19 +364,19 @@ public class OTAManager {
 
         if (stateListener != null) {
             // Block count rounds up: a 2000-byte file reports 3 (900, 900 and 200 bytes).
-            stateListener.onOTAInitailze((int) fileSize, 900, (int) ((fileSize + 899L) / 900L));
+            stateListener.onOTAInitailze((int) fileSize, OTABlockManager.BLOCK_SIZE, (int) ((fileSize + 899L) / OTABlockManager.BLOCK_SIZE));
         }
     }
 
     /**
-     * @param blocker true to resend the last sent block, false to send the next block
+     * @param resend true to resend the last sent block, false to send the next block
      */
-    public void OTA_SendBlockReq(boolean blocker) {
+    public void OTA_SendBlockReq(boolean resend) {
         LOG.e("OTAManager", "OTA::SendNextBlock() - Enter");
 
         byte[] blockStream;
         // A resend sends the block that failed again; its bytes were counted when first sent.
-        if (blocker) {
+        if (resend) {
             blockStream = blockManager.GetLastSentBlockStream();
         } else {
             blockStream = blockManager.GetNextBlockStream();
@@ -442,8 +425,7 @@ public class OTAManager {
         // instead.
         byte[] baData = blockManager.GetLastSentBlockStream();
         // calculate CRC8
-        byte crcNew = PGUtils.crc8(baData, baData.length, (byte) 0);
-        frame[3] = crcNew;
+        frame[3] = PGUtils.crc8(baData, baData.length, (byte) 0);
 
         this.bleInterface.SendOTA2BLE(frame, frame.length);
     }
@@ -458,8 +440,7 @@ public class OTAManager {
             return;
         }
         // calculate CRC8
-        byte crcNew = PGUtils.crc8(baData, baData.length, (byte) 0);
-        frame[3] = crcNew;
+        frame[3] = PGUtils.crc8(baData, baData.length, (byte) 0);
 
         this.bleInterface.SendOTA2BLE(frame, frame.length);
     }
@@ -503,7 +484,7 @@ public class OTAManager {
             // Bytes 1 and 3 are logged only when present. The handler itself rejects messages
             // shorter than 4 bytes.
             if (data != null && data.length > 3) {
-                LOG.d("OTAManager", "OTA::OTAProcess] command : " + (int) data[1] + ", result : " + (int) data[3]);
+                LOG.d("OTAManager", "OTA::OTAProcess] command : " + data[1] + ", result : " + data[3]);
             }
             if (data != null) {
                 OTAManager.this.OTACommandHandler(this.data);
