@@ -120,7 +120,7 @@ public class LogoActivity extends Activity {
 	private int ipEtXpos= 0;
 	private int ipEtYpos = 0;
 	private int nmEtXpos = 0;
-	private int nmExYpos = 0;
+	private int nmEtYpos = 0;
 	private int joinIvXpos = 0;
 	private int joinIvYpos = 0;
 	private int exitIvXpos = 0;
@@ -173,7 +173,7 @@ public class LogoActivity extends Activity {
 		ipEtXpos = Lib.intRatio(context, true, 276);
 		ipEtYpos = Lib.intRatio(context, false, 562);
 		nmEtXpos = Lib.intRatio(context, true, 276);
-		nmExYpos = Lib.intRatio(context, false, 615);
+		nmEtYpos = Lib.intRatio(context, false, 615);
 		exitIvXpos = Lib.intRatio(context, true, 276);
 		exitIvYpos = Lib.intRatio(context, false, 683);
 		joinIvXpos = Lib.intRatio(context, true, 431);
@@ -213,7 +213,7 @@ public class LogoActivity extends Activity {
 		
 		//-----------------[nameEditText]-----------------//
 		nmEt = Lib.getEditTextByFrame(this, etXsize, etYsize, 
-				0, nmEtXpos, nmExYpos, 0, 0, 
+				0, nmEtXpos, nmEtYpos, 0, 0, 
 				getResources().getDrawable(R.drawable.text_box), 
 				userName, textSize, Color.BLACK, 5, 3, 5, 3, null);
 		//-----------------[nameEditText]-----------------//
