@@ -807,18 +807,18 @@ public class LogoActivity extends Activity {
 
 	private ProgressDialog connectingProgressDialog;
 	/**
-	 * CONNECTING_TIEMOUT is only a message id for mConnectingHandler; the wait is 60000 ms (60 s).
+	 * CONNECTING_TIMEOUT is only a message id for mConnectingHandler; the wait is 60000 ms (60 s).
 	 */
-	private final int CONNECTING_TIEMOUT = 164;
+	private final int CONNECTING_TIMEOUT = 164;
 	private final long CONNECTING_PERIOD = 60000;
 	private Handler mConnectingHandler = new Handler() {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-				case CONNECTING_TIEMOUT :
+				case CONNECTING_TIMEOUT :
 					// Clears any other queued copy, so a user cancel and the delayed timeout do
 					// not both stop and disconnect the pen.
-					mConnectingHandler.removeMessages(CONNECTING_TIEMOUT);
+					mConnectingHandler.removeMessages(CONNECTING_TIMEOUT);
 					EquilPenCtrl.penController.stopPen();
 					EquilPenCtrl.penController.DisconnectPen();
 					if (connectingProgressDialog != null)
@@ -843,13 +843,13 @@ public class LogoActivity extends Activity {
 			@Override public void onCancel(DialogInterface dialog) {
 				// A user cancel takes the same path as the timeout: stop, disconnect and report
 				// failure at once.
-				mConnectingHandler.sendEmptyMessage(CONNECTING_TIEMOUT);
+				mConnectingHandler.sendEmptyMessage(CONNECTING_TIMEOUT);
 			}
 		});
 
 		// Posted before the pen starts. onMessageEvent removes it on connect or disconnect;
 		// otherwise it fires after 60 s.
-		mConnectingHandler.sendEmptyMessageDelayed(CONNECTING_TIEMOUT, CONNECTING_PERIOD);
+		mConnectingHandler.sendEmptyMessageDelayed(CONNECTING_TIMEOUT, CONNECTING_PERIOD);
 
 		// The controller is static and created once. Its write area and settings are set only
 		// then; later attempts reuse it through restartPen.
@@ -891,7 +891,7 @@ public class LogoActivity extends Activity {
 
 		switch(what) {
 			case 15: // pen connected
-				mConnectingHandler.removeMessages(CONNECTING_TIEMOUT);
+				mConnectingHandler.removeMessages(CONNECTING_TIMEOUT);
 				if (connectingProgressDialog != null)
 					connectingProgressDialog.dismiss();
 				PenControl.penConnected(PenControl.PEN_TYPE.EQUIL);
@@ -899,7 +899,7 @@ public class LogoActivity extends Activity {
 				break;
 
 			case 12: // pen disconnected
-				mConnectingHandler.removeMessages(CONNECTING_TIEMOUT);
+				mConnectingHandler.removeMessages(CONNECTING_TIMEOUT);
 				if (connectingProgressDialog != null)
 					connectingProgressDialog.dismiss();
 				PenControl.penDisconnected();
@@ -907,7 +907,7 @@ public class LogoActivity extends Activity {
 				break;
 
 			case 32: // pen disconnected
-				mConnectingHandler.removeMessages(CONNECTING_TIEMOUT);
+				mConnectingHandler.removeMessages(CONNECTING_TIMEOUT);
 				if (connectingProgressDialog != null)
 					connectingProgressDialog.dismiss();
 				PenControl.penDisconnected();
