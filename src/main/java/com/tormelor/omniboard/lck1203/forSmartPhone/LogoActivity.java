@@ -746,10 +746,10 @@ public class LogoActivity extends Activity {
 
 	private void connectNeoLabPen(){
 		// Calibration points come from ORIGIN_SETTING and default to 0 when never saved.
-		SharedPreferences setting2 = context.getSharedPreferences("ORIGIN_SETTING", 0);
+		SharedPreferences setting = context.getSharedPreferences("ORIGIN_SETTING", 0);
 
-		NeoLabPenCtrl.setOriginBaseData(setting2.getFloat("FIRST_POINT_X", 0),setting2.getFloat("FIRST_POINT_Y", 0), setting2.getFloat("SECOND_POINT_X", 0), setting2.getFloat("SECOND_POINT_Y", 0));
-		NeoLabPenCtrl.setOriginPenData(setting2.getFloat("FIRST_PEN_X", 0),setting2.getFloat("FIRST_PEN_Y", 0), setting2.getFloat("SECOND_PEN_X", 0), setting2.getFloat("SECOND_PEN_Y", 0));
+		NeoLabPenCtrl.setOriginBaseData(setting.getFloat("FIRST_POINT_X", 0),setting.getFloat("FIRST_POINT_Y", 0), setting.getFloat("SECOND_POINT_X", 0), setting.getFloat("SECOND_POINT_Y", 0));
+		NeoLabPenCtrl.setOriginPenData(setting.getFloat("FIRST_PEN_X", 0),setting.getFloat("FIRST_PEN_Y", 0), setting.getFloat("SECOND_PEN_X", 0), setting.getFloat("SECOND_PEN_Y", 0));
 
 		NeoLabBtConnect.initAndStart(context);
 		NeoLabBtConnect.getInstance().setOnNeoLabPenActionListener(new NeoLabBtConnect.OnNeoLabPenActionListener(){
@@ -766,10 +766,10 @@ public class LogoActivity extends Activity {
 	}
 
 	private void connectPenGenPen(){
-		SharedPreferences setting2 = context.getSharedPreferences("ORIGIN_SETTING", 0);
+		SharedPreferences setting = context.getSharedPreferences("ORIGIN_SETTING", 0);
 
-		PenGenPenCtrl.setOriginBaseData(setting2.getFloat("FIRST_POINT_X", 0),setting2.getFloat("FIRST_POINT_Y", 0), setting2.getFloat("SECOND_POINT_X", 0), setting2.getFloat("SECOND_POINT_Y", 0));
-		PenGenPenCtrl.setOriginPenData(setting2.getFloat("FIRST_PEN_X", 0),setting2.getFloat("FIRST_PEN_Y", 0), setting2.getFloat("SECOND_PEN_X", 0), setting2.getFloat("SECOND_PEN_Y", 0));
+		PenGenPenCtrl.setOriginBaseData(setting.getFloat("FIRST_POINT_X", 0),setting.getFloat("FIRST_POINT_Y", 0), setting.getFloat("SECOND_POINT_X", 0), setting.getFloat("SECOND_POINT_Y", 0));
+		PenGenPenCtrl.setOriginPenData(setting.getFloat("FIRST_PEN_X", 0),setting.getFloat("FIRST_PEN_Y", 0), setting.getFloat("SECOND_PEN_X", 0), setting.getFloat("SECOND_PEN_Y", 0));
 
 		PenGenBtConnect.initAndStart(context);
 
@@ -832,9 +832,9 @@ public class LogoActivity extends Activity {
 
 	private void connectEquilPen(){
 		tryConnectExtPenType = -999;
-		SharedPreferences setting2 = this.context.getSharedPreferences("ORIGIN_SETTING", 0);
-		EquilPenCtrl.setOriginBaseData(setting2.getFloat("FIRST_POINT_X", 0), setting2.getFloat("FIRST_POINT_Y", 0), setting2.getFloat("SECOND_POINT_X", 0), setting2.getFloat("SECOND_POINT_Y", 0));
-		EquilPenCtrl.setOriginPenData(setting2.getFloat("FIRST_PEN_X", 0), setting2.getFloat("FIRST_PEN_Y", 0), setting2.getFloat("SECOND_PEN_X", 0), setting2.getFloat("SECOND_PEN_Y", 0));
+		SharedPreferences setting = this.context.getSharedPreferences("ORIGIN_SETTING", 0);
+		EquilPenCtrl.setOriginBaseData(setting.getFloat("FIRST_POINT_X", 0), setting.getFloat("FIRST_POINT_Y", 0), setting.getFloat("SECOND_POINT_X", 0), setting.getFloat("SECOND_POINT_Y", 0));
+		EquilPenCtrl.setOriginPenData(setting.getFloat("FIRST_PEN_X", 0), setting.getFloat("FIRST_PEN_Y", 0), setting.getFloat("SECOND_PEN_X", 0), setting.getFloat("SECOND_PEN_Y", 0));
 		connectingProgressDialog = ProgressDialog.show(this.context, null, this.context.getString(R.string.str_connecting_pen_msg));
 		connectingProgressDialog.setCancelable(true);
 		connectingProgressDialog.setCanceledOnTouchOutside(false);
