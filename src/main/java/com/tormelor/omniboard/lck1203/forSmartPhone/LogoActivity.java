@@ -746,7 +746,7 @@ public class LogoActivity extends Activity {
 
 	private void connectNeoLabPen(){
 		// Calibration points come from ORIGIN_SETTING and default to 0 when never saved.
-		SharedPreferences setting = context.getSharedPreferences("ORIGIN_SETTING", 0);
+		SharedPreferences setting = context.getSharedPreferences("ORIGIN_SETTING", Context.MODE_PRIVATE);
 
 		NeoLabPenCtrl.setOriginBaseData(setting.getFloat("FIRST_POINT_X", 0),setting.getFloat("FIRST_POINT_Y", 0), setting.getFloat("SECOND_POINT_X", 0), setting.getFloat("SECOND_POINT_Y", 0));
 		NeoLabPenCtrl.setOriginPenData(setting.getFloat("FIRST_PEN_X", 0),setting.getFloat("FIRST_PEN_Y", 0), setting.getFloat("SECOND_PEN_X", 0), setting.getFloat("SECOND_PEN_Y", 0));
@@ -766,7 +766,7 @@ public class LogoActivity extends Activity {
 	}
 
 	private void connectPenGenPen(){
-		SharedPreferences setting = context.getSharedPreferences("ORIGIN_SETTING", 0);
+		SharedPreferences setting = context.getSharedPreferences("ORIGIN_SETTING", Context.MODE_PRIVATE);
 
 		PenGenPenCtrl.setOriginBaseData(setting.getFloat("FIRST_POINT_X", 0),setting.getFloat("FIRST_POINT_Y", 0), setting.getFloat("SECOND_POINT_X", 0), setting.getFloat("SECOND_POINT_Y", 0));
 		PenGenPenCtrl.setOriginPenData(setting.getFloat("FIRST_PEN_X", 0),setting.getFloat("FIRST_PEN_Y", 0), setting.getFloat("SECOND_PEN_X", 0), setting.getFloat("SECOND_PEN_Y", 0));
@@ -832,7 +832,7 @@ public class LogoActivity extends Activity {
 
 	private void connectEquilPen(){
 		tryConnectExtPenType = -999;
-		SharedPreferences setting = this.context.getSharedPreferences("ORIGIN_SETTING", 0);
+		SharedPreferences setting = this.context.getSharedPreferences("ORIGIN_SETTING", Context.MODE_PRIVATE);
 		EquilPenCtrl.setOriginBaseData(setting.getFloat("FIRST_POINT_X", 0), setting.getFloat("FIRST_POINT_Y", 0), setting.getFloat("SECOND_POINT_X", 0), setting.getFloat("SECOND_POINT_Y", 0));
 		EquilPenCtrl.setOriginPenData(setting.getFloat("FIRST_PEN_X", 0), setting.getFloat("FIRST_PEN_Y", 0), setting.getFloat("SECOND_PEN_X", 0), setting.getFloat("SECOND_PEN_Y", 0));
 		connectingProgressDialog = ProgressDialog.show(this.context, null, this.context.getString(R.string.str_connecting_pen_msg));
@@ -954,7 +954,7 @@ public class LogoActivity extends Activity {
 		// empty result array changes nothing.
 		if(requestCode == REQ_CODE_FOR_BLE_PERMISSION && grantResults.length > 0){
 			for(int grantResult : grantResults){
-				if(grantResult == -1){
+				if(grantResult == PackageManager.PERMISSION_DENIED){
 					tryConnectExtPenType = -999;
 					new AlertDialog.Builder(context).setTitle(R.string.str_permission_ble_deny_title)
 							.setMessage(R.string.str_permission_ble_deny_msg)
@@ -975,7 +975,7 @@ public class LogoActivity extends Activity {
 	 * synchronously.
 	 */
 	private void initData(){
-		SharedPreferences pref = getSharedPreferences("HOME_SETTING",0);
+		SharedPreferences pref = getSharedPreferences("HOME_SETTING",Context.MODE_PRIVATE);
 		int dotAssetVer = pref.getInt("DOT_ASSET_VER",0);
 		SharedPreferences.Editor editor = pref.edit();
 		if(dotAssetVer != DOT_DATA_ASSET_VERSION){
