@@ -169,7 +169,7 @@ public class PenService {
 				int act = intent.getIntExtra("ACTION", 0);
 				
 				if (prevX != getX || prevY != getY || 
-						(act != MotionEvent.ACTION_MOVE && act != 5)) {
+						(act != MotionEvent.ACTION_MOVE && act != PenEvent.ACTION_HOVER)) {
 					
 					PenEventStruct ev = new PenEventStruct(penX, penY, getX, getY, time, act);
 					
@@ -211,7 +211,7 @@ public class PenService {
 			return;
 
 		if (prevPosX != getX || prevPosY != getY || 
-				(act != MotionEvent.ACTION_MOVE && act != 5)) {
+				(act != MotionEvent.ACTION_MOVE && act != PenEvent.ACTION_HOVER)) {
 			
 			PenEventStruct ev = new PenEventStruct(penX, penY, getX, getY, time, act);
 			
@@ -233,7 +233,7 @@ public class PenService {
 			PenEvent event;
 			PenEventStruct peek = loopQueue.peek();
 			if (peek != null) {
-				if (peek.action == MotionEvent.ACTION_MOVE  || peek.action == 5) {	// consecutive events of the same kind are batched
+				if (peek.action == MotionEvent.ACTION_MOVE  || peek.action == PenEvent.ACTION_HOVER) {	// consecutive events of the same kind are batched
 					if( peek.action == MotionEvent.ACTION_MOVE ) {
 						event = loopQueue.poll().build();
 						
@@ -253,7 +253,7 @@ public class PenService {
 						
 						penEventListener.onPen(event);
 						
-					} else if( peek.action == 5 ) {
+					} else if( peek.action == PenEvent.ACTION_HOVER ) {
 						event = loopQueue.poll().build();
 						
 						int count = loopQueue.size();
@@ -262,7 +262,7 @@ public class PenService {
 							if (loopQueue.peek() == null) {
 								loopQueue.poll();
 								
-							} else if (loopQueue.peek().action == 5) {
+							} else if (loopQueue.peek().action == PenEvent.ACTION_HOVER) {
 								loopQueue.poll().add(event);
 								
 							} else {
