@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.view.MotionEvent;
 
 import com.tormelor.omniboard.lck1203.util.MyLog;
 
@@ -191,7 +192,7 @@ public class USBReceiverService extends Service implements Runnable{
 
                 Intent eventIntent;
                 if(prevPenTip) {    // pen tip was pressed on the previous report
-                    int event_code = new_tip ? 2 : 1;
+                    int event_code = new_tip ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
                     eventIntent = new Intent("TORMELOR_USB_ACTION_EVENT");
                     eventIntent.putExtra("PEN_POINT_X", point.x);
                     eventIntent.putExtra("PEN_POINT_Y", point.y);
@@ -202,7 +203,7 @@ public class USBReceiverService extends Service implements Runnable{
                     sendBroadcast(eventIntent);
                 }
                 else {
-                    int event_code = new_tip ? 0 : 5;
+                    int event_code = new_tip ? MotionEvent.ACTION_DOWN : PenEvent.ACTION_HOVER;
                     eventIntent = new Intent("TORMELOR_USB_ACTION_EVENT");
                     eventIntent.putExtra("PEN_POINT_X", point.x);
                     eventIntent.putExtra("PEN_POINT_Y", point.y);
