@@ -279,19 +279,19 @@ public class USBReceiverService extends Service implements Runnable{
                 PointF leftTop = new PointF(originPoint[0], originPoint[1]);
                 PointF rightTop = new PointF(originPoint[2], originPoint[3]);
 
-                PointF leftBottom = new PointF(originPoint[4], originPoint[5]);
-                PointF rightBottom = new PointF(originPoint[6], originPoint[7]);
+                PointF rightBottom = new PointF(originPoint[4], originPoint[5]);
+                PointF leftBottom = new PointF(originPoint[6], originPoint[7]);
 
 
 
-                pointManager.setNewOrigin(leftTop, rightTop, leftBottom, rightBottom);
+                pointManager.setNewOrigin(leftTop, rightTop, rightBottom, leftBottom);
 
                 PointF leftTopOrigin = new PointF(penPoint[0], penPoint[1]);
                 PointF rightTopOrigin = new PointF(penPoint[2], penPoint[3]);
-                PointF leftBottomOrigin = new PointF(penPoint[4], penPoint[5]);
-                PointF rightBottomOrigin = new PointF(penPoint[6], penPoint[7]);
+                PointF rightBottomOrigin = new PointF(penPoint[4], penPoint[5]);
+                PointF leftBottomOrigin = new PointF(penPoint[6], penPoint[7]);
 
-                pointManager.setOrigin(leftTopOrigin, rightTopOrigin, leftBottomOrigin, rightBottomOrigin);
+                pointManager.setOrigin(leftTopOrigin, rightTopOrigin, rightBottomOrigin, leftBottomOrigin);
 
                 for(int i=0;i<8;i++){
                     MyLog.i("ORIGIN", "originPoint[" + i + "] : " + originPoint[i]);
