@@ -129,17 +129,17 @@ public class PointManager {
 				init = true;
 				float valueX,valueY;
 				valueX = valueList[8]; valueY = valueList[9];
-				PointF velocityPoint1 = new PointF(valueX,valueY);
+				PointF originPoint1 = new PointF(valueX,valueY);
 				valueX = valueList[10]; valueY = valueList[11];
-				PointF velocityPoint2 = new PointF(valueX,valueY);
+				PointF originPoint2 = new PointF(valueX,valueY);
 				valueX = valueList[12]; valueY = valueList[13];
-				PointF velocityPoint3 = new PointF(valueX,valueY);
+				PointF originPoint3 = new PointF(valueX,valueY);
 				valueX = valueList[14]; valueY = valueList[15];
-				PointF velocityPoint4 = new PointF(valueX,valueY);
+				PointF originPoint4 = new PointF(valueX,valueY);
 				// The values computed above are replaced here. Entries 8–15 become the original
 				// points and entries 0–7 go to setOrigin as the input points, which is the order
 				// setOrigin writes them back, so the file round-trips.
-				setNewOrigin(velocityPoint1, velocityPoint2, velocityPoint3, velocityPoint4);
+				setNewOrigin(originPoint1, originPoint2, originPoint3, originPoint4);
 
 				valueX = valueList[0]; valueY = valueList[1];
 				PointF penPoint1 = new PointF(valueX,valueY);
