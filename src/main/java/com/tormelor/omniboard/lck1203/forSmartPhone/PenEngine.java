@@ -113,13 +113,13 @@ public class PenEngine extends Paint {
             path.moveTo(quadX, quadY);
 
             // 히스토리에서 좌표 갯수
-            int frstPtHistorySize = event.getHistorySize();
+            int historySize = event.getHistorySize();
 
 
             // Batched samples are replayed in order so fast strokes keep every point. Each curve
             // uses the previous sample as its control point and ends at the midpoint: previous
             // (10,10) and next (20,30) end at (15,20).
-            for (int k = 0; k < frstPtHistorySize; k++) {
+            for (int k = 0; k < historySize; k++) {
                 try {
                     float historicalX = event.getHistoricalX(k);
                     float historicalY = event.getHistoricalY(k);
