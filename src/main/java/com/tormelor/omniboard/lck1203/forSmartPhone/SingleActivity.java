@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -131,7 +132,7 @@ implements
 	
 	private Handler exitHandler=null;  // 지정한 시간 후 화면을 종료하기 위한 핸들러
 	
-	private int factoryOrientation = 1;// 장치의 기본 화면 방향
+	private int factoryOrientation = Configuration.ORIENTATION_PORTRAIT;// 장치의 기본 화면 방향
 	private OrientationEventListener orientationEventListener;
 	private boolean isOrientationReversed = false;
 	
@@ -178,7 +179,7 @@ implements
 				int prevDeviceOrientation = deviceOrientation;
 				
 				// 장치의 기본 방향 값이 1인 경우 좌표축을 90도 보정
-				if(factoryOrientation==1){
+				if(factoryOrientation==Configuration.ORIENTATION_PORTRAIT){
 					// Shifts readings so the bands below apply on these devices; e.g. a raw 0
 					// becomes 90 (portrait) and a raw 300 becomes 30 (390 mod 360).
 					orientation += 90;
