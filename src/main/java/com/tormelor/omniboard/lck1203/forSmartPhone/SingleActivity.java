@@ -904,7 +904,7 @@ implements
 						String action = intent.getAction();
 						if (ACTION_USB_PERMISSION.equals(action)) {
 							//권한을 허용한 경우
-							mDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+							mDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 							if (mDevice != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 								PenControl.penConnected(PenControl.PEN_TYPE.LEGATO);
