@@ -1247,9 +1247,8 @@ implements
 					colorPickerCv.setSelectedColorIndex(penSelectedColorIdx);
 					colorPickerCv.setOnColorSelectedListener(new ColorPickerRefineCv.OnColorSelectedListener() {
 						@Override
-						public void onColorChanged(int viewId,int selectedIndex) {
-							// viewId carries the chosen color value itself, not a view id.
-							currentRectColor=viewId;  // 선택된 색상
+						public void onColorChanged(int colorValue,int selectedIndex) {
+							currentRectColor=colorValue;  // 선택된 색상
 							itemContanerCv.getColorItemCv().setBoxColor(currentRectColor);
 							colorByteArr = Lib.intToByteArray(currentRectColor);
 							switch(PenToolValue.penState) {
