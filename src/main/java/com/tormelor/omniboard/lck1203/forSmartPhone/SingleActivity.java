@@ -868,7 +868,7 @@ implements
 		File pdfTFileLoc = new File(parentDir);
 		if(pdfCustomRowArr==null) pdfCustomRowArr = new ArrayList<>();
 		else pdfCustomRowArr.clear();
-		float dp18 = Lib.floatRatio(context,false, 20);
+		float textSize = Lib.floatRatio(context,false, 20);
 		
 		if(pdfTFileLoc.exists()){
 			File[] fileArr = pdfTFileLoc.listFiles();
@@ -876,18 +876,18 @@ implements
 				for(File file : fileArr){
 					String fileTitle = file.getName();
 					String pdfPath = file.getAbsolutePath();
-					pdfCustomRowArr.add(new PdfCustomRowCv(context, fileTitle, pdfPath, R.drawable.pdficon, dp18, 0xFF333333));
+					pdfCustomRowArr.add(new PdfCustomRowCv(context, fileTitle, pdfPath, R.drawable.pdficon, textSize, 0xFF333333));
 				}//for
 			}//if
 			if(pdfCustomRowArr.size()==0)
 				pdfCustomRowArr.add(new PdfCustomRowCv(context,
-						getString(R.string.str_pdf_file_list_no_file_msg), null, R.drawable.nothing, dp18, 0xFF333333));
+						getString(R.string.str_pdf_file_list_no_file_msg), null, R.drawable.nothing, textSize, 0xFF333333));
 		}else {
 			// A missing folder also shows a toast before the placeholder row is added.
 			Toast.makeText(this, getString(R.string.str_pdf_file_list_no_file_msg), Toast.LENGTH_SHORT).show();
 			if(pdfCustomRowArr.size()==0)
 				pdfCustomRowArr.add(new PdfCustomRowCv(context,
-						getString(R.string.str_pdf_file_list_no_file_msg), null, R.drawable.nothing, dp18, 0xFF333333));
+						getString(R.string.str_pdf_file_list_no_file_msg), null, R.drawable.nothing, textSize, 0xFF333333));
 		}//if...else(pdf 저장된 디렉토리 존재 유무에 따른 정보제공 및 초기화)
 	}//makePdfCustomRowArr
 	
