@@ -120,7 +120,7 @@ public class LogoActivity extends Activity {
 	private int ipEtXpos= 0;
 	private int ipEtYpos = 0;
 	private int nmEtXpos = 0;
-	private int nmExYpos = 0;
+	private int nmEtYpos = 0;
 	private int joinIvXpos = 0;
 	private int joinIvYpos = 0;
 	private int exitIvXpos = 0;
@@ -173,7 +173,7 @@ public class LogoActivity extends Activity {
 		ipEtXpos = Lib.intRatio(context, true, 276);
 		ipEtYpos = Lib.intRatio(context, false, 562);
 		nmEtXpos = Lib.intRatio(context, true, 276);
-		nmExYpos = Lib.intRatio(context, false, 615);
+		nmEtYpos = Lib.intRatio(context, false, 615);
 		exitIvXpos = Lib.intRatio(context, true, 276);
 		exitIvYpos = Lib.intRatio(context, false, 683);
 		joinIvXpos = Lib.intRatio(context, true, 431);
@@ -213,7 +213,7 @@ public class LogoActivity extends Activity {
 		
 		//-----------------[nameEditText]-----------------//
 		nmEt = Lib.getEditTextByFrame(this, etXsize, etYsize, 
-				0, nmEtXpos, nmExYpos, 0, 0, 
+				0, nmEtXpos, nmEtYpos, 0, 0, 
 				getResources().getDrawable(R.drawable.text_box), 
 				userName, textSize, Color.BLACK, 5, 3, 5, 3, null);
 		//-----------------[nameEditText]-----------------//
@@ -746,10 +746,10 @@ public class LogoActivity extends Activity {
 
 	private void connectNeoLabPen(){
 		// Calibration points come from ORIGIN_SETTING and default to 0 when never saved.
-		SharedPreferences setting2 = context.getSharedPreferences("ORIGIN_SETTING", 0);
+		SharedPreferences setting = context.getSharedPreferences("ORIGIN_SETTING", Context.MODE_PRIVATE);
 
-		NeoLabPenCtrl.setOriginBaseData(setting2.getFloat("FIRST_POINT_X", 0),setting2.getFloat("FIRST_POINT_Y", 0), setting2.getFloat("SECOND_POINT_X", 0), setting2.getFloat("SECOND_POINT_Y", 0));
-		NeoLabPenCtrl.setOriginPenData(setting2.getFloat("FIRST_PEN_X", 0),setting2.getFloat("FIRST_PEN_Y", 0), setting2.getFloat("SECOND_PEN_X", 0), setting2.getFloat("SECOND_PEN_Y", 0));
+		NeoLabPenCtrl.setOriginBaseData(setting.getFloat("FIRST_POINT_X", 0),setting.getFloat("FIRST_POINT_Y", 0), setting.getFloat("SECOND_POINT_X", 0), setting.getFloat("SECOND_POINT_Y", 0));
+		NeoLabPenCtrl.setOriginPenData(setting.getFloat("FIRST_PEN_X", 0),setting.getFloat("FIRST_PEN_Y", 0), setting.getFloat("SECOND_PEN_X", 0), setting.getFloat("SECOND_PEN_Y", 0));
 
 		NeoLabBtConnect.initAndStart(context);
 		NeoLabBtConnect.getInstance().setOnNeoLabPenActionListener(new NeoLabBtConnect.OnNeoLabPenActionListener(){
@@ -766,10 +766,10 @@ public class LogoActivity extends Activity {
 	}
 
 	private void connectPenGenPen(){
-		SharedPreferences setting2 = context.getSharedPreferences("ORIGIN_SETTING", 0);
+		SharedPreferences setting = context.getSharedPreferences("ORIGIN_SETTING", Context.MODE_PRIVATE);
 
-		PenGenPenCtrl.setOriginBaseData(setting2.getFloat("FIRST_POINT_X", 0),setting2.getFloat("FIRST_POINT_Y", 0), setting2.getFloat("SECOND_POINT_X", 0), setting2.getFloat("SECOND_POINT_Y", 0));
-		PenGenPenCtrl.setOriginPenData(setting2.getFloat("FIRST_PEN_X", 0),setting2.getFloat("FIRST_PEN_Y", 0), setting2.getFloat("SECOND_PEN_X", 0), setting2.getFloat("SECOND_PEN_Y", 0));
+		PenGenPenCtrl.setOriginBaseData(setting.getFloat("FIRST_POINT_X", 0),setting.getFloat("FIRST_POINT_Y", 0), setting.getFloat("SECOND_POINT_X", 0), setting.getFloat("SECOND_POINT_Y", 0));
+		PenGenPenCtrl.setOriginPenData(setting.getFloat("FIRST_PEN_X", 0),setting.getFloat("FIRST_PEN_Y", 0), setting.getFloat("SECOND_PEN_X", 0), setting.getFloat("SECOND_PEN_Y", 0));
 
 		PenGenBtConnect.initAndStart(context);
 
@@ -807,18 +807,18 @@ public class LogoActivity extends Activity {
 
 	private ProgressDialog connectingProgressDialog;
 	/**
-	 * CONNECTING_TIEMOUT is only a message id for mConnectingHandler; the wait is 60000 ms (60 s).
+	 * CONNECTING_TIMEOUT is only a message id for mConnectingHandler; the wait is 60000 ms (60 s).
 	 */
-	private final int CONNECTING_TIEMOUT = 164;
+	private final int CONNECTING_TIMEOUT = 164;
 	private final long CONNECTING_PERIOD = 60000;
 	private Handler mConnectingHandler = new Handler() {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-				case CONNECTING_TIEMOUT :
+				case CONNECTING_TIMEOUT :
 					// Clears any other queued copy, so a user cancel and the delayed timeout do
 					// not both stop and disconnect the pen.
-					mConnectingHandler.removeMessages(CONNECTING_TIEMOUT);
+					mConnectingHandler.removeMessages(CONNECTING_TIMEOUT);
 					EquilPenCtrl.penController.stopPen();
 					EquilPenCtrl.penController.DisconnectPen();
 					if (connectingProgressDialog != null)
@@ -832,9 +832,9 @@ public class LogoActivity extends Activity {
 
 	private void connectEquilPen(){
 		tryConnectExtPenType = -999;
-		SharedPreferences setting2 = this.context.getSharedPreferences("ORIGIN_SETTING", 0);
-		EquilPenCtrl.setOriginBaseData(setting2.getFloat("FIRST_POINT_X", 0), setting2.getFloat("FIRST_POINT_Y", 0), setting2.getFloat("SECOND_POINT_X", 0), setting2.getFloat("SECOND_POINT_Y", 0));
-		EquilPenCtrl.setOriginPenData(setting2.getFloat("FIRST_PEN_X", 0), setting2.getFloat("FIRST_PEN_Y", 0), setting2.getFloat("SECOND_PEN_X", 0), setting2.getFloat("SECOND_PEN_Y", 0));
+		SharedPreferences setting = this.context.getSharedPreferences("ORIGIN_SETTING", Context.MODE_PRIVATE);
+		EquilPenCtrl.setOriginBaseData(setting.getFloat("FIRST_POINT_X", 0), setting.getFloat("FIRST_POINT_Y", 0), setting.getFloat("SECOND_POINT_X", 0), setting.getFloat("SECOND_POINT_Y", 0));
+		EquilPenCtrl.setOriginPenData(setting.getFloat("FIRST_PEN_X", 0), setting.getFloat("FIRST_PEN_Y", 0), setting.getFloat("SECOND_PEN_X", 0), setting.getFloat("SECOND_PEN_Y", 0));
 		connectingProgressDialog = ProgressDialog.show(this.context, null, this.context.getString(R.string.str_connecting_pen_msg));
 		connectingProgressDialog.setCancelable(true);
 		connectingProgressDialog.setCanceledOnTouchOutside(false);
@@ -843,13 +843,13 @@ public class LogoActivity extends Activity {
 			@Override public void onCancel(DialogInterface dialog) {
 				// A user cancel takes the same path as the timeout: stop, disconnect and report
 				// failure at once.
-				mConnectingHandler.sendEmptyMessage(CONNECTING_TIEMOUT);
+				mConnectingHandler.sendEmptyMessage(CONNECTING_TIMEOUT);
 			}
 		});
 
 		// Posted before the pen starts. onMessageEvent removes it on connect or disconnect;
 		// otherwise it fires after 60 s.
-		mConnectingHandler.sendEmptyMessageDelayed(CONNECTING_TIEMOUT, CONNECTING_PERIOD);
+		mConnectingHandler.sendEmptyMessageDelayed(CONNECTING_TIMEOUT, CONNECTING_PERIOD);
 
 		// The controller is static and created once. Its write area and settings are set only
 		// then; later attempts reuse it through restartPen.
@@ -891,7 +891,7 @@ public class LogoActivity extends Activity {
 
 		switch(what) {
 			case 15: // pen connected
-				mConnectingHandler.removeMessages(CONNECTING_TIEMOUT);
+				mConnectingHandler.removeMessages(CONNECTING_TIMEOUT);
 				if (connectingProgressDialog != null)
 					connectingProgressDialog.dismiss();
 				PenControl.penConnected(PenControl.PEN_TYPE.EQUIL);
@@ -899,7 +899,7 @@ public class LogoActivity extends Activity {
 				break;
 
 			case 12: // pen disconnected
-				mConnectingHandler.removeMessages(CONNECTING_TIEMOUT);
+				mConnectingHandler.removeMessages(CONNECTING_TIMEOUT);
 				if (connectingProgressDialog != null)
 					connectingProgressDialog.dismiss();
 				PenControl.penDisconnected();
@@ -907,7 +907,7 @@ public class LogoActivity extends Activity {
 				break;
 
 			case 32: // pen disconnected
-				mConnectingHandler.removeMessages(CONNECTING_TIEMOUT);
+				mConnectingHandler.removeMessages(CONNECTING_TIMEOUT);
 				if (connectingProgressDialog != null)
 					connectingProgressDialog.dismiss();
 				PenControl.penDisconnected();
@@ -954,7 +954,7 @@ public class LogoActivity extends Activity {
 		// empty result array changes nothing.
 		if(requestCode == REQ_CODE_FOR_BLE_PERMISSION && grantResults.length > 0){
 			for(int grantResult : grantResults){
-				if(grantResult == -1){
+				if(grantResult == PackageManager.PERMISSION_DENIED){
 					tryConnectExtPenType = -999;
 					new AlertDialog.Builder(context).setTitle(R.string.str_permission_ble_deny_title)
 							.setMessage(R.string.str_permission_ble_deny_msg)
@@ -975,7 +975,7 @@ public class LogoActivity extends Activity {
 	 * synchronously.
 	 */
 	private void initData(){
-		SharedPreferences pref = getSharedPreferences("HOME_SETTING",0);
+		SharedPreferences pref = getSharedPreferences("HOME_SETTING",Context.MODE_PRIVATE);
 		int dotAssetVer = pref.getInt("DOT_ASSET_VER",0);
 		SharedPreferences.Editor editor = pref.edit();
 		if(dotAssetVer != DOT_DATA_ASSET_VERSION){

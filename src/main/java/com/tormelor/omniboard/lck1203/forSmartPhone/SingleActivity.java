@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -131,7 +132,7 @@ implements
 	
 	private Handler exitHandler=null;  // 지정한 시간 후 화면을 종료하기 위한 핸들러
 	
-	private int factoryOrientation = 1;// 장치의 기본 화면 방향
+	private int factoryOrientation = Configuration.ORIENTATION_PORTRAIT;// 장치의 기본 화면 방향
 	private OrientationEventListener orientationEventListener;
 	private boolean isOrientationReversed = false;
 	
@@ -178,7 +179,7 @@ implements
 				int prevDeviceOrientation = deviceOrientation;
 				
 				// 장치의 기본 방향 값이 1인 경우 좌표축을 90도 보정
-				if(factoryOrientation==1){
+				if(factoryOrientation==Configuration.ORIENTATION_PORTRAIT){
 					// Shifts readings so the bands below apply on these devices; e.g. a raw 0
 					// becomes 90 (portrait) and a raw 300 becomes 30 (390 mod 360).
 					orientation += 90;
@@ -867,7 +868,7 @@ implements
 		File pdfTFileLoc = new File(parentDir);
 		if(pdfCustomRowArr==null) pdfCustomRowArr = new ArrayList<>();
 		else pdfCustomRowArr.clear();
-		float dp18 = Lib.floatRatio(context,false, 20);
+		float textSize = Lib.floatRatio(context,false, 20);
 		
 		if(pdfTFileLoc.exists()){
 			File[] fileArr = pdfTFileLoc.listFiles();
@@ -875,18 +876,18 @@ implements
 				for(File file : fileArr){
 					String fileTitle = file.getName();
 					String pdfPath = file.getAbsolutePath();
-					pdfCustomRowArr.add(new PdfCustomRowCv(context, fileTitle, pdfPath, R.drawable.pdficon, dp18, 0xFF333333));
+					pdfCustomRowArr.add(new PdfCustomRowCv(context, fileTitle, pdfPath, R.drawable.pdficon, textSize, 0xFF333333));
 				}//for
 			}//if
 			if(pdfCustomRowArr.size()==0)
 				pdfCustomRowArr.add(new PdfCustomRowCv(context,
-						getString(R.string.str_pdf_file_list_no_file_msg), null, R.drawable.nothing, dp18, 0xFF333333));
+						getString(R.string.str_pdf_file_list_no_file_msg), null, R.drawable.nothing, textSize, 0xFF333333));
 		}else {
 			// A missing folder also shows a toast before the placeholder row is added.
 			Toast.makeText(this, getString(R.string.str_pdf_file_list_no_file_msg), Toast.LENGTH_SHORT).show();
 			if(pdfCustomRowArr.size()==0)
 				pdfCustomRowArr.add(new PdfCustomRowCv(context,
-						getString(R.string.str_pdf_file_list_no_file_msg), null, R.drawable.nothing, dp18, 0xFF333333));
+						getString(R.string.str_pdf_file_list_no_file_msg), null, R.drawable.nothing, textSize, 0xFF333333));
 		}//if...else(pdf 저장된 디렉토리 존재 유무에 따른 정보제공 및 초기화)
 	}//makePdfCustomRowArr
 	
@@ -903,7 +904,7 @@ implements
 						String action = intent.getAction();
 						if (ACTION_USB_PERMISSION.equals(action)) {
 							//권한을 허용한 경우
-							mDevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+							mDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 							if (mDevice != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 								PenControl.penConnected(PenControl.PEN_TYPE.LEGATO);
@@ -1246,9 +1247,8 @@ implements
 					colorPickerCv.setSelectedColorIndex(penSelectedColorIdx);
 					colorPickerCv.setOnColorSelectedListener(new ColorPickerRefineCv.OnColorSelectedListener() {
 						@Override
-						public void onColorChanged(int viewId,int selectedIndex) {
-							// viewId carries the chosen color value itself, not a view id.
-							currentRectColor=viewId;  // 선택된 색상
+						public void onColorChanged(int colorValue,int selectedIndex) {
+							currentRectColor=colorValue;  // 선택된 색상
 							itemContanerCv.getColorItemCv().setBoxColor(currentRectColor);
 							colorByteArr = Lib.intToByteArray(currentRectColor);
 							switch(PenToolValue.penState) {

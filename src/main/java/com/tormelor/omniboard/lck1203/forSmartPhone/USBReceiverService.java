@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.view.MotionEvent;
 
 import com.tormelor.omniboard.lck1203.util.MyLog;
 
@@ -191,7 +192,7 @@ public class USBReceiverService extends Service implements Runnable{
 
                 Intent eventIntent;
                 if(prevPenTip) {    // pen tip was pressed on the previous report
-                    int event_code = new_tip ? 2 : 1;
+                    int event_code = new_tip ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
                     eventIntent = new Intent("TORMELOR_USB_ACTION_EVENT");
                     eventIntent.putExtra("PEN_POINT_X", point.x);
                     eventIntent.putExtra("PEN_POINT_Y", point.y);
@@ -202,7 +203,7 @@ public class USBReceiverService extends Service implements Runnable{
                     sendBroadcast(eventIntent);
                 }
                 else {
-                    int event_code = new_tip ? 0 : 5;
+                    int event_code = new_tip ? MotionEvent.ACTION_DOWN : PenEvent.ACTION_HOVER;
                     eventIntent = new Intent("TORMELOR_USB_ACTION_EVENT");
                     eventIntent.putExtra("PEN_POINT_X", point.x);
                     eventIntent.putExtra("PEN_POINT_Y", point.y);
@@ -278,19 +279,19 @@ public class USBReceiverService extends Service implements Runnable{
                 PointF leftTop = new PointF(originPoint[0], originPoint[1]);
                 PointF rightTop = new PointF(originPoint[2], originPoint[3]);
 
-                PointF leftBottom = new PointF(originPoint[4], originPoint[5]);
-                PointF rightBottom = new PointF(originPoint[6], originPoint[7]);
+                PointF rightBottom = new PointF(originPoint[4], originPoint[5]);
+                PointF leftBottom = new PointF(originPoint[6], originPoint[7]);
 
 
 
-                pointManager.setNewOrigin(leftTop, rightTop, leftBottom, rightBottom);
+                pointManager.setNewOrigin(leftTop, rightTop, rightBottom, leftBottom);
 
                 PointF leftTopOrigin = new PointF(penPoint[0], penPoint[1]);
                 PointF rightTopOrigin = new PointF(penPoint[2], penPoint[3]);
-                PointF leftBottomOrigin = new PointF(penPoint[4], penPoint[5]);
-                PointF rightBottomOrigin = new PointF(penPoint[6], penPoint[7]);
+                PointF rightBottomOrigin = new PointF(penPoint[4], penPoint[5]);
+                PointF leftBottomOrigin = new PointF(penPoint[6], penPoint[7]);
 
-                pointManager.setOrigin(leftTopOrigin, rightTopOrigin, leftBottomOrigin, rightBottomOrigin);
+                pointManager.setOrigin(leftTopOrigin, rightTopOrigin, rightBottomOrigin, leftBottomOrigin);
 
                 for(int i=0;i<8;i++){
                     MyLog.i("ORIGIN", "originPoint[" + i + "] : " + originPoint[i]);
