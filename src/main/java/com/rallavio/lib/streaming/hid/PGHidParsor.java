@@ -193,7 +193,7 @@ public abstract class PGHidParsor {
 			byte pageType = PAGE_TYPE_TABLE[pageIndex];
 
 			for (int i = 0; i < 32; i++) {
-				this.segmentSizes[i] = new SegmentSzie(0, 0, 0);
+				this.segmentSizes[i] = new SegmentSize(0, 0, 0);
 			}
 
 			this.segmentSizes[0].nbrPages = 40;
@@ -370,7 +370,7 @@ public abstract class PGHidParsor {
 
 	private void initSegmentSizes() {
 		for (int i = 0; i < 32; i++) {
-			this.segmentSizes[i] = new SegmentSzie(0, 0, 0);
+			this.segmentSizes[i] = new SegmentSize(0, 0, 0);
 		}
 
 		this.segmentSizes[0].nbrPages = 40;
@@ -502,15 +502,15 @@ public abstract class PGHidParsor {
 	public int olPageWidth = 0;
 	public int olPageHeight = 0;
 
-	public class SegmentSzie {
+	public class SegmentSize {
 		int nbrPages = 0;
 		int pageWidth = 0;
 		int pageHeight = 0;
 
-		SegmentSzie(int nbrPages, int pageWidth, int pageHeight) {}
+		SegmentSize(int nbrPages, int pageWidth, int pageHeight) {}
 	}
 	
-	SegmentSzie[] segmentSizes = new SegmentSzie[100];
+	SegmentSize[] segmentSizes = new SegmentSize[100];
 	
 	private static final short[][] SEGMENT_RANGE_TABLE = {
 		{ (short) 0x001D, (short) 0x006C, (short) 0x0428 }, 		//29, 108, 1064
