@@ -1203,8 +1203,8 @@ public abstract class PGHidParsor {
 	public abstract int onPendown(byte sequenceNum);
 	public abstract int onDisconnected();
 	public abstract int onBatteryStatusUpdated(byte batteryPercent);
-	public abstract int onNewSession(long timeMsec, int hwVersion,
-			int fwVersion, String penSerial);
+	public abstract int onNewSession(long timeMsec, int vendorId,
+			int productId, String penSerial);
 
 	public abstract int onCoord(long timeMsec, long pageId, short x, short y,
 			byte force, byte sequenceNum);
