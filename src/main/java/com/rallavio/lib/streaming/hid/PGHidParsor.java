@@ -1286,14 +1286,14 @@ public abstract class PGHidParsor {
 		m_bNewSession = false;
 	}
 	
-	public int patPhysical2Logical(long phyX, long phyY, long currentTimeMsec) {
+	public int patPhysical2Logical(long phyX, long phyY, long section) {
 		long segmentX = phyX >> 23;
 		long segmentY = phyY >> 23;
 		long segmentIndex = segmentY * 48 + segmentX;
 		long logicalX = phyX & 0x007FFFFF;
 		long logicalY = phyY & 0x007FFFFF;
 
-		if (lookupPageInfo((int) currentTimeMsec, (int) segmentIndex) == false) {
+		if (lookupPageInfo((int) section, (int) segmentIndex) == false) {
 			oullPage = 0;
 			ousLogicalX = 0;
 			ousLogicalY = 0;
@@ -1309,7 +1309,7 @@ public abstract class PGHidParsor {
 		long remainderX = logicalX - nbrPages * pageX * pageWidth;
 		long pageNo = remainderX / pageWidth;
 
-		oullPage = (currentTimeMsec << 52) | (segmentIndex << 40) | (pageY << 24)
+		oullPage = (section << 52) | (segmentIndex << 40) | (pageY << 24)
 						| (pageX << 12) | pageNo;
 		ousLogicalX = (int) (remainderX - pageWidth * pageNo);
 		ousLogicalY = (int) (logicalY - pageHeight * pageY);
