@@ -142,37 +142,37 @@ public abstract class PGHidParsor {
 		}
 	}
 	
-	private boolean lookupPageInfo(int segmentIndex, int pageIndex) {
+	private boolean lookupPageInfo(int section, int segmentIndex) {
 		boolean ret = false;
 
 		this.olNbrPages = 0;
 		this.olPageWidth = 0;
 		this.olPageHeight = 0;
 
-		switch (segmentIndex) {
+		switch (section) {
 		case 0x00:
-			if (pageIndex >= PAGE_TYPE_TABLE.length) {
-				if ((pageIndex >= 0xC0) && (pageIndex < 0x120)) {
-					if ((pageIndex >= 0xC0 && pageIndex <= 0xD7)
-							|| (pageIndex >= 0xF0 && pageIndex <= 0x107)) {
+			if (segmentIndex >= PAGE_TYPE_TABLE.length) {
+				if ((segmentIndex >= 0xC0) && (segmentIndex < 0x120)) {
+					if ((segmentIndex >= 0xC0 && segmentIndex <= 0xD7)
+							|| (segmentIndex >= 0xF0 && segmentIndex <= 0x107)) {
 						this.olNbrPages = 256;
 						this.olPageWidth = 1330;
 						this.olPageHeight = 2389;
-					} else if ((pageIndex >= 0xD8 && pageIndex <= 0xE3)
-							|| (pageIndex >= 0x108 && pageIndex <= 0x113)) {
+					} else if ((segmentIndex >= 0xD8 && segmentIndex <= 0xE3)
+							|| (segmentIndex >= 0x108 && segmentIndex <= 0x113)) {
 						this.olNbrPages = 32;
 						this.olPageWidth = 4264;
 						this.olPageHeight = 4952;
-					} else if ((pageIndex >= 0xE4 && pageIndex <= 0xEF)
-							|| (pageIndex >= 0x114 && pageIndex <= 0x11F)) {
+					} else if ((segmentIndex >= 0xE4 && segmentIndex <= 0xEF)
+							|| (segmentIndex >= 0x114 && segmentIndex <= 0x11F)) {
 						this.olNbrPages = 32;
 						this.olPageWidth = 2164;
 						this.olPageHeight = 2852;
 					}
 					ret = true;
 					break;
-				} else if ((pageIndex >= 0x480) && (pageIndex < 0x8D0)) {
-					int segmentTableIndex = pageIndex % 48;
+				} else if ((segmentIndex >= 0x480) && (segmentIndex < 0x8D0)) {
+					int segmentTableIndex = segmentIndex % 48;
 					for (int i = 0; i < SEGMENT_RANGE_TABLE.length; i++) {
 						short[] data = SEGMENT_RANGE_TABLE[i];
 						if (segmentTableIndex < data[0]) {
@@ -190,7 +190,7 @@ public abstract class PGHidParsor {
 				}
 				break;
 			}
-			byte pageType = PAGE_TYPE_TABLE[pageIndex];
+			byte pageType = PAGE_TYPE_TABLE[segmentIndex];
 
 			for (int i = 0; i < 32; i++) {
 				this.segmentSizes[i] = new SegmentSize(0, 0, 0);
