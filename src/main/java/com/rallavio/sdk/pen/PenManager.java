@@ -472,10 +472,10 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public int OnHoverModeChanged(byte addrpenMode) {
+    public int OnHoverModeChanged(byte hoverMode) {
         LOG.d(LOG_TAG, ">>>>>>>>>>>>>>>>>>> OnHoverModeChanged ");
         if (hoverListener != null) {
-            hoverListener.OnHoverState(addrpenMode);
+            hoverListener.OnHoverState(hoverMode);
         }
         return 0;
     }
@@ -1395,7 +1395,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public PenCommand.PEN_COMMAND_RESULT penSetHoverMode(byte addrpenMode, OnHoverModeChangedListener listener) {
+    public PenCommand.PEN_COMMAND_RESULT penSetHoverMode(byte hoverMode, OnHoverModeChangedListener listener) {
 
         LOG.d(LOG_TAG, "PGSDK:CMD - penSetSleepNotificationControl()");
 
@@ -1405,7 +1405,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
             return PEN_COMMAND_RESULT.PEN_IS_NOT_READY;
         }
 
-        penInterface.penSetHoverMode(addrpenMode);
+        penInterface.penSetHoverMode(hoverMode);
 
         return PEN_COMMAND_RESULT.CMD_OK;
     }
