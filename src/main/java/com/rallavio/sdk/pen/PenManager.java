@@ -654,9 +654,9 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     /**
      * Handles a pen-down; an open stroke is closed with a pen-up first.
      *
-     * @param pressure 프레셔
+     * @param sequence sequence number
      */
-    public int onCbPendown(byte pressure) {
+    public int onCbPendown(byte sequence) {
 
         pendingPenDown = true;
         // firstCoord is false while a stroke is open. That stroke is closed with a queued pen-up
@@ -666,10 +666,10 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
             awaitingCoord = false;
             firstCoord = true;
             pendingPenDown = false;
-            enqueueEvent(new PenUpEvent(pressure));
+            enqueueEvent(new PenUpEvent(sequence));
         }
 
-        enqueueEvent(new PenDownEvent(pressure));
+        enqueueEvent(new PenDownEvent(sequence));
 
         return 0;
     }
@@ -677,15 +677,15 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     /**
      * Handles a pen-up.
      *
-     * @param pressure 프레셔
+     * @param sequence sequence number
      */
-    public int onCbPenup(byte pressure) {
+    public int onCbPenup(byte sequence) {
 
         // Resets the stroke state so the next coordinate is treated as the start of a new stroke.
         awaitingCoord = false;
         firstCoord = true;
         pendingPenDown = false;
-        enqueueEvent(new PenUpEvent(pressure));
+        enqueueEvent(new PenUpEvent(sequence));
 
         return 0;
     }
@@ -820,17 +820,17 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public int onPendown(byte byPressure) {
+    public int onPendown(byte sequence) {
 
-        onCbPendown(byPressure);
+        onCbPendown(sequence);
         return 1;
     }
 
 
     @Override
-    public int onPenup(byte byPressure) {
+    public int onPenup(byte sequence) {
 
-        onCbPenup(byPressure);
+        onCbPenup(sequence);
         return 1;
     }
 
@@ -1723,7 +1723,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
                     // coordinate
                     if (event.getType() == 3) {
                         // Both calls use addFirst, so the final order is new session, then
-                        // pen-down with pressure 0, then the original coordinate.
+                        // pen-down with sequence 0, then the original coordinate.
                         eventQueue.addFirst(new PenDownEvent((byte) 0));
                         eventQueue.addFirst(new NewSessionEvent(System.currentTimeMillis(), penVid, penPid, penSerial, penModel, mPenMode));
                         return true;
@@ -1905,10 +1905,10 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
     private final class PenDownEvent extends StreamEvent {
 
-        private byte pressure;
+        private byte sequence;
 
-        PenDownEvent(byte pressure) {
-            this.pressure = pressure;
+        PenDownEvent(byte sequence) {
+            this.sequence = sequence;
         }
 
         @Override
@@ -1918,16 +1918,16 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         @Override
         protected final int dispatch(OnPenStreamListener listener) {
-            return listener.onPendown(pressure);
+            return listener.onPendown(sequence);
         }
     }
 
     private final class PenUpEvent extends StreamEvent {
 
-        private byte pressure;
+        private byte sequence;
 
-        PenUpEvent(byte pressure) {
-            this.pressure = pressure;
+        PenUpEvent(byte sequence) {
+            this.sequence = sequence;
         }
 
         @Override
@@ -1937,7 +1937,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         @Override
         protected final int dispatch(OnPenStreamListener listener) {
-            return listener.onPenup(pressure);
+            return listener.onPenup(sequence);
         }
     }
 
