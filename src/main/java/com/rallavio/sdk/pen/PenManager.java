@@ -606,12 +606,12 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     /**
      * NoCoord Callback
      *
-     * @param penX     value passed on to the stream listener
-     * @param pressure pen tip pressure
+     * @param status   no-coordinate status
+     * @param sequence sequence number
      * @return 0
      */
-    public int onCbNoCoord(short penX, byte pressure) {
-        enqueueEvent(new NoCoordEvent(penX, pressure));
+    public int onCbNoCoord(short status, byte sequence) {
+        enqueueEvent(new NoCoordEvent(status, sequence));
         return 0;
     }
 
@@ -795,9 +795,9 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public int onNoCoord(short nTic60, byte pressure) {
+    public int onNoCoord(short status, byte sequence) {
 
-        onCbNoCoord(nTic60, pressure);
+        onCbNoCoord(status, sequence);
         return 1;
     }
 
@@ -1958,12 +1958,12 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
     private final class NoCoordEvent extends StreamEvent {
 
-        private short x = 0;
-        private byte pressure = 0;
+        private short status = 0;
+        private byte sequence = 0;
 
-        NoCoordEvent(short x, byte pressure) {
-            this.x = x;
-            this.pressure = pressure;
+        NoCoordEvent(short status, byte sequence) {
+            this.status = status;
+            this.sequence = sequence;
         }
 
         @Override
@@ -1973,7 +1973,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         @Override
         protected final int dispatch(OnPenStreamListener listener) {
-            return listener.onNoCoord(x, pressure);
+            return listener.onNoCoord(status, sequence);
         }
     }
 
