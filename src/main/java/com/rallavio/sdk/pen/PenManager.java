@@ -623,7 +623,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
      * @param serialNumber serialNumber
      * @param modelName    modelName
      */
-    public int onCbPenInfo(long nTime60, short nVid, short nPid, String serialNumber, String modelName, byte penMode) {
+    public int onCbPenInfo(long time, short nVid, short nPid, String serialNumber, String modelName, byte penMode) {
 
         // This is the only place gotNewSession becomes true. penGetBattery() and penGetPenInfo()
         // depend on it.
@@ -641,7 +641,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
             penInfoListener.onResponse(getPenInfo());
 
         } else {
-            enqueueEvent(new NewSessionEvent(nTime60, nVid, nPid, serialNumber, modelName, penMode));
+            enqueueEvent(new NewSessionEvent(time, nVid, nPid, serialNumber, modelName, penMode));
         }
 
         // The listener is cleared after one answer, so each penGetPenInfo() call is answered at
@@ -768,9 +768,9 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public int onCoord(long nTime60, long nTime70, short nX, short nY, byte nPressure, byte penFlag, boolean bTS) {
+    public int onCoord(long time, long nTime70, short nX, short nY, byte nPressure, byte penFlag, boolean bTS) {
 
-        onCbCoord(nTime60, nTime70, nX, nY, nPressure, penFlag);
+        onCbCoord(time, nTime70, nX, nY, nPressure, penFlag);
         return 1;
     }
 
@@ -802,10 +802,10 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public int onPenInfo(long nTime60, short nVid, short nPid, String serialNumber, String modelName, byte penMode) {
+    public int onPenInfo(long time, short nVid, short nPid, String serialNumber, String modelName, byte penMode) {
 
         LOG.i(LOG_TAG, "PGSDK:RSP:DEBUG - onPenInfo() - PenSerial: " + serialNumber + " nVid: " + nVid + " nPid: " + nPid);
-        onCbPenInfo(nTime60, nVid, nPid, serialNumber, modelName, penMode);
+        onCbPenInfo(time, nVid, nPid, serialNumber, modelName, penMode);
         return 1;
     }
 
@@ -2017,9 +2017,9 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         private byte penFlags = 0;
         private boolean coordFlag = false;
 
-        CoordEvent(long nTime60, long nTime70, short nX, short nY, byte nPressure, byte Flag, boolean bTS) {
+        CoordEvent(long time, long nTime70, short nX, short nY, byte nPressure, byte Flag, boolean bTS) {
 
-            timeA = nTime60;
+            timeA = time;
             timeB = nTime70;
             penX = nX;
             penY = nY;
