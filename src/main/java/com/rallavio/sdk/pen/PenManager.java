@@ -553,15 +553,15 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     /**
      * Queues a coordinate with the document offset applied, adding a pen-down first when a stroke starts.
      *
-     * @param timeA    time A
-     * @param timeB    time B
+     * @param time     time
+     * @param pageAddress page address
      * @param penX     pen x-axis coordinate
      * @param penY     pen y-axis coordinate
      * @param pressure pen tip pressure
      * @param penFlag  pen flag
      * @return 0
      */
-    public int onCbCoord(long timeA, long timeB, short penX, short penY, byte pressure, byte penFlag) {
+    public int onCbCoord(long time, long pageAddress, short penX, short penY, byte pressure, byte penFlag) {
 
         // The first coordinate after connect, pen-up or pen-down queues a pen-down, unless one was
         // already queued (pendingPenDown). This makes each stroke start with a pen-down.
@@ -590,7 +590,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         // it carries over into later strokes.
         byte processed = pendingPenDown && pressure == 0 ? lastPressure : pressure;
 
-        enqueueEvent(new CoordEvent(timeA, timeB, offX, offY, processed, penFlag, false));
+        enqueueEvent(new CoordEvent(time, pageAddress, offX, offY, processed, penFlag, false));
         lastPressure = processed;
 
         // notifyNewSession() only sets sessionNotified and logs. resetPenStreamListener() clears
@@ -768,9 +768,9 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public int onCoord(long time, long nTime70, short nX, short nY, byte nPressure, byte penFlag, boolean bTS) {
+    public int onCoord(long time, long pageAddress, short nX, short nY, byte nPressure, byte penFlag, boolean bTS) {
 
-        onCbCoord(time, nTime70, nX, nY, nPressure, penFlag);
+        onCbCoord(time, pageAddress, nX, nY, nPressure, penFlag);
         return 1;
     }
 
@@ -2009,18 +2009,18 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
     private final class CoordEvent extends StreamEvent {
 
-        private long timeA = 0L;
-        private long timeB = 0L;
+        private long time = 0L;
+        private long pageAddress = 0L;
         private short penX = 0;
         private short penY = 0;
         private byte pressure = 0;
         private byte penFlags = 0;
         private boolean coordFlag = false;
 
-        CoordEvent(long time, long nTime70, short nX, short nY, byte nPressure, byte Flag, boolean bTS) {
+        CoordEvent(long time, long pageAddress, short nX, short nY, byte nPressure, byte Flag, boolean bTS) {
 
-            timeA = time;
-            timeB = nTime70;
+            this.time = time;
+            this.pageAddress = pageAddress;
             penX = nX;
             penY = nY;
             pressure = nPressure;
@@ -2036,7 +2036,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         @Override
         protected final int dispatch(OnPenStreamListener listener) {
-            return listener.onCoord(timeA, timeB, penX, penY, pressure, penFlags, coordFlag);
+            return listener.onCoord(time, pageAddress, penX, penY, pressure, penFlags, coordFlag);
         }
     }
 
