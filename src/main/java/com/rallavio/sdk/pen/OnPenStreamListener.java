@@ -7,7 +7,7 @@ package com.rallavio.sdk.pen;
 public interface OnPenStreamListener {
 	int onNewSession(long time, short vid, short pid, String serial, String model);
 	int onNewSession(long time, short vid, short pid, String serial, String model, int penMode);
-	int onCoord(long time, long pageAddress, short x, short y, byte pressure, byte penFlag, boolean coordFlag);
+	int onCoord(long time, long pageAddress, short x, short y, byte pressure, byte sequence, boolean coordFlag);
 	int onNoCoord(short status, byte sequence);
 	int onPendown(byte sequence);
 	int onPenup(byte sequence);

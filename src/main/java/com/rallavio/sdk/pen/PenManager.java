@@ -558,10 +558,10 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
      * @param penX     pen x-axis coordinate
      * @param penY     pen y-axis coordinate
      * @param pressure pen tip pressure
-     * @param penFlag  pen flag
+     * @param sequence sequence number
      * @return 0
      */
-    public int onCbCoord(long time, long pageAddress, short penX, short penY, byte pressure, byte penFlag) {
+    public int onCbCoord(long time, long pageAddress, short penX, short penY, byte pressure, byte sequence) {
 
         // The first coordinate after connect, pen-up or pen-down queues a pen-down, unless one was
         // already queued (pendingPenDown). This makes each stroke start with a pen-down.
@@ -569,7 +569,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
             if (!pendingPenDown) {
 
-                enqueueEvent(new PenDownEvent(penFlag));
+                enqueueEvent(new PenDownEvent(sequence));
                 pendingPenDown = true;
             }
 
@@ -590,7 +590,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         // it carries over into later strokes.
         byte processed = pendingPenDown && pressure == 0 ? lastPressure : pressure;
 
-        enqueueEvent(new CoordEvent(time, pageAddress, offX, offY, processed, penFlag, false));
+        enqueueEvent(new CoordEvent(time, pageAddress, offX, offY, processed, sequence, false));
         lastPressure = processed;
 
         // notifyNewSession() only sets sessionNotified and logs. resetPenStreamListener() clears
@@ -768,9 +768,9 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public int onCoord(long time, long pageAddress, short nX, short nY, byte nPressure, byte penFlag, boolean bTS) {
+    public int onCoord(long time, long pageAddress, short nX, short nY, byte nPressure, byte sequence, boolean bTS) {
 
-        onCbCoord(time, pageAddress, nX, nY, nPressure, penFlag);
+        onCbCoord(time, pageAddress, nX, nY, nPressure, sequence);
         return 1;
     }
 
@@ -2014,17 +2014,17 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         private short penX = 0;
         private short penY = 0;
         private byte pressure = 0;
-        private byte penFlags = 0;
+        private byte sequence = 0;
         private boolean coordFlag = false;
 
-        CoordEvent(long time, long pageAddress, short nX, short nY, byte nPressure, byte Flag, boolean bTS) {
+        CoordEvent(long time, long pageAddress, short nX, short nY, byte nPressure, byte sequence, boolean bTS) {
 
             this.time = time;
             this.pageAddress = pageAddress;
             penX = nX;
             penY = nY;
             pressure = nPressure;
-            penFlags = Flag;
+            this.sequence = sequence;
             // coordFlag is always false, whatever bTS is passed in.
             coordFlag = false;
         }
@@ -2036,7 +2036,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         @Override
         protected final int dispatch(OnPenStreamListener listener) {
-            return listener.onCoord(time, pageAddress, penX, penY, pressure, penFlags, coordFlag);
+            return listener.onCoord(time, pageAddress, penX, penY, pressure, sequence, coordFlag);
         }
     }
 
