@@ -1398,7 +1398,7 @@ public abstract class PGPenInterface {
 	public abstract boolean penPenInfoReq();
 	public abstract void penCancelReq();
 	public abstract void penDisconnectReq();
-	public abstract void penConnectReq( String deviceAddress, OnPenDataListener listener, boolean isEncryption, int penTipCount );
+	public abstract void penConnectReq( String deviceAddress, OnPenDataListener listener, boolean pauseStream, int penTipCount );
 	public abstract void penClearMemory();
 	public abstract boolean penGetMemoryUsed();
 	public abstract boolean penBatteryInfoReq();	

@@ -277,9 +277,9 @@ public interface PenCommand {
 	 */
 	public PEN_CONNECT_CMD_RESULT penConnect(PGPen target, OnConnectStateListener l, int connectionInterval);
 	/**
-	 * Same request with an explicit secured choice.
+	 * Same request with an explicit pauseStream choice.
 	 */
-	public PEN_CONNECT_CMD_RESULT penConnect(PGPen target, OnConnectStateListener l, boolean secured, int connectionInterval);
+	public PEN_CONNECT_CMD_RESULT penConnect(PGPen target, OnConnectStateListener l, boolean pauseStream, int connectionInterval);
 	/**
 	 * For these queries the returned code only says whether the command was accepted. The values
 	 * themselves arrive through the listener.

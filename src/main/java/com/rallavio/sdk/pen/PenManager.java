@@ -946,7 +946,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     /**
-     * <p>Connects to the pen without a password; see {@link #penConnect(PGPen, OnConnectStateListener, boolean, int)}.</p>
+     * <p>Connects to the pen without pausing its stream; see {@link #penConnect(PGPen, OnConnectStateListener, boolean, int)}.</p>
      *
      * @param connectStateListener 연결 상태 리스너
      * @param pen                  연결할 펜
@@ -966,12 +966,12 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
      *
      * @param connectStateListener null 이면 CMD_FAILED_INVALID_PARAMETERS를 리턴
      * @param pen                  연결할 펜
-     * @param passwordEnabled      passed to the connect request (ADP-601 always uses false)
+     * @param pauseStream          passed to the connect request (ADP-601 always uses false)
      * @param timeout              passed to the connect request
      * @return Success CMD_OK or Failed CMD_FAILED_PEN_IS_NOW_CONNECTING, CMD_FAILED_PEN_IS_ALREADY_CONNECTED ...
      */
     @Override
-    public PEN_CONNECT_CMD_RESULT penConnect(final PGPen pen, final OnConnectStateListener connectStateListener, final boolean passwordEnabled, int timeout) {
+    public PEN_CONNECT_CMD_RESULT penConnect(final PGPen pen, final OnConnectStateListener connectStateListener, final boolean pauseStream, int timeout) {
 
         LOG.d(LOG_TAG, "PEN:CONNECT:CONN - penConnect() - BT Address: " + pen.mBtAddress);
         LOG.d(LOG_TAG, "PEN:CONNECT:CONN - penConnect() - Pen Type  : " + pen.mPenType.toString());
@@ -1041,7 +1041,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
             try {
 
-                penInterface.penConnectReq(pen.mBtAddress, this, passwordEnabled, timeout);
+                penInterface.penConnectReq(pen.mBtAddress, this, pauseStream, timeout);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1069,7 +1069,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
             // CMD_OK is returned.
             if (!sppBlocked) {
                 try {
-                    penInterface.penConnectReq(pen.mBtAddress, this, passwordEnabled, timeout);
+                    penInterface.penConnectReq(pen.mBtAddress, this, pauseStream, timeout);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -46,11 +46,11 @@ public class PGHIDManager extends PGPenInterface {
 	}
 
 	/**
-	 * Connects on a new thread, which then reads reports until the socket closes. isEncryption and
+	 * Connects on a new thread, which then reads reports until the socket closes. pauseStream and
 	 * penTipCount are not used: one attempt is made.
 	 */
 	@Override
-	public void penConnectReq(String deviceAddress, OnPenDataListener listener, boolean isEncryption, int penTipCount) {
+	public void penConnectReq(String deviceAddress, OnPenDataListener listener, boolean pauseStream, int penTipCount) {
 		mOnPenDataListener = listener;
 		initializeFlags();
 		new ReadThread(deviceAddress).start();
