@@ -1007,11 +1007,11 @@ public abstract class PGPenInterface {
 	 * or, if one exists, stops it. false only clears the flag so real events flow again; a running
 	 * generator carries on.
 	 */
-	public void setDummytest( boolean isTRUE, int nInterval ) {
-		this.bDummTest = isTRUE;
+	public void setDummytest( boolean enable, int nInterval ) {
+		this.bDummTest = enable;
 		this.PENUP_INTERVAL = nInterval;
 		
-		if ( isTRUE ) {
+		if ( enable ) {
 			if ( null == mDummyPushThread ) {
 				mDummyPushThread = new DummyPushThread();
 				mDummyPushThread.start();

@@ -1384,13 +1384,13 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
      * dummy test 함수
      *
      */
-    public void penSetDummyTest(boolean oValue, int hoverCounter) {
+    public void penSetDummyTest(boolean enable, int hoverCounter) {
 
         if (penInterface == null) {
             return;
         }
 
-        penInterface.setDummytest(oValue, hoverCounter);
+        penInterface.setDummytest(enable, hoverCounter);
         return;
     }
 
