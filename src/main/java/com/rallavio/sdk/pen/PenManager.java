@@ -1384,13 +1384,13 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
      * dummy test 함수
      *
      */
-    public void penSetDummyTest(boolean enable, int hoverCounter) {
+    public void penSetDummyTest(boolean enable, int penUpInterval) {
 
         if (penInterface == null) {
             return;
         }
 
-        penInterface.setDummytest(enable, hoverCounter);
+        penInterface.setDummytest(enable, penUpInterval);
         return;
     }
 
