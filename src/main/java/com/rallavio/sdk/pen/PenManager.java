@@ -1205,13 +1205,13 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
      * <p>Get the idle sleep control status of the pen</p>
      */
     @Override
-    public PEN_COMMAND_RESULT penGetIdleSleepControl(OnSleepStatusListener alarmListener) {
+    public PEN_COMMAND_RESULT penGetIdleSleepControl(OnSleepStatusListener sleepListener) {
 
         LOG.d(LOG_TAG, "PGSDK:CMD - penGetIdleSleepControl()");
 
-        this.idleSleepListener = alarmListener;
+        this.idleSleepListener = sleepListener;
 
-        if (alarmListener == null) {
+        if (sleepListener == null) {
             return PEN_COMMAND_RESULT.INVLAID_PARAMETER;
         }
 
@@ -1355,12 +1355,12 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public PenCommand.PEN_COMMAND_RESULT penSetConnectionSleepControl(boolean bEnable, short newTimeout, OnSleepStatusListener alarmListener) {
+    public PenCommand.PEN_COMMAND_RESULT penSetConnectionSleepControl(boolean bEnable, short newTimeout, OnSleepStatusListener sleepListener) {
 
         LOG.d(LOG_TAG, "PGSDK:CMD - penSetConnectionSleepTimeout() bEnable? " + bEnable + " new Timeout: " + newTimeout);
 
-        connectionSleepListener = alarmListener;
-        if (alarmListener == null) {
+        connectionSleepListener = sleepListener;
+        if (sleepListener == null) {
             return PEN_COMMAND_RESULT.INVLAID_PARAMETER;
         }
 
@@ -1371,7 +1371,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         // Enabling requires a timeout from 6 to 255. For example, 5 calls onError() and sends
         // nothing. When disabling, the timeout is not checked. The result is CMD_OK either way.
         if (bEnable && (newTimeout < 6 || newTimeout > 255)) {
-            alarmListener.onError();
+            sleepListener.onError();
 
         } else {
             penInterface.penSetConnectionSleepTimeout(bEnable, newTimeout);
@@ -1415,13 +1415,13 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
      */
 
     @Override
-    public PEN_COMMAND_RESULT penSetIdleSleepControl(boolean bEnable, short newTimeout, OnSleepStatusListener alarmListener) {
+    public PEN_COMMAND_RESULT penSetIdleSleepControl(boolean bEnable, short newTimeout, OnSleepStatusListener sleepListener) {
 
         LOG.d(LOG_TAG, "PGSDK:CMD - penSetIdleSleepControl()");
 
-        this.idleSleepListener = alarmListener;
+        this.idleSleepListener = sleepListener;
 
-        if (alarmListener == null) {
+        if (sleepListener == null) {
             return PEN_COMMAND_RESULT.INVLAID_PARAMETER;
         }
 
@@ -1432,7 +1432,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         // Idle sleep accepts 2 to 255 when enabling. Out-of-range values only call onError() and
         // still return CMD_OK.
         if (bEnable && (newTimeout < 2 || newTimeout > 255)) {
-            alarmListener.onError();
+            sleepListener.onError();
 
         } else {
 
