@@ -1256,13 +1256,13 @@ public abstract class PGHidParsor {
 	protected Hashtable<Byte, Integer> getSupportedReportCodes() {
 		if (this.supportedReportCodes == null) {
 			this.supportedReportCodes = new Hashtable<Byte, Integer>();
-			this.supportedReportCodes.put(Byte.valueOf((byte)11), Integer.valueOf(35));
-			this.supportedReportCodes.put(Byte.valueOf((byte)5), Integer.valueOf(3));
-			this.supportedReportCodes.put(Byte.valueOf((byte)9), Integer.valueOf(25));
-			this.supportedReportCodes.put(Byte.valueOf((byte)13), Integer.valueOf(4));
-			this.supportedReportCodes.put(Byte.valueOf((byte)14), Integer.valueOf(11));
-			this.supportedReportCodes.put(Byte.valueOf((byte)15), Integer.valueOf(3));
-			this.supportedReportCodes.put(Byte.valueOf((byte)12), Integer.valueOf(46));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_MULTI_REPORT), Integer.valueOf(35));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_DEVICE_EVENT), Integer.valueOf(3));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_DEVICE_INFO), Integer.valueOf(25));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_DEVICE_REQUEST), Integer.valueOf(4));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_DEVICE_POSITION), Integer.valueOf(11));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_NO_POSITION), Integer.valueOf(3));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_MULTI_POSITION), Integer.valueOf(46));
 		}
 
 		return this.supportedReportCodes;
