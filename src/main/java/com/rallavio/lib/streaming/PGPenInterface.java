@@ -278,8 +278,8 @@ public abstract class PGPenInterface {
 				this.mPenMode = stream[1];
 				
 				switch ( this.mPenMode ) {
-				case 0x00: message_str = "RELIABLE"; break;
-				case 0x01: message_str = "LOW LATENCY"; break;
+				case DEV_PARAM_OPMODE_RELIABLE: message_str = "RELIABLE"; break;
+				case DEV_PARAM_OPMODE_LOW_LATENCY: message_str = "LOW LATENCY"; break;
 				case 0x02: message_str = "STORE"; break;
 				case 0x06: message_str = "DOWNLOAD"; break;
 				default: message_str = "RELIABLE"; break;
@@ -549,7 +549,7 @@ public abstract class PGPenInterface {
 	 */
 	protected boolean checkSequenceNumber( int nEventType, byte sequence ) {
 	    // In low latency mode every packet is accepted and mCurSeq is not advanced.
-	    if ( PGPenInterface.this.mPenMode == 0x01 ) 
+	    if ( PGPenInterface.this.mPenMode == DEV_PARAM_OPMODE_LOW_LATENCY ) 
 	        return true;
 
 	    // One-shot flag: the next packet's number is taken as correct, whatever it is, and normal
@@ -1098,10 +1098,10 @@ public abstract class PGPenInterface {
 				// reliable (mode 0). Any other value leaves the mode unchanged but is still
 				// reported.
 				if ( cmdArgs.value == 2 ) {
-					this.mPenMode = 1;
+					this.mPenMode = DEV_PARAM_OPMODE_LOW_LATENCY;
 				}
 				if ( cmdArgs.value == 3 ) {
-					this.mPenMode = 0;
+					this.mPenMode = DEV_PARAM_OPMODE_RELIABLE;
 				}
 				this.mOnPenDataListener.onPenModeChanged( this.mPenMode );
 			}
