@@ -1152,16 +1152,16 @@ public abstract class PGPenInterface {
 				NotifyPenCmdRspArgs cmdArgs = (NotifyPenCmdRspArgs)args;
 				// 0 means the pen is going to sleep; 1 and 2 report the enabled state in param (1
 				// = enabled); 0xCC reports an error.
-				if ( cmdArgs.value ==  0 ) {
+				if ( cmdArgs.value ==  DEV_PARAM_SLEEP_NOTIFICATION ) {
 					this.mOnPenDataListener.OnSleepNotification();
 				}
 				
-				if ( cmdArgs.value ==  1  ) {
-					this.mOnPenDataListener.OnSleepNotificationStatus( cmdArgs.param ==  1 ? true:false);
+				if ( cmdArgs.value ==  DEV_PARAM_SLEEP_NOTICONTROL_RSP  ) {
+					this.mOnPenDataListener.OnSleepNotificationStatus( cmdArgs.param ==  DEV_PARAM_SLEEP_NOTI_ENABLED ? true:false);
 				}
 				
-				if ( cmdArgs.value ==  2  ) {
-					this.mOnPenDataListener.OnSleepNotificationStatus( cmdArgs.param ==  1 ? true:false);
+				if ( cmdArgs.value ==  DEV_PARAM_SLEEP_NOTICONTROL_STATUS  ) {
+					this.mOnPenDataListener.OnSleepNotificationStatus( cmdArgs.param ==  DEV_PARAM_SLEEP_NOTI_ENABLED ? true:false);
 				}
 				
 				if ( cmdArgs.value ==  HOST_PARAM_SLEEP_CONTROL_ERROR  ) {
