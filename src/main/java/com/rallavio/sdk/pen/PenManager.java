@@ -841,7 +841,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
             // A timeout byte of 0xCC (-52 as a signed byte) is routed to onError() instead of
             // onSleepStatus(). onSleepIdleStatus() applies the same rule.
-            if (timeout == (byte) 0xCC) {
+            if (timeout == PGPenInterface.HOST_PARAM_SLEEP_CONTROL_ERROR) {
 
                 connectionSleepListener.onError();
 
@@ -858,7 +858,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         if (idleSleepListener != null) {
 
-            if (timeout == (byte) 0xCC) {
+            if (timeout == PGPenInterface.HOST_PARAM_SLEEP_CONTROL_ERROR) {
 
                 idleSleepListener.onError();
 
