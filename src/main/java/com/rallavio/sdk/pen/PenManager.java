@@ -1471,7 +1471,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         }
 
         // only operation modes 0 and 1 are accepted
-        if (opMode != 1 && opMode != 0) {
+        if (opMode != PGPenInterface.HOST_PARAM_OPMODE_LOW_LANTENCY && opMode != PGPenInterface.HOST_PARAM_OPMODE_RELIABLE) {
 
             LOG.e(LOG_TAG, "PGSDK:CMD - penSetOpMode() - invalid operation mode.");
             return false;
