@@ -319,8 +319,8 @@ public abstract class PGPenInterface {
 				if ( this.bACK ) {
 					LOG.e(TAG, "BLE:PROTOCOL:    | ACK_RSP --------->|                   |  ");
 					ucData[0] = (byte) HostMessageParamId.HOST_PARAMID_ACK_RSP.ordinal();
-					ucData[1] = (byte) stream[1];
-					ucData[2] = (byte) stream[2];
+					ucData[1] = stream[1];
+					ucData[2] = stream[2];
 					// Clearing mErrSeq lets the next mismatch be recorded afresh.
 					mErrSeq = 0;
 					nLength = 3;
@@ -328,12 +328,12 @@ public abstract class PGPenInterface {
 					LOG.e(TAG, "BLE:PROTOCOL:    | NAK_RSP --------->|                   |  ");
 					LOG.e(TAG, "BLE:PROTOCOL:    | Expected : " + ByteUtils.UNSIGNED16( mCurSeq ) + " Error Seq: " + ByteUtils.UNSIGNED16( mErrSeq ) );
 					ucData[0] = (byte) HostMessageParamId.HOST_PARAMID_NAK_RSP.ordinal();
-					ucData[1] = (byte) stream[1];
-					ucData[2] = (byte) stream[2];
+					ucData[1] = stream[1];
+					ucData[2] = stream[2];
 					// Rewinding to the range start makes the retransmitted packets match again.
 					// For example, range 0x10..0x1F with mCurSeq at 0x18 NAKs and sets mCurSeq
 					// back to 0x10.
-					mCurSeq= (byte) stream[1];
+					mCurSeq= stream[1];
 					nLength = 3;
 					
 					LOG.e(TAG, "BLE:DEBUG:SEQ - Reset seq to start seq : " + ByteUtils.UNSIGNED16(mCurSeq) );
@@ -416,14 +416,14 @@ public abstract class PGPenInterface {
 			{
 				LOG.e(TAG, "BLE:PROTOCOL:    |                   | <--- IDLE SLEEP CTRL |  ");
 				LOG.e( TAG, "BLE:PROTOCOL:    |                   | [ " + stream[1] + " ] [ " + stream[2] + " ]");
-				NotifyPenEvent(NOTIFY_PEN_EVENT.NS_IDLE_SLEEP, new NotifyPenCmdRspArgs( (byte) stream[1], (byte) stream[2]));
+				NotifyPenEvent(NOTIFY_PEN_EVENT.NS_IDLE_SLEEP, new NotifyPenCmdRspArgs( stream[1], stream[2]));
 			}
 			break;
 		case DEV_PARAMID_CONNECTION_SLEEP_CONTROL_RSP:
 			{
 				LOG.e(TAG, "BLE:PROTOCOL:    |                   | <---- CON SLEEP CTRL |  ");
 				LOG.e( TAG, "BLE:PROTOCOL:    |                   | [ " + stream[1] + " ] [ " + stream[2] + " ]");
-				NotifyPenEvent(NOTIFY_PEN_EVENT.NS_CONNECT_SLEEP, new NotifyPenCmdRspArgs( (byte) stream[1], (byte) stream[2]));
+				NotifyPenEvent(NOTIFY_PEN_EVENT.NS_CONNECT_SLEEP, new NotifyPenCmdRspArgs( stream[1], stream[2]));
 			}
 			break;
 		case DEV_PARAMID_UNDEFINED3:
@@ -440,14 +440,14 @@ public abstract class PGPenInterface {
 			{
 				LOG.e(TAG, "BLE:PROTOCOL:    |                   | <----- NO CONN ALARM |  ");
 				LOG.e( TAG, "BLE:PROTOCOL:    |                   | [ " + stream[1] + " ] [ " + stream[2] + " ]");
-				NotifyPenEvent(NOTIFY_PEN_EVENT.NS_NO_CONNECT_ALARM, new NotifyPenCmdRspArgs( (byte) stream[1], (byte) stream[2]));
+				NotifyPenEvent(NOTIFY_PEN_EVENT.NS_NO_CONNECT_ALARM, new NotifyPenCmdRspArgs( stream[1], stream[2]));
 			}
 			break;
 		case DEV_PARAMID_SLEEP_NOTI_CONTROL_RSP:
 			{
 				LOG.e(TAG, "BLE:PROTOCOL:    |                   | <-------- SLEEP_NOTI |  ");
 				LOG.e( TAG, "BLE:PROTOCOL:    |                   | [ " + stream[1] + " ] [ " + stream[2] + " ]");
-				NotifyPenEvent(NOTIFY_PEN_EVENT.NS_SLEEP_NOTI, new NotifyPenCmdRspArgs( (byte) stream[1], (byte) stream[2]));
+				NotifyPenEvent(NOTIFY_PEN_EVENT.NS_SLEEP_NOTI, new NotifyPenCmdRspArgs( stream[1], stream[2]));
 			}
 			break;
 				
@@ -598,7 +598,7 @@ public abstract class PGPenInterface {
 			return false;
 		
 		for ( int nCnt = 0; nCnt < nSize; nCnt++ ) {
-			ucBytes += (int) packet[nCnt + 1]; 
+			ucBytes += packet[nCnt + 1]; 
 		}
 		return ucBytes == packet[nSize + 1];
 	}
@@ -616,7 +616,7 @@ public abstract class PGPenInterface {
 			return false;
 		
 		for ( int nCnt = 0; nCnt < nSize; nCnt++ ) {
-			ucBytes += (int) packet[nEvent + nCnt + 1]; 
+			ucBytes += packet[nEvent + nCnt + 1]; 
 		}		
 		return ucBytes == packet[nEvent + nSize + 1];
 	}	
@@ -1254,17 +1254,17 @@ public abstract class PGPenInterface {
 			{
 				LOG.e( TAG, "BLE:PROTOCOL:    |                   | CTS (" + param1 + "       -->|  " );
 				nLength = 2;
-				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_CTS.ordinal(), (byte) param1 };
+				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_CTS.ordinal(), param1 };
 			}
 			break;
 		case HOST_PARAMID_ACK_RSP:
 			{
-				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_ACK_RSP.ordinal(), (byte) param1, (byte) param2 };
+				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_ACK_RSP.ordinal(), param1, param2 };
 			}
 			break;
 		case HOST_PARAMID_NAK_RSP:
 			{
-				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_NAK_RSP.ordinal(), (byte) param1, (byte) param2 };
+				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_NAK_RSP.ordinal(), param1, param2 };
 			}
 			break;
 		case HOST_PARAMID_BAT_INFO_REQ:
@@ -1291,7 +1291,7 @@ public abstract class PGPenInterface {
 			{
 				LOG.e(TAG, "BLE:PROTOCOL:    | MOD_CHG ----------------------------->|  ");
 				
-				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_OP_MODE_REQ.ordinal(), (byte) param1  };
+				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_OP_MODE_REQ.ordinal(), param1  };
 				nLength = 2;
 			}
 			break;
@@ -1305,7 +1305,7 @@ public abstract class PGPenInterface {
 		case HOST_PARAMID_HOVER_ENABLE_REQ:
 			{
 				LOG.e(TAG, "BLE:PROTOCOL:    | HOVER_REQ --------------------------->|  ");	
-				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_HOVER_ENABLE_REQ.ordinal(), (byte) param1 };					
+				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_HOVER_ENABLE_REQ.ordinal(), param1 };					
 				nLength = 2;									
 			}			
 			break;
@@ -1319,14 +1319,14 @@ public abstract class PGPenInterface {
 		case HOST_PARAMID_FLOW_CTRL_REQ:
 			{
 				LOG.e(TAG, "BLE:PROTOCOL:    | FLOW_CTRL ---[ " + param1 + " ]------------------->|  " );			
-				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_FLOW_CTRL_REQ.ordinal(), (byte) param1 };
+				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_FLOW_CTRL_REQ.ordinal(), param1 };
 				nLength = 2;
 			}
 			break;
 		case HOST_PARAMID_SOUND_CONTROL_REQ:
 			{
 				LOG.e(TAG, "BLE:PROTOCOL:    | SOUND_CTRL -----[" + param1 + "][" + param2 + "]->|  " );			
-				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_SOUND_CONTROL_REQ.ordinal(), (byte) param1, (byte)param2 };
+				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_SOUND_CONTROL_REQ.ordinal(), param1, param2 };
 				nLength = 3;				
 			}
 			break;
@@ -1334,21 +1334,21 @@ public abstract class PGPenInterface {
 			{
 				LOG.e(TAG, "BLE:PROTOCOL:    | IDLE_SLEEP_CTRL -[" + param1 + "][" + param2 + "]->|  " );
 				
-				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_IDLE_SLEEP_CONTROL_REQ.ordinal(), (byte) param1, (byte) param2};
+				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_IDLE_SLEEP_CONTROL_REQ.ordinal(), param1, param2};
 				nLength = 3;
 			}
 			break;
 		case HOST_PARAMID_CONNECTION_SLEEP_CONTROL_REQ:
 			{
 				LOG.e(TAG, "BLE:PROTOCOL:    | CONN_SLEEP_CTRL -[" + param1 + "][" + param2 + "]->|  " );			
-				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_CONNECTION_SLEEP_CONTROL_REQ.ordinal(), (byte) param1, (byte) param2 };
+				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_CONNECTION_SLEEP_CONTROL_REQ.ordinal(), param1, param2 };
 				nLength = 3;
 			}
 			break;
 		case HOST_PARAMID_NOCONNECTION_ERROR_NOTI_REQ:
 			{
 				LOG.e(TAG, "BLE:PROTOCOL:    | NO CONN ALARM -[" + param1 + "][ Reserved ]->|  " );			
-				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_NOCONNECTION_ERROR_NOTI_REQ.ordinal(), (byte) param1 };
+				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_NOCONNECTION_ERROR_NOTI_REQ.ordinal(), param1 };
 				nLength = 2;				
 				
 			}
@@ -1356,7 +1356,7 @@ public abstract class PGPenInterface {
 		case HOST_PARAMID_SLEEP_NOTI_CONTROL_REQ:
 			{
 				LOG.e(TAG, "BLE:PROTOCOL:    | SLEEP NOTI -[" + param1 + "][" + param2 + "]->|  " );
-				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_SLEEP_NOTI_CONTROL_REQ.ordinal(), (byte) param1, (byte) param2 };
+				payload = new byte[] { (byte) HostMessageParamId.HOST_PARAMID_SLEEP_NOTI_CONTROL_REQ.ordinal(), param1, param2 };
 				nLength = 3;								
 			}
 			break;
