@@ -639,14 +639,14 @@ public abstract class PGHidParsor {
 
 				long penserial = 0;
 					
-				penserial |= (0xFFL & (long) data[2+offset]) << 0;
-				penserial |= (0xFFL & (long) data[3+offset]) << 8;
-				penserial |= (0xFFL & (long) data[4+offset]) << 16;
-				penserial |= (0xFFL & (long) data[5+offset]) << 24;
-				penserial |= (0xFFL & (long) data[6+offset]) << 32;
-				penserial |= (0xFFL & (long) data[7+offset]) << 40;
-				penserial |= (0xFFL & (long) data[8+offset]) << 48;
-				penserial |= (0xFFL & (long) data[9+offset]) << 56;
+				penserial |= (0xFFL & data[2+offset]) << 0;
+				penserial |= (0xFFL & data[3+offset]) << 8;
+				penserial |= (0xFFL & data[4+offset]) << 16;
+				penserial |= (0xFFL & data[5+offset]) << 24;
+				penserial |= (0xFFL & data[6+offset]) << 32;
+				penserial |= (0xFFL & data[7+offset]) << 40;
+				penserial |= (0xFFL & data[8+offset]) << 48;
+				penserial |= (0xFFL & data[9+offset]) << 56;
 				
 				this.penSerial = new PenSerial(penserial);
 				
@@ -665,36 +665,36 @@ public abstract class PGHidParsor {
 
 				index += 10;	
 				
-				char majorCode = (char) ((short) data[index+offset] & 0x00FF);
+				char majorCode = (char) (data[index+offset] & 0x00FF);
 				index++;
-				char minorCode = (char) ((short) data[index+offset] & 0x00FF);
+				char minorCode = (char) (data[index+offset] & 0x00FF);
 				index++;
-				char penId = (char) ((short) data[index+offset] & 0x00FF);
+				char penId = (char) (data[index+offset] & 0x00FF);
 
 				index++;	// skip - dummy
 				index++;	// skip - dummy
 
 				index++;
-				char pgcSize = (char) ((short) data[index+offset] & 0x00FF);
+				char pgcSize = (char) (data[index+offset] & 0x00FF);
 				index++;
-				pgcSize |= (char) (((short) data[index+offset] & 0x00FF) << 8);
+				pgcSize |= (char) ((data[index+offset] & 0x00FF) << 8);
 
 				index++;
-				char fsrBase = (char) ((short) data[index+offset] & 0x00FF);					
+				char fsrBase = (char) (data[index+offset] & 0x00FF);					
 
 				index += 2;	// skip - reserved
 
 				index++;
-				int vid = (short) data[index+offset] & 0x00FF;
+				int vid = data[index+offset] & 0x00FF;
 				
 				index++;
-				vid |= (short) data[index+offset] << 8 & 0xFF00;
+				vid |= data[index+offset] << 8 & 0xFF00;
 				
 				index++;
-				int pid = (short) data[index+offset] & 0x00FF;
+				int pid = data[index+offset] & 0x00FF;
 				
 				index++;
-				pid |= (short) data[index+offset] << 8 & 0xFF00;
+				pid |= data[index+offset] << 8 & 0xFF00;
 				
 				vendorId = vid;
 				productId = pid;
@@ -753,7 +753,7 @@ public abstract class PGHidParsor {
 							short FSR = 0;
 							byte force = 0;
 							
-							FSR |= ((short) data[multiindex]) & 0x00FF;
+							FSR |= data[multiindex] & 0x00FF;
 							force = utilForceAdjust((byte) FSR);
 							multiindex += 1;
 
@@ -788,7 +788,7 @@ public abstract class PGHidParsor {
 								onCoord(System.currentTimeMillis(),
 									oullPage, (short) (ousLogicalX << 3 | this.frac_x),
 									(short) (ousLogicalY << 3 | this.frac_y),
-									(byte) (force),
+									force,
 									seq_num);
 								advanceSeqNumber();
 							}
@@ -989,7 +989,7 @@ public abstract class PGHidParsor {
 				short FSR = 0;
 				byte force = 0;
 				
-				FSR |= ((short) data[index+offset]) & 0x00FF;
+				FSR |= data[index+offset] & 0x00FF;
 				force = utilForceAdjust((byte) FSR);
 				index += 1;
 				
@@ -1034,7 +1034,7 @@ public abstract class PGHidParsor {
 					onCoord(System.currentTimeMillis(),
 							oullPage, (short) (ousLogicalX << 3 | this.frac_x),
 							(short) (ousLogicalY << 3 | this.frac_y),
-							(byte) (force),
+							force,
 							seq_num);
 					advanceSeqNumber();
 				}
