@@ -116,7 +116,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     /**
      * PGPenInterface 모듈의 콜백 이벤트를 수신하기 위해 Singleton 패턴을 이용해서 글로벌하게 접근 하기 위해 만들어 놓은 인스턴스
      */
-    static PenManager instance2 = null;
+    static PenManager instance = null;
 
     public static final short DOCUMENT_TOP_PADDING = -255;
     public static final short DOCUMENT_LEFT_PADDING = -255;
@@ -131,8 +131,8 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     public static synchronized PenManager GetInstance(final Context context) {
         // The context is used only when the instance is first created. Later calls return the
         // existing manager and ignore their argument.
-        if (instance2 == null) {
-            instance2 = new PenManager(context);
+        if (instance == null) {
+            instance = new PenManager(context);
         }
 
         String MANUFACTURER = Build.MANUFACTURER;
@@ -141,7 +141,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         LOG.d(LOG_TAG, "PEN:SYSINFO - manufacturer ----> " + MANUFACTURER);
         LOG.d(LOG_TAG, "PEN:SYSINFO - model ----> " + MODEL);
 
-        return instance2;
+        return instance;
     }
 
     /**
@@ -472,10 +472,10 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public int OnHoverModeChanged(byte addrpenMode) {
+    public int OnHoverModeChanged(byte hoverMode) {
         LOG.d(LOG_TAG, ">>>>>>>>>>>>>>>>>>> OnHoverModeChanged ");
         if (hoverListener != null) {
-            hoverListener.OnHoverState(addrpenMode);
+            hoverListener.OnHoverState(hoverMode);
         }
         return 0;
     }
@@ -505,7 +505,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     public void destroy() {
-        if (instance2 == null) {
+        if (instance == null) {
             return;
         }
         LOG.e(LOG_TAG, "PEN:CONNECT - ++++++++++++++++++++++++++++++++++++++++++++++++");
@@ -538,7 +538,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         // Clearing the singleton makes the next GetInstance() build a new manager, which registers
         // its receiver again.
-        instance2 = null;
+        instance = null;
     }
 
     @Override
@@ -553,15 +553,15 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     /**
      * Queues a coordinate with the document offset applied, adding a pen-down first when a stroke starts.
      *
-     * @param timeA    time A
-     * @param timeB    time B
+     * @param time     time
+     * @param pageAddress page address
      * @param penX     pen x-axis coordinate
      * @param penY     pen y-axis coordinate
      * @param pressure pen tip pressure
-     * @param penFlag  pen flag
+     * @param sequence sequence number
      * @return 0
      */
-    public int onCbCoord(long timeA, long timeB, short penX, short penY, byte pressure, byte penFlag) {
+    public int onCbCoord(long time, long pageAddress, short penX, short penY, byte pressure, byte sequence) {
 
         // The first coordinate after connect, pen-up or pen-down queues a pen-down, unless one was
         // already queued (pendingPenDown). This makes each stroke start with a pen-down.
@@ -569,7 +569,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
             if (!pendingPenDown) {
 
-                enqueueEvent(new PenDownEvent(penFlag));
+                enqueueEvent(new PenDownEvent(sequence));
                 pendingPenDown = true;
             }
 
@@ -590,7 +590,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         // it carries over into later strokes.
         byte processed = pendingPenDown && pressure == 0 ? lastPressure : pressure;
 
-        enqueueEvent(new CoordEvent(timeA, timeB, offX, offY, processed, penFlag, false));
+        enqueueEvent(new CoordEvent(time, pageAddress, offX, offY, processed, sequence, false));
         lastPressure = processed;
 
         // notifyNewSession() only sets sessionNotified and logs. resetPenStreamListener() clears
@@ -606,12 +606,12 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     /**
      * NoCoord Callback
      *
-     * @param penX     value passed on to the stream listener
-     * @param pressure pen tip pressure
+     * @param status   no-coordinate status
+     * @param sequence sequence number
      * @return 0
      */
-    public int onCbNoCoord(short penX, byte pressure) {
-        enqueueEvent(new NoCoordEvent(penX, pressure));
+    public int onCbNoCoord(short status, byte sequence) {
+        enqueueEvent(new NoCoordEvent(status, sequence));
         return 0;
     }
 
@@ -623,7 +623,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
      * @param serialNumber serialNumber
      * @param modelName    modelName
      */
-    public int onCbPenInfo(long nTime60, short nVid, short nPid, String serialNumber, String modelName, byte penMode) {
+    public int onCbPenInfo(long time, short nVid, short nPid, String serialNumber, String modelName, byte penMode) {
 
         // This is the only place gotNewSession becomes true. penGetBattery() and penGetPenInfo()
         // depend on it.
@@ -641,7 +641,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
             penInfoListener.onResponse(getPenInfo());
 
         } else {
-            enqueueEvent(new NewSessionEvent(nTime60, nVid, nPid, serialNumber, modelName, penMode));
+            enqueueEvent(new NewSessionEvent(time, nVid, nPid, serialNumber, modelName, penMode));
         }
 
         // The listener is cleared after one answer, so each penGetPenInfo() call is answered at
@@ -654,9 +654,9 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     /**
      * Handles a pen-down; an open stroke is closed with a pen-up first.
      *
-     * @param pressure 프레셔
+     * @param sequence sequence number
      */
-    public int onCbPendown(byte pressure) {
+    public int onCbPendown(byte sequence) {
 
         pendingPenDown = true;
         // firstCoord is false while a stroke is open. That stroke is closed with a queued pen-up
@@ -666,10 +666,10 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
             awaitingCoord = false;
             firstCoord = true;
             pendingPenDown = false;
-            enqueueEvent(new PenUpEvent(pressure));
+            enqueueEvent(new PenUpEvent(sequence));
         }
 
-        enqueueEvent(new PenDownEvent(pressure));
+        enqueueEvent(new PenDownEvent(sequence));
 
         return 0;
     }
@@ -677,15 +677,15 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     /**
      * Handles a pen-up.
      *
-     * @param pressure 프레셔
+     * @param sequence sequence number
      */
-    public int onCbPenup(byte pressure) {
+    public int onCbPenup(byte sequence) {
 
         // Resets the stroke state so the next coordinate is treated as the start of a new stroke.
         awaitingCoord = false;
         firstCoord = true;
         pendingPenDown = false;
-        enqueueEvent(new PenUpEvent(pressure));
+        enqueueEvent(new PenUpEvent(sequence));
 
         return 0;
     }
@@ -768,9 +768,9 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public int onCoord(long nTime60, long nTime70, short nX, short nY, byte nPressure, byte penFlag, boolean bTS) {
+    public int onCoord(long time, long pageAddress, short nX, short nY, byte nPressure, byte sequence, boolean bTS) {
 
-        onCbCoord(nTime60, nTime70, nX, nY, nPressure, penFlag);
+        onCbCoord(time, pageAddress, nX, nY, nPressure, sequence);
         return 1;
     }
 
@@ -795,17 +795,17 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public int onNoCoord(short nTic60, byte pressure) {
+    public int onNoCoord(short status, byte sequence) {
 
-        onCbNoCoord(nTic60, pressure);
+        onCbNoCoord(status, sequence);
         return 1;
     }
 
     @Override
-    public int onPenInfo(long nTime60, short nVid, short nPid, String serialNumber, String modelName, byte penMode) {
+    public int onPenInfo(long time, short nVid, short nPid, String serialNumber, String modelName, byte penMode) {
 
         LOG.i(LOG_TAG, "PGSDK:RSP:DEBUG - onPenInfo() - PenSerial: " + serialNumber + " nVid: " + nVid + " nPid: " + nPid);
-        onCbPenInfo(nTime60, nVid, nPid, serialNumber, modelName, penMode);
+        onCbPenInfo(time, nVid, nPid, serialNumber, modelName, penMode);
         return 1;
     }
 
@@ -820,17 +820,17 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public int onPendown(byte byPressure) {
+    public int onPendown(byte sequence) {
 
-        onCbPendown(byPressure);
+        onCbPendown(sequence);
         return 1;
     }
 
 
     @Override
-    public int onPenup(byte byPressure) {
+    public int onPenup(byte sequence) {
 
-        onCbPenup(byPressure);
+        onCbPenup(sequence);
         return 1;
     }
 
@@ -841,7 +841,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
             // A timeout byte of 0xCC (-52 as a signed byte) is routed to onError() instead of
             // onSleepStatus(). onSleepIdleStatus() applies the same rule.
-            if (timeout == (byte) 0xCC) {
+            if (timeout == PGPenInterface.HOST_PARAM_SLEEP_CONTROL_ERROR) {
 
                 connectionSleepListener.onError();
 
@@ -858,7 +858,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         if (idleSleepListener != null) {
 
-            if (timeout == (byte) 0xCC) {
+            if (timeout == PGPenInterface.HOST_PARAM_SLEEP_CONTROL_ERROR) {
 
                 idleSleepListener.onError();
 
@@ -946,7 +946,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     /**
-     * <p>Connects to the pen without a password; see {@link #penConnect(PGPen, OnConnectStateListener, boolean, int)}.</p>
+     * <p>Connects to the pen without pausing its stream; see {@link #penConnect(PGPen, OnConnectStateListener, boolean, int)}.</p>
      *
      * @param connectStateListener 연결 상태 리스너
      * @param pen                  연결할 펜
@@ -966,12 +966,12 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
      *
      * @param connectStateListener null 이면 CMD_FAILED_INVALID_PARAMETERS를 리턴
      * @param pen                  연결할 펜
-     * @param passwordEnabled      passed to the connect request (ADP-601 always uses false)
+     * @param pauseStream          passed to the connect request (ADP-601 always uses false)
      * @param timeout              passed to the connect request
      * @return Success CMD_OK or Failed CMD_FAILED_PEN_IS_NOW_CONNECTING, CMD_FAILED_PEN_IS_ALREADY_CONNECTED ...
      */
     @Override
-    public PEN_CONNECT_CMD_RESULT penConnect(final PGPen pen, final OnConnectStateListener connectStateListener, final boolean passwordEnabled, int timeout) {
+    public PEN_CONNECT_CMD_RESULT penConnect(final PGPen pen, final OnConnectStateListener connectStateListener, final boolean pauseStream, int timeout) {
 
         LOG.d(LOG_TAG, "PEN:CONNECT:CONN - penConnect() - BT Address: " + pen.mBtAddress);
         LOG.d(LOG_TAG, "PEN:CONNECT:CONN - penConnect() - Pen Type  : " + pen.mPenType.toString());
@@ -1041,7 +1041,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
             try {
 
-                penInterface.penConnectReq(pen.mBtAddress, this, passwordEnabled, timeout);
+                penInterface.penConnectReq(pen.mBtAddress, this, pauseStream, timeout);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1069,7 +1069,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
             // CMD_OK is returned.
             if (!sppBlocked) {
                 try {
-                    penInterface.penConnectReq(pen.mBtAddress, this, passwordEnabled, timeout);
+                    penInterface.penConnectReq(pen.mBtAddress, this, pauseStream, timeout);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1205,13 +1205,13 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
      * <p>Get the idle sleep control status of the pen</p>
      */
     @Override
-    public PEN_COMMAND_RESULT penGetIdleSleepControl(OnSleepStatusListener alarmListener) {
+    public PEN_COMMAND_RESULT penGetIdleSleepControl(OnSleepStatusListener sleepListener) {
 
         LOG.d(LOG_TAG, "PGSDK:CMD - penGetIdleSleepControl()");
 
-        this.idleSleepListener = alarmListener;
+        this.idleSleepListener = sleepListener;
 
-        if (alarmListener == null) {
+        if (sleepListener == null) {
             return PEN_COMMAND_RESULT.INVLAID_PARAMETER;
         }
 
@@ -1355,12 +1355,12 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     @Override
-    public PenCommand.PEN_COMMAND_RESULT penSetConnectionSleepControl(boolean bEnable, short newTimeout, OnSleepStatusListener alarmListener) {
+    public PenCommand.PEN_COMMAND_RESULT penSetConnectionSleepControl(boolean bEnable, short newTimeout, OnSleepStatusListener sleepListener) {
 
         LOG.d(LOG_TAG, "PGSDK:CMD - penSetConnectionSleepTimeout() bEnable? " + bEnable + " new Timeout: " + newTimeout);
 
-        connectionSleepListener = alarmListener;
-        if (alarmListener == null) {
+        connectionSleepListener = sleepListener;
+        if (sleepListener == null) {
             return PEN_COMMAND_RESULT.INVLAID_PARAMETER;
         }
 
@@ -1371,7 +1371,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         // Enabling requires a timeout from 6 to 255. For example, 5 calls onError() and sends
         // nothing. When disabling, the timeout is not checked. The result is CMD_OK either way.
         if (bEnable && (newTimeout < 6 || newTimeout > 255)) {
-            alarmListener.onError();
+            sleepListener.onError();
 
         } else {
             penInterface.penSetConnectionSleepTimeout(bEnable, newTimeout);
@@ -1384,18 +1384,18 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
      * dummy test 함수
      *
      */
-    public void penSetDummyTest(boolean oValue, int hoverCounter) {
+    public void penSetDummyTest(boolean enable, int penUpInterval) {
 
         if (penInterface == null) {
             return;
         }
 
-        penInterface.setDummytest(oValue, hoverCounter);
+        penInterface.setDummytest(enable, penUpInterval);
         return;
     }
 
     @Override
-    public PenCommand.PEN_COMMAND_RESULT penSetHoverMode(byte addrpenMode, OnHoverModeChangedListener listener) {
+    public PenCommand.PEN_COMMAND_RESULT penSetHoverMode(byte hoverMode, OnHoverModeChangedListener listener) {
 
         LOG.d(LOG_TAG, "PGSDK:CMD - penSetSleepNotificationControl()");
 
@@ -1405,7 +1405,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
             return PEN_COMMAND_RESULT.PEN_IS_NOT_READY;
         }
 
-        penInterface.penSetHoverMode(addrpenMode);
+        penInterface.penSetHoverMode(hoverMode);
 
         return PEN_COMMAND_RESULT.CMD_OK;
     }
@@ -1415,13 +1415,13 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
      */
 
     @Override
-    public PEN_COMMAND_RESULT penSetIdleSleepControl(boolean bEnable, short newTimeout, OnSleepStatusListener alarmListener) {
+    public PEN_COMMAND_RESULT penSetIdleSleepControl(boolean bEnable, short newTimeout, OnSleepStatusListener sleepListener) {
 
         LOG.d(LOG_TAG, "PGSDK:CMD - penSetIdleSleepControl()");
 
-        this.idleSleepListener = alarmListener;
+        this.idleSleepListener = sleepListener;
 
-        if (alarmListener == null) {
+        if (sleepListener == null) {
             return PEN_COMMAND_RESULT.INVLAID_PARAMETER;
         }
 
@@ -1432,7 +1432,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         // Idle sleep accepts 2 to 255 when enabling. Out-of-range values only call onError() and
         // still return CMD_OK.
         if (bEnable && (newTimeout < 2 || newTimeout > 255)) {
-            alarmListener.onError();
+            sleepListener.onError();
 
         } else {
 
@@ -1471,7 +1471,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         }
 
         // only operation modes 0 and 1 are accepted
-        if (opMode != 1 && opMode != 0) {
+        if (opMode != PGPenInterface.HOST_PARAM_OPMODE_LOW_LANTENCY && opMode != PGPenInterface.HOST_PARAM_OPMODE_RELIABLE) {
 
             LOG.e(LOG_TAG, "PGSDK:CMD - penSetOpMode() - invalid operation mode.");
             return false;
@@ -1723,7 +1723,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
                     // coordinate
                     if (event.getType() == 3) {
                         // Both calls use addFirst, so the final order is new session, then
-                        // pen-down with pressure 0, then the original coordinate.
+                        // pen-down with sequence 0, then the original coordinate.
                         eventQueue.addFirst(new PenDownEvent((byte) 0));
                         eventQueue.addFirst(new NewSessionEvent(System.currentTimeMillis(), penVid, penPid, penSerial, penModel, mPenMode));
                         return true;
@@ -1905,10 +1905,10 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
     private final class PenDownEvent extends StreamEvent {
 
-        private byte pressure;
+        private byte sequence;
 
-        PenDownEvent(byte pressure) {
-            this.pressure = pressure;
+        PenDownEvent(byte sequence) {
+            this.sequence = sequence;
         }
 
         @Override
@@ -1918,16 +1918,16 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         @Override
         protected final int dispatch(OnPenStreamListener listener) {
-            return listener.onPendown(pressure);
+            return listener.onPendown(sequence);
         }
     }
 
     private final class PenUpEvent extends StreamEvent {
 
-        private byte pressure;
+        private byte sequence;
 
-        PenUpEvent(byte pressure) {
-            this.pressure = pressure;
+        PenUpEvent(byte sequence) {
+            this.sequence = sequence;
         }
 
         @Override
@@ -1937,7 +1937,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         @Override
         protected final int dispatch(OnPenStreamListener listener) {
-            return listener.onPenup(pressure);
+            return listener.onPenup(sequence);
         }
     }
 
@@ -1958,12 +1958,12 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
     private final class NoCoordEvent extends StreamEvent {
 
-        private short x = 0;
-        private byte pressure = 0;
+        private short status = 0;
+        private byte sequence = 0;
 
-        NoCoordEvent(short x, byte pressure) {
-            this.x = x;
-            this.pressure = pressure;
+        NoCoordEvent(short status, byte sequence) {
+            this.status = status;
+            this.sequence = sequence;
         }
 
         @Override
@@ -1973,7 +1973,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         @Override
         protected final int dispatch(OnPenStreamListener listener) {
-            return listener.onNoCoord(x, pressure);
+            return listener.onNoCoord(status, sequence);
         }
     }
 
@@ -2009,22 +2009,22 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
     private final class CoordEvent extends StreamEvent {
 
-        private long timeA = 0L;
-        private long timeB = 0L;
+        private long time = 0L;
+        private long pageAddress = 0L;
         private short penX = 0;
         private short penY = 0;
         private byte pressure = 0;
-        private byte penFlags = 0;
+        private byte sequence = 0;
         private boolean coordFlag = false;
 
-        CoordEvent(long nTime60, long nTime70, short nX, short nY, byte nPressure, byte Flag, boolean bTS) {
+        CoordEvent(long time, long pageAddress, short nX, short nY, byte nPressure, byte sequence, boolean bTS) {
 
-            timeA = nTime60;
-            timeB = nTime70;
+            this.time = time;
+            this.pageAddress = pageAddress;
             penX = nX;
             penY = nY;
             pressure = nPressure;
-            penFlags = Flag;
+            this.sequence = sequence;
             // coordFlag is always false, whatever bTS is passed in.
             coordFlag = false;
         }
@@ -2036,7 +2036,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         @Override
         protected final int dispatch(OnPenStreamListener listener) {
-            return listener.onCoord(timeA, timeB, penX, penY, pressure, penFlags, coordFlag);
+            return listener.onCoord(time, pageAddress, penX, penY, pressure, sequence, coordFlag);
         }
     }
 

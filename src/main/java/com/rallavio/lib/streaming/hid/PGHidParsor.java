@@ -142,37 +142,37 @@ public abstract class PGHidParsor {
 		}
 	}
 	
-	private boolean lookupPageInfo(int segmentIndex, int pageIndex) {
+	private boolean lookupPageInfo(int section, int segmentIndex) {
 		boolean ret = false;
 
 		this.olNbrPages = 0;
 		this.olPageWidth = 0;
 		this.olPageHeight = 0;
 
-		switch (segmentIndex) {
+		switch (section) {
 		case 0x00:
-			if (pageIndex >= PAGE_TYPE_TABLE.length) {
-				if ((pageIndex >= 0xC0) && (pageIndex < 0x120)) {
-					if ((pageIndex >= 0xC0 && pageIndex <= 0xD7)
-							|| (pageIndex >= 0xF0 && pageIndex <= 0x107)) {
+			if (segmentIndex >= PAGE_TYPE_TABLE.length) {
+				if ((segmentIndex >= 0xC0) && (segmentIndex < 0x120)) {
+					if ((segmentIndex >= 0xC0 && segmentIndex <= 0xD7)
+							|| (segmentIndex >= 0xF0 && segmentIndex <= 0x107)) {
 						this.olNbrPages = 256;
 						this.olPageWidth = 1330;
 						this.olPageHeight = 2389;
-					} else if ((pageIndex >= 0xD8 && pageIndex <= 0xE3)
-							|| (pageIndex >= 0x108 && pageIndex <= 0x113)) {
+					} else if ((segmentIndex >= 0xD8 && segmentIndex <= 0xE3)
+							|| (segmentIndex >= 0x108 && segmentIndex <= 0x113)) {
 						this.olNbrPages = 32;
 						this.olPageWidth = 4264;
 						this.olPageHeight = 4952;
-					} else if ((pageIndex >= 0xE4 && pageIndex <= 0xEF)
-							|| (pageIndex >= 0x114 && pageIndex <= 0x11F)) {
+					} else if ((segmentIndex >= 0xE4 && segmentIndex <= 0xEF)
+							|| (segmentIndex >= 0x114 && segmentIndex <= 0x11F)) {
 						this.olNbrPages = 32;
 						this.olPageWidth = 2164;
 						this.olPageHeight = 2852;
 					}
 					ret = true;
 					break;
-				} else if ((pageIndex >= 0x480) && (pageIndex < 0x8D0)) {
-					int segmentTableIndex = pageIndex % 48;
+				} else if ((segmentIndex >= 0x480) && (segmentIndex < 0x8D0)) {
+					int segmentTableIndex = segmentIndex % 48;
 					for (int i = 0; i < SEGMENT_RANGE_TABLE.length; i++) {
 						short[] data = SEGMENT_RANGE_TABLE[i];
 						if (segmentTableIndex < data[0]) {
@@ -190,10 +190,10 @@ public abstract class PGHidParsor {
 				}
 				break;
 			}
-			byte pageType = PAGE_TYPE_TABLE[pageIndex];
+			byte pageType = PAGE_TYPE_TABLE[segmentIndex];
 
 			for (int i = 0; i < 32; i++) {
-				this.segmentSizes[i] = new SegmentSzie(0, 0, 0);
+				this.segmentSizes[i] = new SegmentSize(0, 0, 0);
 			}
 
 			this.segmentSizes[0].nbrPages = 40;
@@ -370,7 +370,7 @@ public abstract class PGHidParsor {
 
 	private void initSegmentSizes() {
 		for (int i = 0; i < 32; i++) {
-			this.segmentSizes[i] = new SegmentSzie(0, 0, 0);
+			this.segmentSizes[i] = new SegmentSize(0, 0, 0);
 		}
 
 		this.segmentSizes[0].nbrPages = 40;
@@ -502,15 +502,15 @@ public abstract class PGHidParsor {
 	public int olPageWidth = 0;
 	public int olPageHeight = 0;
 
-	public class SegmentSzie {
+	public class SegmentSize {
 		int nbrPages = 0;
 		int pageWidth = 0;
 		int pageHeight = 0;
 
-		SegmentSzie(int nbrPages, int pageWidth, int pageHeight) {}
+		SegmentSize(int nbrPages, int pageWidth, int pageHeight) {}
 	}
 	
-	SegmentSzie[] segmentSizes = new SegmentSzie[100];
+	SegmentSize[] segmentSizes = new SegmentSize[100];
 	
 	private static final short[][] SEGMENT_RANGE_TABLE = {
 		{ (short) 0x001D, (short) 0x006C, (short) 0x0428 }, 		//29, 108, 1064
@@ -639,14 +639,14 @@ public abstract class PGHidParsor {
 
 				long penserial = 0;
 					
-				penserial |= (0xFFL & (long) data[2+offset]) << 0;
-				penserial |= (0xFFL & (long) data[3+offset]) << 8;
-				penserial |= (0xFFL & (long) data[4+offset]) << 16;
-				penserial |= (0xFFL & (long) data[5+offset]) << 24;
-				penserial |= (0xFFL & (long) data[6+offset]) << 32;
-				penserial |= (0xFFL & (long) data[7+offset]) << 40;
-				penserial |= (0xFFL & (long) data[8+offset]) << 48;
-				penserial |= (0xFFL & (long) data[9+offset]) << 56;
+				penserial |= (0xFFL & data[2+offset]) << 0;
+				penserial |= (0xFFL & data[3+offset]) << 8;
+				penserial |= (0xFFL & data[4+offset]) << 16;
+				penserial |= (0xFFL & data[5+offset]) << 24;
+				penserial |= (0xFFL & data[6+offset]) << 32;
+				penserial |= (0xFFL & data[7+offset]) << 40;
+				penserial |= (0xFFL & data[8+offset]) << 48;
+				penserial |= (0xFFL & data[9+offset]) << 56;
 				
 				this.penSerial = new PenSerial(penserial);
 				
@@ -665,36 +665,36 @@ public abstract class PGHidParsor {
 
 				index += 10;	
 				
-				char majorCode = (char) ((short) data[index+offset] & 0x00FF);
+				char majorCode = (char) (data[index+offset] & 0x00FF);
 				index++;
-				char minorCode = (char) ((short) data[index+offset] & 0x00FF);
+				char minorCode = (char) (data[index+offset] & 0x00FF);
 				index++;
-				char penId = (char) ((short) data[index+offset] & 0x00FF);
+				char penId = (char) (data[index+offset] & 0x00FF);
 
 				index++;	// skip - dummy
 				index++;	// skip - dummy
 
 				index++;
-				char pgcSize = (char) ((short) data[index+offset] & 0x00FF);
+				char pgcSize = (char) (data[index+offset] & 0x00FF);
 				index++;
-				pgcSize |= (char) (((short) data[index+offset] & 0x00FF) << 8);
+				pgcSize |= (char) ((data[index+offset] & 0x00FF) << 8);
 
 				index++;
-				char fsrBase = (char) ((short) data[index+offset] & 0x00FF);					
+				char fsrBase = (char) (data[index+offset] & 0x00FF);					
 
 				index += 2;	// skip - reserved
 
 				index++;
-				int vid = (short) data[index+offset] & 0x00FF;
+				int vid = data[index+offset] & 0x00FF;
 				
 				index++;
-				vid |= (short) data[index+offset] << 8 & 0xFF00;
+				vid |= data[index+offset] << 8 & 0xFF00;
 				
 				index++;
-				int pid = (short) data[index+offset] & 0x00FF;
+				int pid = data[index+offset] & 0x00FF;
 				
 				index++;
-				pid |= (short) data[index+offset] << 8 & 0xFF00;
+				pid |= data[index+offset] << 8 & 0xFF00;
 				
 				vendorId = vid;
 				productId = pid;
@@ -753,7 +753,7 @@ public abstract class PGHidParsor {
 							short FSR = 0;
 							byte force = 0;
 							
-							FSR |= ((short) data[multiindex]) & 0x00FF;
+							FSR |= data[multiindex] & 0x00FF;
 							force = utilForceAdjust((byte) FSR);
 							multiindex += 1;
 
@@ -788,7 +788,7 @@ public abstract class PGHidParsor {
 								onCoord(System.currentTimeMillis(),
 									oullPage, (short) (ousLogicalX << 3 | this.frac_x),
 									(short) (ousLogicalY << 3 | this.frac_y),
-									(byte) (force),
+									force,
 									seq_num);
 								advanceSeqNumber();
 							}
@@ -989,7 +989,7 @@ public abstract class PGHidParsor {
 				short FSR = 0;
 				byte force = 0;
 				
-				FSR |= ((short) data[index+offset]) & 0x00FF;
+				FSR |= data[index+offset] & 0x00FF;
 				force = utilForceAdjust((byte) FSR);
 				index += 1;
 				
@@ -1034,7 +1034,7 @@ public abstract class PGHidParsor {
 					onCoord(System.currentTimeMillis(),
 							oullPage, (short) (ousLogicalX << 3 | this.frac_x),
 							(short) (ousLogicalY << 3 | this.frac_y),
-							(byte) (force),
+							force,
 							seq_num);
 					advanceSeqNumber();
 				}
@@ -1203,8 +1203,8 @@ public abstract class PGHidParsor {
 	public abstract int onPendown(byte sequenceNum);
 	public abstract int onDisconnected();
 	public abstract int onBatteryStatusUpdated(byte batteryPercent);
-	public abstract int onNewSession(long timeMsec, int hwVersion,
-			int fwVersion, String penSerial);
+	public abstract int onNewSession(long timeMsec, int vendorId,
+			int productId, String penSerial);
 
 	public abstract int onCoord(long timeMsec, long pageId, short x, short y,
 			byte force, byte sequenceNum);
@@ -1256,13 +1256,13 @@ public abstract class PGHidParsor {
 	protected Hashtable<Byte, Integer> getSupportedReportCodes() {
 		if (this.supportedReportCodes == null) {
 			this.supportedReportCodes = new Hashtable<Byte, Integer>();
-			this.supportedReportCodes.put(Byte.valueOf((byte)11), Integer.valueOf(35));
-			this.supportedReportCodes.put(Byte.valueOf((byte)5), Integer.valueOf(3));
-			this.supportedReportCodes.put(Byte.valueOf((byte)9), Integer.valueOf(25));
-			this.supportedReportCodes.put(Byte.valueOf((byte)13), Integer.valueOf(4));
-			this.supportedReportCodes.put(Byte.valueOf((byte)14), Integer.valueOf(11));
-			this.supportedReportCodes.put(Byte.valueOf((byte)15), Integer.valueOf(3));
-			this.supportedReportCodes.put(Byte.valueOf((byte)12), Integer.valueOf(46));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_MULTI_REPORT), Integer.valueOf(35));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_DEVICE_EVENT), Integer.valueOf(3));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_DEVICE_INFO), Integer.valueOf(25));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_DEVICE_REQUEST), Integer.valueOf(4));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_DEVICE_POSITION), Integer.valueOf(11));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_NO_POSITION), Integer.valueOf(3));
+			this.supportedReportCodes.put(Byte.valueOf(REPORT_ID_MULTI_POSITION), Integer.valueOf(46));
 		}
 
 		return this.supportedReportCodes;
@@ -1286,14 +1286,14 @@ public abstract class PGHidParsor {
 		m_bNewSession = false;
 	}
 	
-	public int patPhysical2Logical(long phyX, long phyY, long currentTimeMsec) {
+	public int patPhysical2Logical(long phyX, long phyY, long section) {
 		long segmentX = phyX >> 23;
 		long segmentY = phyY >> 23;
 		long segmentIndex = segmentY * 48 + segmentX;
 		long logicalX = phyX & 0x007FFFFF;
 		long logicalY = phyY & 0x007FFFFF;
 
-		if (lookupPageInfo((int) currentTimeMsec, (int) segmentIndex) == false) {
+		if (lookupPageInfo((int) section, (int) segmentIndex) == false) {
 			oullPage = 0;
 			ousLogicalX = 0;
 			ousLogicalY = 0;
@@ -1309,7 +1309,7 @@ public abstract class PGHidParsor {
 		long remainderX = logicalX - nbrPages * pageX * pageWidth;
 		long pageNo = remainderX / pageWidth;
 
-		oullPage = (currentTimeMsec << 52) | (segmentIndex << 40) | (pageY << 24)
+		oullPage = (section << 52) | (segmentIndex << 40) | (pageY << 24)
 						| (pageX << 12) | pageNo;
 		ousLogicalX = (int) (remainderX - pageWidth * pageNo);
 		ousLogicalY = (int) (logicalY - pageHeight * pageY);
