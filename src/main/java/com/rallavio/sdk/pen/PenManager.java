@@ -116,7 +116,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     /**
      * PGPenInterface 모듈의 콜백 이벤트를 수신하기 위해 Singleton 패턴을 이용해서 글로벌하게 접근 하기 위해 만들어 놓은 인스턴스
      */
-    static PenManager instance = null;
+    static PenManager managerInstance = null;
 
     public static final short DOCUMENT_TOP_PADDING = -255;
     public static final short DOCUMENT_LEFT_PADDING = -255;
@@ -131,8 +131,8 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     public static synchronized PenManager GetInstance(final Context context) {
         // The context is used only when the instance is first created. Later calls return the
         // existing manager and ignore their argument.
-        if (instance == null) {
-            instance = new PenManager(context);
+        if (managerInstance == null) {
+            managerInstance = new PenManager(context);
         }
 
         String MANUFACTURER = Build.MANUFACTURER;
@@ -141,7 +141,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
         LOG.d(LOG_TAG, "PEN:SYSINFO - manufacturer ----> " + MANUFACTURER);
         LOG.d(LOG_TAG, "PEN:SYSINFO - model ----> " + MODEL);
 
-        return instance;
+        return managerInstance;
     }
 
     /**
@@ -505,7 +505,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
     }
 
     public void destroy() {
-        if (instance == null) {
+        if (managerInstance == null) {
             return;
         }
         LOG.e(LOG_TAG, "PEN:CONNECT - ++++++++++++++++++++++++++++++++++++++++++++++++");
@@ -538,7 +538,7 @@ public class PenManager extends PenInfo implements OnPenDataListener, PenCommand
 
         // Clearing the singleton makes the next GetInstance() build a new manager, which registers
         // its receiver again.
-        instance = null;
+        managerInstance = null;
     }
 
     @Override

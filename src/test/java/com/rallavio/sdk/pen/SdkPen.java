@@ -32,7 +32,7 @@ final class SdkPen {
 
 	/** The SDK keeps its singletons and sequence state in statics; each test starts from none. */
 	static void resetSdk() {
-		PenManager.instance = null;
+		PenManager.managerInstance = null;
 		PenManager.penInterface = null;
 		ReflectionHelpers.setStaticField(PGSPPInterface.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(PGSPPInterface.class, "m_data", new byte[1024]);

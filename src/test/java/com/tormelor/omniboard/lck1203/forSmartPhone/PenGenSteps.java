@@ -306,7 +306,7 @@ final class PenGenSteps {
 		if (PenService.getInstance() != null) PenService.getInstance().stopPenAliveTimer();
 		setStatic(PenService.class, "single", null);
 		setStatic(PenGenBtConnect.class, "single", null);
-		setStatic(PenManager.class, "instance", null);
+		setStatic(PenManager.class, "managerInstance", null);
 		setStatic(PenManager.class, "penInterface", null);
 		setStatic(PGBLEInterface.class, "instance", null);
 		setStatic(PGPenInterface.class, "mCurSeq", (byte) 0);
