@@ -97,7 +97,7 @@ public class OriginViewForLegato extends View implements PenService.OnPenEventLi
         // down or up events.
         if(!isOriginEnd) {
             int eventType = event.getAction();
-            if (eventType == 0) { // pen down
+            if (eventType == PenEvent.ACTION_DOWN) { // pen down
                 if (!isStart) {
                     isStart = true;
 
@@ -111,7 +111,7 @@ public class OriginViewForLegato extends View implements PenService.OnPenEventLi
                         visiblePoint(originPoints[6], originPoints[7], true);
                     }
                 }
-            } else if (eventType == 1) { // pen up
+            } else if (eventType == PenEvent.ACTION_UP) { // pen up
                 if (isStart) {
                     isStart = false;
                     // The reading is stored for the current target before the next target is shown
