@@ -302,7 +302,7 @@ public class OriginViewForEquil extends View implements PenService.OnPenEventLis
 		// are tapped. isStart drops repeated down or up events.
 		if(!isOriginEnd && isPositioningDone) {
 			int eventType = event.getAction();
-	        if (eventType == 0) { // pen down
+	        if (eventType == PenEvent.ACTION_DOWN) { // pen down
 	            if (!isStart) {
 	            	isStart = true;
 	            	if(originCount == 0) {
@@ -313,7 +313,7 @@ public class OriginViewForEquil extends View implements PenService.OnPenEventLis
 	            	}
 	            	invalidate();
 	            }
-	        } else if (eventType == 1) { // pen up
+	        } else if (eventType == PenEvent.ACTION_UP) { // pen up
 	            if (isStart) {
 	                isStart = false;
 	        		if(originCount == 0) {
