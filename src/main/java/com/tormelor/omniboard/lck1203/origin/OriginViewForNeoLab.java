@@ -341,7 +341,7 @@ public class OriginViewForNeoLab extends View implements PenService.OnPenEventLi
 			return;
 
 		switch (event.getAction()) {
-		case 0:// 筆按下
+		case PenEvent.ACTION_DOWN:// 筆按下
 			// isStart drops repeated pen-down events until a pen-up arrives, and makes a pen-up
 			// with no pen-down a no-op.
 			if (!isStart) {
@@ -354,7 +354,7 @@ public class OriginViewForNeoLab extends View implements PenService.OnPenEventLi
 				invalidate();
 			}
 			break;
-		case 1:// 筆抬起
+		case PenEvent.ACTION_UP:// 筆抬起
 			if (!isStart) {
 				return;
 			}
