@@ -298,7 +298,7 @@ public class OriginViewForPenGen extends View implements PenService.OnPenEventLi
 
             switch (action) {
                 //pen down
-                case 0:
+                case PenEvent.ACTION_DOWN:
                     // isStart makes only the first down of a stroke turn the target marker red,
                     // and only an up after such a down is recorded.
                     if(!isStart) {
