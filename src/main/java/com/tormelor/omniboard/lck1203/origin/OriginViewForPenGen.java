@@ -232,10 +232,10 @@ public class OriginViewForPenGen extends View implements PenService.OnPenEventLi
 
         // The saved screen points are used if present; otherwise the markers default to 15% and
         // 85% of the view.
-        float x1 = (float)pref.getFloat("FIRST_POINT_X", viewWidth * 0.15f);
-        float y1 = (float)pref.getFloat("FIRST_POINT_Y", viewHeight * 0.15f);
-        float x2 = (float)pref.getFloat("SECOND_POINT_X", viewWidth * 0.85f);
-        float y2 = (float)pref.getFloat("SECOND_POINT_Y", viewHeight * 0.85f);
+        float x1 = pref.getFloat("FIRST_POINT_X", viewWidth * 0.15f);
+        float y1 = pref.getFloat("FIRST_POINT_Y", viewHeight * 0.15f);
+        float x2 = pref.getFloat("SECOND_POINT_X", viewWidth * 0.85f);
+        float y2 = pref.getFloat("SECOND_POINT_Y", viewHeight * 0.85f);
 
         // Every slot is filled so that penPoints entries can later be written field by field. Only
         // indices 0 to 3 are used.
