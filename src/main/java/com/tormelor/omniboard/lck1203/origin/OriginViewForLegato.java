@@ -182,10 +182,10 @@ public class OriginViewForLegato extends View implements PenService.OnPenEventLi
         viewHeight = yNew;
 
         // Default Origin Points
-        float firstPointX = (float)viewWidth * 0.15f;
-        float firstPointY = (float)viewHeight * 0.15f;
-        float secondPointX = (float)viewWidth * 0.85f;
-        float secondPointY = (float)viewHeight * 0.85f;
+        float firstPointX = viewWidth * 0.15f;
+        float firstPointY = viewHeight * 0.15f;
+        float secondPointX = viewWidth * 0.85f;
+        float secondPointY = viewHeight * 0.85f;
         // Corners run clockwise from top-left. A 1000x600 view gives (150,90), (850,90),
         // (850,510), (150,510). A resize restarts at the first target.
         originPoints = new float[]{ firstPointX, firstPointY, secondPointX, firstPointY,
