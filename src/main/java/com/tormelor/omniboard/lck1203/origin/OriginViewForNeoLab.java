@@ -288,7 +288,7 @@ public class OriginViewForNeoLab extends View implements PenService.OnPenEventLi
 		infoBoxArea = new RectF(Lib.intRatio(context, true, 20), Lib.intRatio(context, false, 10), viewWidth
 				- Lib.intRatio(context, true, 20), Lib.intRatio(context, false, 100));
 		// Text scales to an 800-wide layout, e.g. width 1600 gives sizeRate 2 and text size 50.
-		sizeRate = ((float) viewWidth) / 800f;
+		sizeRate = viewWidth / 800f;
 
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setColor(Color.WHITE);
