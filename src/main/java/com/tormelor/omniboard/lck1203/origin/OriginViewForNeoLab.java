@@ -434,7 +434,7 @@ public class OriginViewForNeoLab extends View implements PenService.OnPenEventLi
 	}
 
 	@Override
-	public void onPenType(int type, int subType, float fwVersion) {}
+	public void onPenType(int type, int color, float penWidth) {}
 
 	@Override
 	public void onPenSleep() {}
