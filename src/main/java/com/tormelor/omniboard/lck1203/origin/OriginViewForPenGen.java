@@ -286,7 +286,7 @@ public class OriginViewForPenGen extends View implements PenService.OnPenEventLi
     }
 
     @Override
-    public void onPenType(int penType, int penSubType, float pageNumRatio) {
+    public void onPenType(int penType, int color, float penWidth) {
 
     }
 
