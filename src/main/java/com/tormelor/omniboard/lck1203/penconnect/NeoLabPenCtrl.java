@@ -29,10 +29,10 @@ public class NeoLabPenCtrl {
      * Needs init() to have run first, because unlike the other methods this does not check for a
      * null controller.
      */
-    public static void startUp(final String penAddress, final String leAddress, boolean toggleMode, final IPenMsgListener iPenMsgListener) {
+    public static void startUp(final String penAddress, final String leAddress, boolean isUuidVer2, final IPenMsgListener iPenMsgListener) {
         iPenCtrl.setListener(iPenMsgListener);
 
-        if (toggleMode) {
+        if (isUuidVer2) {
             iPenCtrl.connect(penAddress, leAddress);
         } else {
             iPenCtrl.connect(penAddress, leAddress, BTLEAdt.UUID_VER.VER_5,NeoLabConst.APP_TYPE_FOR_PEN, NeoLabConst.REQ_PROTOCOL_VER);
