@@ -101,7 +101,7 @@ public class NeoLabBtConnect {
 
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mLeScanner = mBtAdapter.getBluetoothLeScanner();
             mScanSetting = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             mScanFilters = new ArrayList();
@@ -208,7 +208,7 @@ public class NeoLabBtConnect {
 
     //region NeoLabLab Pen Connect
     private void start() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 showSearchedDeviceList();
             } else {
@@ -223,7 +223,7 @@ public class NeoLabBtConnect {
         LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
         // GPS provider must be on at every API level, and on API 29+ location as a whole must be
         // on too; otherwise no scan starts.
-        if((Build.VERSION.SDK_INT>= 29 && !locationManager.isLocationEnabled()) || (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))){
+        if((Build.VERSION.SDK_INT>= Build.VERSION_CODES.Q && !locationManager.isLocationEnabled()) || (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))){
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.str_location_off_title)
                     .setMessage(R.string.str_location_off_msg)
@@ -316,7 +316,7 @@ public class NeoLabBtConnect {
         mScanHandler.sendEmptyMessage(SCAN_START);
         mScanHandler.sendEmptyMessageDelayed(SCAN_TIMEOUT, SCAN_PERIOD);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mScanning = true;
             // Asked anew for each search: the adapter has no scanner while Bluetooth is off, and
             // then the search ends as its timeout does.
@@ -333,7 +333,7 @@ public class NeoLabBtConnect {
      * stopped.
      */
     private void stopScanLeDevice() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mScanHandler.removeMessages(SCAN_START);
             mScanHandler.removeMessages(SCAN_TIMEOUT);
             mScanHandler.removeMessages(SCAN_FIND_DEVICE);
