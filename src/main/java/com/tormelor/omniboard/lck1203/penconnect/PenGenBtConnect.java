@@ -335,7 +335,7 @@ public class PenGenBtConnect {
 		this.context = context;
 		isPaused = false; // a login screen left for single mode or the board paused it
 		// Requires API 19 or higher and a BLE radio; otherwise only an info dialog is shown.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 				pengenPenSetting = context.getSharedPreferences("PENGEN_PEN_SETTING", Context.MODE_PRIVATE);
 
@@ -365,7 +365,7 @@ public class PenGenBtConnect {
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		// && binds tighter than ||, so the dialog shows on any API level when the GPS provider is
 		// off, and on 29 or higher also when location is off.
-		if (Build.VERSION.SDK_INT >= 29 && !locationManager.isLocationEnabled() || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !locationManager.isLocationEnabled() || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle(R.string.str_location_off_title).setMessage(R.string.str_location_off_msg)
 					.setCancelable(false).setPositiveButton("OK", null).show();
@@ -529,7 +529,7 @@ public class PenGenBtConnect {
 			mScanning = false;
 			if (mBTAdapter != null) {
 				// API 21 is Lollipop, the same split that started the scan.
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 					if (mBTLeScanner != null) {
 						mBTLeScanner.stopScan(mScanCallBack);
 					}
