@@ -281,32 +281,32 @@ public class PenGenBtConnect {
 	 */
 	private OnPenStreamListener onPenStreamListener = new OnPenStreamListener() {
 		@Override
-		public int onNewSession(long arg0, short arg1, short arg2, String arg3, String arg4) {
+		public int onNewSession(long time, short vid, short pid, String serial, String model) {
 			return 0;
 		}
 
 		@Override
-		public int onNewSession(long arg0, short arg1, short arg2, String arg3, String arg4, int arg5) {
+		public int onNewSession(long time, short vid, short pid, String serial, String model, int penMode) {
 			return 0;
 		}
 
 		@Override
-		public int onCoord(long arg0, long arg1, short arg2, short arg3, byte arg4, byte arg5, boolean arg6) {
+		public int onCoord(long timeA, long timeB, short x, short y, byte pressure, byte penFlag, boolean coordFlag) {
 			return 0;
 		}
 
 		@Override
-		public int onNoCoord(short arg0, byte arg1) {
+		public int onNoCoord(short status, byte sequence) {
 			return 0;
 		}
 
 		@Override
-		public int onPendown(byte arg0) {
+		public int onPendown(byte sequence) {
 			return 0;
 		}
 
 		@Override
-		public int onPenup(byte arg0) {
+		public int onPenup(byte sequence) {
 			return 0;
 		}
 
