@@ -64,13 +64,13 @@ public class Lib {
 	public static int intRatio(final Context ctx, final boolean flag, final int number) {
 		int retInt = 0;
 		if (flag) {
-			retInt = (int) (((float) number / (float) BUILDWIDTH * 1.0f) * getDisplaySize(ctx, flag));
+			retInt = (int) (((float) number / BUILDWIDTH * 1.0f) * getDisplaySize(ctx, flag));
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 					&& Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
-				retInt = (int) (((float) number / (float) BUILDHEIGHT * 1.0f) * (getDisplaySize(ctx, flag) - 48));
+				retInt = (int) (((float) number / BUILDHEIGHT * 1.0f) * (getDisplaySize(ctx, flag) - 48));
 			} else {
-				retInt = (int) (((float) number / (float) BUILDHEIGHT * 1.0f) * getDisplaySize(ctx, flag));
+				retInt = (int) (((float) number / BUILDHEIGHT * 1.0f) * getDisplaySize(ctx, flag));
 			}
 		}
 		return retInt;
@@ -90,13 +90,13 @@ public class Lib {
 	public static float floatRatio(final Context ctx, final boolean flag, final float number) {
 		float retInt = 0;
 		if (flag) {
-			retInt = ((number / (float) BUILDWIDTH * 1.0f) * getDisplaySize(ctx, flag));
+			retInt = ((number / BUILDWIDTH * 1.0f) * getDisplaySize(ctx, flag));
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 					&& Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
-				retInt = ((number / (float) BUILDHEIGHT * 1.0f) * (getDisplaySize(ctx, flag) - 48));
+				retInt = ((number / BUILDHEIGHT * 1.0f) * (getDisplaySize(ctx, flag) - 48));
 			} else {
-				retInt = ((number / (float) BUILDHEIGHT * 1.0f) * getDisplaySize(ctx, flag));
+				retInt = ((number / BUILDHEIGHT * 1.0f) * getDisplaySize(ctx, flag));
 			}
 		}
 		return retInt;
