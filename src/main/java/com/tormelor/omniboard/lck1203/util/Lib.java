@@ -88,18 +88,18 @@ public class Lib {
 	 * @return
 	 */
 	public static float floatRatio(final Context ctx, final boolean flag, final float number) {
-		float retInt = 0;
+		float retFloat = 0;
 		if (flag) {
-			retInt = ((number / BUILDWIDTH * 1.0f) * getDisplaySize(ctx, flag));
+			retFloat = ((number / BUILDWIDTH * 1.0f) * getDisplaySize(ctx, flag));
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 					&& Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
-				retInt = ((number / BUILDHEIGHT * 1.0f) * (getDisplaySize(ctx, flag) - 48));
+				retFloat = ((number / BUILDHEIGHT * 1.0f) * (getDisplaySize(ctx, flag) - 48));
 			} else {
-				retInt = ((number / BUILDHEIGHT * 1.0f) * getDisplaySize(ctx, flag));
+				retFloat = ((number / BUILDHEIGHT * 1.0f) * getDisplaySize(ctx, flag));
 			}
 		}
-		return retInt;
+		return retFloat;
 	}
 
 	public static float[] calcOrientation(float[] gravity, float[] geomagnetic) {
