@@ -309,8 +309,7 @@ public class Lib {
 		/* 이미지 불러오기 및 리사이징 */
 		final Bitmap bit = BitmapFactory.decodeResource(context.getResources(), drawableResId, OPTION);
 
-		final Bitmap resizedBit = Bitmap.createScaledBitmap(bit, eachWidth, eachHeight, true);
-		return resizedBit;
+		return Bitmap.createScaledBitmap(bit, eachWidth, eachHeight, true);
 	}
 
 	/**
