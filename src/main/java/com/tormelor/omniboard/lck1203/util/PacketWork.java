@@ -64,7 +64,7 @@ public class PacketWork {
 	
 	public static void sendPacketExit(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		Thread thread_send_GQ = new Thread(){
+		Thread thread_send_exit = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -74,7 +74,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_GQ);
+		};SENDER.execute(thread_send_exit);
 	}
 	
 	public static void sendPacketRequestServerClear(final byte header_H, final byte header_L, final byte header_C, final byte len, final BufferedOutputStream bsos){
