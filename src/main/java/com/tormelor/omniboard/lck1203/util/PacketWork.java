@@ -79,7 +79,7 @@ public class PacketWork {
 	
 	public static void sendPacketRequestServerClear(final byte header_H, final byte header_L, final byte header_C, final byte len, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestPenState = new Thread(){
+		Thread thread_send_requestServerClear = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -89,7 +89,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestPenState);
+		};SENDER.execute(thread_send_requestServerClear);
 	}
 	
 	public static void sendPacketRequestPenState(final byte header_H, final byte header_L, final byte header_C, final byte len, final BufferedOutputStream bsos){
