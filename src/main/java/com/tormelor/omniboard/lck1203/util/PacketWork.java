@@ -146,7 +146,7 @@ public class PacketWork {
 	
 	public static void sendPacketRequestUserList(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestBackground = new Thread(){
+		Thread thread_send_requestUserList = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -159,7 +159,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestBackground);
+		};SENDER.execute(thread_send_requestUserList);
 	}
 	public static void sendPacketSetMode(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data1, final byte data2, final BufferedOutputStream bsos){
 		
