@@ -163,7 +163,7 @@ public class PacketWork {
 	}
 	public static void sendPacketSetMode(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data1, final byte data2, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestBackground = new Thread(){
+		Thread thread_send_setMode = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -176,7 +176,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestBackground);
+		};SENDER.execute(thread_send_setMode);
 	}
 	
 	public static void sendPacketRemovePage(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
