@@ -200,7 +200,7 @@ public class PacketWork {
 	
 	public static void sendPacketAddPage(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestBackground = new Thread(){
+		Thread thread_send_addPage = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -213,7 +213,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestBackground);
+		};SENDER.execute(thread_send_addPage);
 	}
 	
 	
