@@ -219,7 +219,7 @@ public class PacketWork {
 	
 	public static void sendPacketH(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestBackground = new Thread(){
+		Thread thread_send_H = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -232,7 +232,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestBackground);
+		};SENDER.execute(thread_send_H);
 	}
 	
 	
