@@ -238,7 +238,7 @@ public class PacketWork {
 	
 	public static void sendPacketG(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestBackground = new Thread(){
+		Thread thread_send_G = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -251,7 +251,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestBackground);
+		};SENDER.execute(thread_send_G);
 	}
 	
 	
