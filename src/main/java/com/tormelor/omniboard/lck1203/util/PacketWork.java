@@ -257,7 +257,7 @@ public class PacketWork {
 	
 	public static void sendPacketF(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestBackground = new Thread(){
+		Thread thread_send_F = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -270,7 +270,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestBackground);
+		};SENDER.execute(thread_send_F);
 	}
 	
 	public static void sendPacketGD(final byte header_H, final byte header_L, final byte header_C, final byte len, final BufferedOutputStream bsos, final Context context){
