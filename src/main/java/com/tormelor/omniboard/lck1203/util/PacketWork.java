@@ -428,7 +428,7 @@ public class PacketWork {
 	
 	public static void sendPacketGC(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte type, final BufferedOutputStream bsos){
 		
-		Thread U = new Thread(){
+		Thread GC = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -440,7 +440,7 @@ public class PacketWork {
 				super.run();
 			}
 		};
-		SENDER.execute(U);
+		SENDER.execute(GC);
 	}
 	
 	public static void sendPacketGB(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte mode, final BufferedOutputStream bsos){
