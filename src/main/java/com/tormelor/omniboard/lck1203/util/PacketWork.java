@@ -445,7 +445,7 @@ public class PacketWork {
 	
 	public static void sendPacketGB(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte mode, final BufferedOutputStream bsos){
 		
-		Thread U = new Thread(){
+		Thread GB = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -457,7 +457,7 @@ public class PacketWork {
 				super.run();
 			}
 		};
-		SENDER.execute(U);
+		SENDER.execute(GB);
 	}
 	public static void sendPacketA(final byte header_H, final byte header_L, final byte header_C, final byte len, 
 			final byte countH, final byte countL, final String value, final BufferedOutputStream bsos){
