@@ -9,7 +9,7 @@ import java.util.UUID;
  */
 public class NeoLabConst {
     /** App type sent with a version-5 connect. */
-    public static final short APP_TYPE_FOR_PEN = (short) 0x0001;
+    public static final short APP_TYPE_FOR_PEN = 0x0001;
     /** Protocol version the app asks for with a version-5 connect. */
     public static final String REQ_PROTOCOL_VER = "2.0";
 
