@@ -21,7 +21,7 @@ public class OriginViewBase {
     private OriginViewForNeoLab originViewForNeoLab;
     private OriginViewForPenGen originViewForPenGen;
 
-    public OriginViewBase(Activity activity, boolean rotate, int panelType){
+    public OriginViewBase(Activity activity, boolean rotate, int rotateOffset){
         parentActivity = activity;
 
         if (EquilPenCtrl.isEquilConnected) {
@@ -60,7 +60,7 @@ public class OriginViewBase {
         } else if(NeoLabPenCtrl.isConnected){
 
             PenService.getInstance().setEnableFindActionItem(false);
-            originViewForNeoLab = new OriginViewForNeoLab(parentActivity, panelType);
+            originViewForNeoLab = new OriginViewForNeoLab(parentActivity, rotateOffset);
             originViewForNeoLab.setOnOriginEventListener(new OriginViewForNeoLab.OnOriginEventListener() {
                 @Override
                 public void onOriginDone() {
