@@ -3,9 +3,8 @@ package com.tormelor.omniboard.lck1203.penconnect;
 import java.util.UUID;
 
 /**
- * Values the app sends to or matches against a NeoLab pen. None of them is in the original
- * sources; they are this project's own choice, and the pen side (the stand-in SDK's pen, or a
- * device layer) must use the same ones.
+ * Values the app sends to or matches against a NeoLab pen. They are this project's own choice,
+ * and the pen side (the stand-in SDK's pen, or a device layer) must use the same ones.
  */
 public class NeoLabConst {
     /** App type sent with a version-5 connect. */
