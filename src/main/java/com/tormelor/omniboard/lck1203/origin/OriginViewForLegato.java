@@ -97,7 +97,7 @@ public class OriginViewForLegato extends View implements PenService.OnPenEventLi
         // down or up events.
         if(!isOriginEnd) {
             int eventType = event.getAction();
-            if (eventType == 0) { // pen down
+            if (eventType == PenEvent.ACTION_DOWN) { // pen down
                 if (!isStart) {
                     isStart = true;
 
@@ -111,7 +111,7 @@ public class OriginViewForLegato extends View implements PenService.OnPenEventLi
                         visiblePoint(originPoints[6], originPoints[7], true);
                     }
                 }
-            } else if (eventType == 1) { // pen up
+            } else if (eventType == PenEvent.ACTION_UP) { // pen up
                 if (isStart) {
                     isStart = false;
                     // The reading is stored for the current target before the next target is shown
@@ -182,10 +182,10 @@ public class OriginViewForLegato extends View implements PenService.OnPenEventLi
         viewHeight = yNew;
 
         // Default Origin Points
-        float firstPointX = (float)viewWidth * 0.15f;
-        float firstPointY = (float)viewHeight * 0.15f;
-        float secondPointX = (float)viewWidth * 0.85f;
-        float secondPointY = (float)viewHeight * 0.85f;
+        float firstPointX = viewWidth * 0.15f;
+        float firstPointY = viewHeight * 0.15f;
+        float secondPointX = viewWidth * 0.85f;
+        float secondPointY = viewHeight * 0.85f;
         // Corners run clockwise from top-left. A 1000x600 view gives (150,90), (850,90),
         // (850,510), (150,510). A resize restarts at the first target.
         originPoints = new float[]{ firstPointX, firstPointY, secondPointX, firstPointY,

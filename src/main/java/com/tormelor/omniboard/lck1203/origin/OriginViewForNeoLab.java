@@ -288,7 +288,7 @@ public class OriginViewForNeoLab extends View implements PenService.OnPenEventLi
 		infoBoxArea = new RectF(Lib.intRatio(context, true, 20), Lib.intRatio(context, false, 10), viewWidth
 				- Lib.intRatio(context, true, 20), Lib.intRatio(context, false, 100));
 		// Text scales to an 800-wide layout, e.g. width 1600 gives sizeRate 2 and text size 50.
-		sizeRate = ((float) viewWidth) / 800f;
+		sizeRate = viewWidth / 800f;
 
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setColor(Color.WHITE);
@@ -341,7 +341,7 @@ public class OriginViewForNeoLab extends View implements PenService.OnPenEventLi
 			return;
 
 		switch (event.getAction()) {
-		case 0:// 筆按下
+		case PenEvent.ACTION_DOWN:// 筆按下
 			// isStart drops repeated pen-down events until a pen-up arrives, and makes a pen-up
 			// with no pen-down a no-op.
 			if (!isStart) {
@@ -354,7 +354,7 @@ public class OriginViewForNeoLab extends View implements PenService.OnPenEventLi
 				invalidate();
 			}
 			break;
-		case 1:// 筆抬起
+		case PenEvent.ACTION_UP:// 筆抬起
 			if (!isStart) {
 				return;
 			}
@@ -434,7 +434,7 @@ public class OriginViewForNeoLab extends View implements PenService.OnPenEventLi
 	}
 
 	@Override
-	public void onPenType(int type, int subType, float fwVersion) {}
+	public void onPenType(int type, int color, float penWidth) {}
 
 	@Override
 	public void onPenSleep() {}

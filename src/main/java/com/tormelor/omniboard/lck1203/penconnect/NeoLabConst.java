@@ -3,13 +3,12 @@ package com.tormelor.omniboard.lck1203.penconnect;
 import java.util.UUID;
 
 /**
- * Values the app sends to or matches against a NeoLab pen. None of them is in the original
- * sources; they are this project's own choice, and the pen side (the stand-in SDK's pen, or a
- * device layer) must use the same ones.
+ * Values the app sends to or matches against a NeoLab pen. They are this project's own choice,
+ * and the pen side (the stand-in SDK's pen, or a device layer) must use the same ones.
  */
 public class NeoLabConst {
     /** App type sent with a version-5 connect. */
-    public static final short APP_TYPE_FOR_PEN = (short) 0x0001;
+    public static final short APP_TYPE_FOR_PEN = 0x0001;
     /** Protocol version the app asks for with a version-5 connect. */
     public static final String REQ_PROTOCOL_VER = "2.0";
 

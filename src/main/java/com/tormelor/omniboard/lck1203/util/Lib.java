@@ -64,13 +64,13 @@ public class Lib {
 	public static int intRatio(final Context ctx, final boolean flag, final int number) {
 		int retInt = 0;
 		if (flag) {
-			retInt = (int) (((float) number / (float) BUILDWIDTH * 1.0f) * getDisplaySize(ctx, flag));
+			retInt = (int) (((float) number / BUILDWIDTH * 1.0f) * getDisplaySize(ctx, flag));
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 					&& Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
-				retInt = (int) (((float) number / (float) BUILDHEIGHT * 1.0f) * (getDisplaySize(ctx, flag) - 48));
+				retInt = (int) (((float) number / BUILDHEIGHT * 1.0f) * (getDisplaySize(ctx, flag) - 48));
 			} else {
-				retInt = (int) (((float) number / (float) BUILDHEIGHT * 1.0f) * getDisplaySize(ctx, flag));
+				retInt = (int) (((float) number / BUILDHEIGHT * 1.0f) * getDisplaySize(ctx, flag));
 			}
 		}
 		return retInt;
@@ -88,18 +88,18 @@ public class Lib {
 	 * @return
 	 */
 	public static float floatRatio(final Context ctx, final boolean flag, final float number) {
-		float retInt = 0;
+		float retFloat = 0;
 		if (flag) {
-			retInt = ((number / (float) BUILDWIDTH * 1.0f) * getDisplaySize(ctx, flag));
+			retFloat = ((number / BUILDWIDTH * 1.0f) * getDisplaySize(ctx, flag));
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 					&& Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
-				retInt = ((number / (float) BUILDHEIGHT * 1.0f) * (getDisplaySize(ctx, flag) - 48));
+				retFloat = ((number / BUILDHEIGHT * 1.0f) * (getDisplaySize(ctx, flag) - 48));
 			} else {
-				retInt = ((number / (float) BUILDHEIGHT * 1.0f) * getDisplaySize(ctx, flag));
+				retFloat = ((number / BUILDHEIGHT * 1.0f) * getDisplaySize(ctx, flag));
 			}
 		}
-		return retInt;
+		return retFloat;
 	}
 
 	public static float[] calcOrientation(float[] gravity, float[] geomagnetic) {
@@ -309,8 +309,7 @@ public class Lib {
 		/* 이미지 불러오기 및 리사이징 */
 		final Bitmap bit = BitmapFactory.decodeResource(context.getResources(), drawableResId, OPTION);
 
-		final Bitmap resizedBit = Bitmap.createScaledBitmap(bit, eachWidth, eachHeight, true);
-		return resizedBit;
+		return Bitmap.createScaledBitmap(bit, eachWidth, eachHeight, true);
 	}
 
 	/**

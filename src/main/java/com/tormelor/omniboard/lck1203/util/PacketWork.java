@@ -64,7 +64,7 @@ public class PacketWork {
 	
 	public static void sendPacketExit(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		Thread thread_send_GQ = new Thread(){
+		Thread thread_send_exit = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -74,12 +74,12 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_GQ);
+		};SENDER.execute(thread_send_exit);
 	}
 	
 	public static void sendPacketRequestServerClear(final byte header_H, final byte header_L, final byte header_C, final byte len, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestPenState = new Thread(){
+		Thread thread_send_requestServerClear = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -89,7 +89,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestPenState);
+		};SENDER.execute(thread_send_requestServerClear);
 	}
 	
 	public static void sendPacketRequestPenState(final byte header_H, final byte header_L, final byte header_C, final byte len, final BufferedOutputStream bsos){
@@ -146,7 +146,7 @@ public class PacketWork {
 	
 	public static void sendPacketRequestUserList(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestBackground = new Thread(){
+		Thread thread_send_requestUserList = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -159,11 +159,11 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestBackground);
+		};SENDER.execute(thread_send_requestUserList);
 	}
 	public static void sendPacketSetMode(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data1, final byte data2, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestBackground = new Thread(){
+		Thread thread_send_setMode = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -176,12 +176,12 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestBackground);
+		};SENDER.execute(thread_send_setMode);
 	}
 	
 	public static void sendPacketRemovePage(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestBackground = new Thread(){
+		Thread thread_send_removePage = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -194,13 +194,13 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestBackground);
+		};SENDER.execute(thread_send_removePage);
 	}
 	
 	
 	public static void sendPacketAddPage(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestBackground = new Thread(){
+		Thread thread_send_addPage = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -213,13 +213,13 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestBackground);
+		};SENDER.execute(thread_send_addPage);
 	}
 	
 	
 	public static void sendPacketH(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestBackground = new Thread(){
+		Thread thread_send_H = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -232,13 +232,13 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestBackground);
+		};SENDER.execute(thread_send_H);
 	}
 	
 	
 	public static void sendPacketG(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestBackground = new Thread(){
+		Thread thread_send_G = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -251,13 +251,13 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestBackground);
+		};SENDER.execute(thread_send_G);
 	}
 	
 	
 	public static void sendPacketF(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte data, final BufferedOutputStream bsos){
 		
-		Thread thread_send_requestBackground = new Thread(){
+		Thread thread_send_F = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -270,7 +270,7 @@ public class PacketWork {
 				super.run();
 			}
 			
-		};SENDER.execute(thread_send_requestBackground);
+		};SENDER.execute(thread_send_F);
 	}
 	
 	public static void sendPacketGD(final byte header_H, final byte header_L, final byte header_C, final byte len, final BufferedOutputStream bsos, final Context context){
@@ -428,7 +428,7 @@ public class PacketWork {
 	
 	public static void sendPacketGC(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte type, final BufferedOutputStream bsos){
 		
-		Thread U = new Thread(){
+		Thread GC = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -440,12 +440,12 @@ public class PacketWork {
 				super.run();
 			}
 		};
-		SENDER.execute(U);
+		SENDER.execute(GC);
 	}
 	
 	public static void sendPacketGB(final byte header_H, final byte header_L, final byte header_C, final byte len, final byte mode, final BufferedOutputStream bsos){
 		
-		Thread U = new Thread(){
+		Thread GB = new Thread(){
 			@Override
 			public void run() {
 				try {
@@ -457,7 +457,7 @@ public class PacketWork {
 				super.run();
 			}
 		};
-		SENDER.execute(U);
+		SENDER.execute(GB);
 	}
 	public static void sendPacketA(final byte header_H, final byte header_L, final byte header_C, final byte len, 
 			final byte countH, final byte countL, final String value, final BufferedOutputStream bsos){
