@@ -129,8 +129,8 @@ final class SdkPen {
 			add(String.format("session %04x %04x %s %s", vid, pid, serial, model));
 			return 0;
 		}
-		@Override public int onCoord(long timeA, long timeB, short x, short y, byte pressure, byte penFlag, boolean coordFlag) {
-			add(String.format("coord %x %d %d %d %d", timeB, x, y, pressure, penFlag));
+		@Override public int onCoord(long time, long pageAddress, short x, short y, byte pressure, byte sequence, boolean coordFlag) {
+			add(String.format("coord %x %d %d %d %d", pageAddress, x, y, pressure, sequence));
 			return 0;
 		}
 		@Override public int onNoCoord(short status, byte sequence) { add("nocoord " + status + " " + sequence); return 0; }

@@ -684,7 +684,7 @@ public class PenService {
 	private OnPenStreamListener onPenStreamListener = new OnPenStreamListener() {
 		
 		@Override
-		public int onPendown(byte boardId) {
+		public int onPendown(byte sequence) {
 			penState = PENGEN_PEN_STATE.PEN_DOWN;
 			point.x = -1;
 			point.y = -1;
@@ -692,7 +692,7 @@ public class PenService {
 		}
 		
 		@Override
-		public int onPenup(byte boardId) {
+		public int onPenup(byte sequence) {
 			if( penState != PENGEN_PEN_STATE.NONE ) {
 				penState = PENGEN_PEN_STATE.PEN_UP;
 				generateEventForPenGen((int)point.x, (int)point.y);
@@ -701,17 +701,17 @@ public class PenService {
 		}
 		
 		@Override
-		public int onNoCoord(short noteId, byte boardId) {
+		public int onNoCoord(short status, byte sequence) {
 			return 0;
 		}
 		
 		@Override
-		public int onNewSession(long penId, short mode, short SSN, String sPageNum, String DisNum) {
+		public int onNewSession(long time, short vid, short pid, String serial, String model) {
 			return 0;
 		}
 		
 		@Override
-		public int onNewSession(long penId, short mode, short SSN, String sPageNum, String Dis, int nUsePenBag) {
+		public int onNewSession(long time, short vid, short pid, String serial, String model, int penMode) {
 			return 0;
 		}
 		
@@ -722,7 +722,7 @@ public class PenService {
 		}
 		
 		@Override
-		public int onCoord(long penId, long systemTime, short x, short y, byte pageId, byte boardId, boolean bExtraSSN) {
+		public int onCoord(long time, long pageAddress, short x, short y, byte pressure, byte sequence, boolean coordFlag) {
 			if( point.x != x || point.y != y ) {
 				generateEventForPenGen(x, y);
 			}

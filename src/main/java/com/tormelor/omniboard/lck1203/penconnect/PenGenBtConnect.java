@@ -291,7 +291,7 @@ public class PenGenBtConnect {
 		}
 
 		@Override
-		public int onCoord(long timeA, long timeB, short x, short y, byte pressure, byte penFlag, boolean coordFlag) {
+		public int onCoord(long time, long pageAddress, short x, short y, byte pressure, byte sequence, boolean coordFlag) {
 			return 0;
 		}
 
