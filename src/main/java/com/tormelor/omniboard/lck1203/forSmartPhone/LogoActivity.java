@@ -182,7 +182,7 @@ public class LogoActivity extends Activity {
 		
 		//-----------------[baseFrame]-----------------//
 		baseFrame = Lib.getFrameLayout(this, displayWidth, displayHeight, 0, 0, 0, 0, 0, 
-				-1, null);
+				Color.WHITE, null);
 		baseFrame.setBackgroundDrawable(getResources().getDrawable(R.drawable.board_intro_android));
 		//-----------------[baseFrame]-----------------//
 		

@@ -354,10 +354,7 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
     /**
      * The last colour chosen in the picker, whatever the tool.
      */
-	/**
-	 * -16777216 is 0xFF000000, an ARGB value with full alpha and zero red, green and blue.
-	 */
-	private int currentRectColor = -16777216;
+	private int currentRectColor = Color.BLACK;
 
 	private byte[] packetA = null;
 	private byte[] packetB = null;
@@ -682,8 +679,8 @@ public class MainActivity extends Activity implements PenService.OnPenEventListe
         mouseYfix = Lib.intRatio(context, false, 20);
         fakeIvSize = Lib.intRatio(context, false, 83);
 
-        baseFrame = Lib.getFrameLayout(this, displayWidth, displayHeight, 0, 0, 0, 0, 0, -1, null);
-        imageFrame = Lib.getFrameLayout(this, displayWidth, displayHeight, 0, 0, 0, 0, 0, -1, null);
+        baseFrame = Lib.getFrameLayout(this, displayWidth, displayHeight, 0, 0, 0, 0, 0, Color.WHITE, null);
+        imageFrame = Lib.getFrameLayout(this, displayWidth, displayHeight, 0, 0, 0, 0, 0, Color.WHITE, null);
         drawView = new DrawView(this, false);
 
         pencilEngine= new PenEngine(context);

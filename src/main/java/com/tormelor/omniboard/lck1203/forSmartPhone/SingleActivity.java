@@ -309,10 +309,10 @@ implements
 		
 		baseFrame=Lib.getFrameLayout(this,
 				displayWidth, displayHeight, 0, 0, 0, 0, 0,
-				-1, null);
+				Color.WHITE, null);
 		imageFrame=Lib.getFrameLayout(this,
 				displayWidth, displayHeight, 0, 0, 0, 0, 0,
-				-1, null);
+				Color.WHITE, null);
 		
 		drawView=new DrawView(this,true);
 
